@@ -1,0 +1,8 @@
+package com.DORVONO.player
+
+/**
+ * Applies key to the item at index; an index outside items throws.
+ */
+private class CategoryVisibilityFirstKeyAt(private val key: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

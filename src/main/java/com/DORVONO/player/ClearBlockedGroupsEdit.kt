@@ -1,0 +1,10 @@
+package com.DORVONO.player
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class ClearBlockedGroupsEdit {
+    suspend fun invoke(p: MutablePreferences) {
+        // Writes an empty JSON list rather than removing the key.
+        p[AppPreferences.BLOCKED_GROUPS] = AppPreferences.listToJson(emptyList<String>())
+    }
+}

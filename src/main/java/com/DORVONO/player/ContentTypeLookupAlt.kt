@@ -1,0 +1,11 @@
+package com.DORVONO.player
+
+private class ContentTypeLookupAlt(
+    private val contentType: (ScheduledRecording) -> Any?,
+    private val items: List<ScheduledRecording>
+) : (Int) -> Any? {
+    /**
+     * Turns a list index into that item's content type; an out-of-range idx throws.
+     */
+    override fun invoke(idx: Int): Any? = contentType(items[idx])
+}

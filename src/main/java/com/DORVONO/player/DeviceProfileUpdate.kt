@@ -1,0 +1,14 @@
+package com.DORVONO.player
+
+private class DeviceProfileUpdate(
+    private val baseUrl: String,
+    private val token: String,
+    private val deviceLabel: String,
+) {
+    /**
+     * Exceptions from the update become a failed Result instead of propagating.
+     */
+    fun invoke(): Result<Unit> = runCatching {
+        DvLicensingApi.updateDeviceProfile(baseUrl, token, deviceLabel)
+    }
+}

@@ -1,0 +1,10 @@
+package com.DORVONO.player
+
+import kotlin.comparisons.compareValues
+
+private class GuideReorderNameComparator : Comparator<TvChannel> {
+    /**
+     * Both names are lowercased, so "abc" and "ABC" compare equal.
+     */
+    override fun compare(a: TvChannel, b: TvChannel): Int = compareValues(a.name.lowercase(), b.name.lowercase())
+}

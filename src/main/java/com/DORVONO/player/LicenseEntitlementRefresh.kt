@@ -1,0 +1,11 @@
+package com.DORVONO.player
+
+private class LicenseEntitlementRefresh(
+    private val baseUrl: String,
+    private val token: String,
+) {
+    /**
+     * Not wrapped in runCatching, so request exceptions reach the caller.
+     */
+    fun invoke(): ServerEntitlementSnapshot = DvLicensingApi.entitlement(baseUrl, token)
+}

@@ -1,0 +1,9 @@
+package com.DORVONO.player
+
+import android.content.Context
+
+/**
+ * Reads the stored fetch record for this stream under the provider's id.
+ */
+fun loadEpgRecord(ctx: Context, provider: ProviderConfig, streamId: String): GuideFetchRecord =
+    EpgCache.loadFetchRecord(ctx, provider.id, streamId)

@@ -1,0 +1,102 @@
+package com.DORVONO.player
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.tv.material3.Button
+import androidx.tv.material3.Text
+
+/**
+ * One row of the multi-view channel picker. Clicking it puts this channel into position `slot` of
+ * the shared slot list and clears pickingSlot.
+ */
+internal class MultiViewSetupItemContent(
+    private val items: List<TvChannel>,
+    private val slot: Int,
+    private val programsFor: (TvChannel) -> List<EpgProgram>,
+    private val slots: MutableState<List<TvChannel?>>,
+    private val initialPickerSlot: Int?,
+    private val layoutCount: MutableState<Int>,
+    private val onStart: (List<TvChannel>) -> Unit,
+    private val pickingSlot: MutableState<Int?>,
+    private val requestEpg: (TvChannel) -> Unit
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+                    val channel = items[index]
+                    // A tick is shown only when the channel already in this slot has the same key.
+                    val selected = slots.value.getOrNull(slot)?.key == channel.key
+                    val programs = programsFor(channel)
+                    val current = currentProgram(programs)
+                    val upcoming = nextProgram(programs, current)
+
+                    // Focusing the row calls requestEpg, so the Now/Next line can fill in later.
+                    Button(
+                        onClick = {
+                            val masks = slots.value
+                            val updated = when {
+                                // When the picker opened from slot 0 or 1, one layout and slot 0
+                                // start playback at once with just this channel. The slot list is
+                                // then left unchanged.
+                                initialPickerSlot != null && initialPickerSlot < 2 -> {
+                                    if (layoutCount.value <= 1 && slot == 0) {
+                                        onStart(listOf(channel))
+                                        return@Button
+                                    }
+                                    // Builds 1 + layoutCount entries, capped at 4 when stored;
+                                    // layoutCount 2 gives indices 0..2. Nulls are dropped here, so
+                                    // later channels shift down.
+                                    List(1 + layoutCount.value) { index ->
+                                        when (index) {
+                                            slot -> channel
+                                            else -> masks.getOrNull(index)
+                                        }
+                                    }.filterNotNull()
+                                }
+                                else -> List(1 + layoutCount.value) { index ->
+                                    when (index) {
+                                        // This branch keeps nulls, so every channel stays at its
+                                        // slot index.
+                                        slot -> channel
+                                        else -> masks.getOrNull(index)
+                                    }
+                                }
+                            }
+                            slots.value = updated.take(4)
+                            pickingSlot.value = null
+                        },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 2.dp)
+                            .onFocusChanged { if (it.isFocused) requestEpg(channel) },
+                        content = {
+                            Column(Modifier.padding(horizontal = 8.dp, vertical = 2.dp)) {
+                                Text(
+                                    (if (selected) "✓ " else "") + channel.name,
+                                    maxLines = 1,
+                                    fontSize = 11.sp
+                                )
+                                // Shows whichever of Now and Next exist. With no programmes the
+                                // line is empty.
+                                Text(
+                                    listOfNotNull(
+                                        current?.let { "Now: ${it.title}" },
+                                        upcoming?.let { "Next: ${it.title}" }
+                                    ).joinToString("    "),
+                                    maxLines = 1,
+                                    fontSize = 9.sp,
+                                    color = Color(0xFFAFB8D8)
+                                )
+                            }
+                        }
+                    )
+    }
+}

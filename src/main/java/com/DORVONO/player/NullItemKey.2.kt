@@ -1,0 +1,8 @@
+package com.DORVONO.player
+
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument and gives null for every item.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

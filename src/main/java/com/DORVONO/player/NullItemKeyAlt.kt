@@ -1,0 +1,4 @@
+package com.DORVONO.player
+
+/** Default content type: every item has none. */
+val nullItemKeyAlt: (Any?) -> Nothing? = { null }

@@ -1,0 +1,11 @@
+package com.DORVONO.player
+
+private class PairingStatusPoll(
+    private val baseUrl: String,
+    private val activeSession: DevicePairingSession,
+) {
+    /**
+     * Only the session's polling token is sent, not the whole session.
+     */
+    fun invoke(): DevicePairingStatus = DvLicensingApi.pairingStatus(baseUrl, activeSession.pollingToken)
+}

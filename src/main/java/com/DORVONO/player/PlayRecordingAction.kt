@@ -1,0 +1,13 @@
+package com.DORVONO.player
+
+/**
+ * Zero-argument click handler that always hands its fixed item to onPlay.
+ */
+private class PlayRecordingAction(
+    private val onPlay: (RecordingItem) -> Unit,
+    private val item: RecordingItem
+) : () -> Unit {
+    override fun invoke() {
+        onPlay(item)
+    }
+}

@@ -1,0 +1,13 @@
+package com.DORVONO.player
+
+import androidx.datastore.preferences.core.MutablePreferences
+import kotlin.jvm.internal.Ref
+
+private suspend fun resetChannelOrder(prefs: MutablePreferences, groupId: String, result: Ref.ObjectRef<Map<String, List<String>>>) {
+    // A missing key is passed on as an empty string, not null.
+    val current = AppPreferences.jsonObjectToStringListMap(prefs[AppPreferences.CHANNEL_ORDER].orEmpty()).toMutableMap()
+    current.remove(groupId)
+    prefs[AppPreferences.CHANNEL_ORDER] = AppPreferences.stringListMapToJson(current)
+    // Returns the map as written, even when groupId was absent.
+    result.element = current
+}

@@ -1,0 +1,13 @@
+package com.DORVONO.player
+
+import android.content.Context
+
+private class RestoreProviderSnapshot(
+    private val context: Context,
+    private val provider: ProviderConfig,
+) {
+    /**
+     * The clock is read on every call, so repeated invocations may differ.
+     */
+    fun invoke(): GuideSnapshot? = EpgCache.restoreSnapshot(context, provider.id, DORVONOClock.nowMillis())
+}
