@@ -18,46 +18,46 @@ import org.json.JSONObject
 val Context.appPreferencesStore by preferencesDataStore(name = "dorvono_preferences")
 
 object AppPreferences {
-    private val FAVORITES = stringPreferencesKey("favorites")
-    private val RECENTS = stringPreferencesKey("recents")
-    private val LAST_CHANNEL = stringPreferencesKey("last_channel_key")
-    private val MY_LIST_PROGRAMS = stringPreferencesKey("my_list_programs_v2")
-    private val BLOCKED_CHANNELS = stringPreferencesKey("blocked_channels")
-    private val HIDDEN_CHANNELS = stringPreferencesKey("hidden_channels")
-    private val PARENTAL_PIN = stringPreferencesKey("parental_pin")
-    private val CAPTIONS = booleanPreferencesKey("captions_enabled")
-    private val ZOOM_FILL = booleanPreferencesKey("zoom_fill")
-    private val AUTO_PIP = booleanPreferencesKey("auto_pip")
-    private val BUFFER_SECONDS = intPreferencesKey("buffer_seconds")
-    private val REMEMBER_LAST = booleanPreferencesKey("remember_last_channel")
-    private val MINI_ZOOM = booleanPreferencesKey("mini_player_zoom")
-    private val GUIDE_TIME_ZONE = stringPreferencesKey("guide_time_zone")
-    private val CUSTOM_GROUPS = stringPreferencesKey("custom_groups")
-    private val CUSTOM_GROUP_MEMBERS = stringPreferencesKey("custom_group_members")
-    private val HIDDEN_GROUPS = stringPreferencesKey("hidden_groups")
-    private val BLOCKED_GROUPS = stringPreferencesKey("blocked_groups")
+    internal val FAVORITES = stringPreferencesKey("favorites")
+    internal val RECENTS = stringPreferencesKey("recents")
+    internal val LAST_CHANNEL = stringPreferencesKey("last_channel_key")
+    internal val MY_LIST_PROGRAMS = stringPreferencesKey("my_list_programs_v2")
+    internal val BLOCKED_CHANNELS = stringPreferencesKey("blocked_channels")
+    internal val HIDDEN_CHANNELS = stringPreferencesKey("hidden_channels")
+    internal val PARENTAL_PIN = stringPreferencesKey("parental_pin")
+    internal val CAPTIONS = booleanPreferencesKey("captions_enabled")
+    internal val ZOOM_FILL = booleanPreferencesKey("zoom_fill")
+    internal val AUTO_PIP = booleanPreferencesKey("auto_pip")
+    internal val BUFFER_SECONDS = intPreferencesKey("buffer_seconds")
+    internal val REMEMBER_LAST = booleanPreferencesKey("remember_last_channel")
+    internal val MINI_ZOOM = booleanPreferencesKey("mini_player_zoom")
+    internal val GUIDE_TIME_ZONE = stringPreferencesKey("guide_time_zone")
+    internal val CUSTOM_GROUPS = stringPreferencesKey("custom_groups")
+    internal val CUSTOM_GROUP_MEMBERS = stringPreferencesKey("custom_group_members")
+    internal val HIDDEN_GROUPS = stringPreferencesKey("hidden_groups")
+    internal val BLOCKED_GROUPS = stringPreferencesKey("blocked_groups")
 
     // CHANNEL_ORDER: JSON object mapping groupId → JSON array of channel keys in
     //   the user's preferred order.
     // CATEGORY_ORDER: JSON array of group IDs in the user's preferred category order.
-    private val CHANNEL_ORDER = stringPreferencesKey("channel_order")
-    private val CATEGORY_ORDER = stringPreferencesKey("category_order")
+    internal val CHANNEL_ORDER = stringPreferencesKey("channel_order")
+    internal val CATEGORY_ORDER = stringPreferencesKey("category_order")
 
     // Manual EPG assignment. JSON object mapping a channel key to the guide
     // source channel key chosen by the user: {channelKey: sourceKey}.
-    private val EPG_ASSIGNMENTS = stringPreferencesKey("epg_assignments")
+    internal val EPG_ASSIGNMENTS = stringPreferencesKey("epg_assignments")
 
     // Per-install licensing identity and device session. The device token is
     // stored encrypted.
-    private val INSTALLATION_ID = stringPreferencesKey("licensing_installation_id_v1")
-    private val ACTIVATION_CODE = stringPreferencesKey("licensing_activation_code_v1")
-    private val ACTIVATION_CODE_CREATED = longPreferencesKey("licensing_activation_code_created_v1")
-    private val LICENSING_DEVICE_TOKEN = stringPreferencesKey("licensing_device_session_token_v1")
-    private val LICENSING_ACCOUNT_LABEL = stringPreferencesKey("licensing_account_label_v1")
-    private val LICENSING_ENTITLEMENT = stringPreferencesKey("licensing_server_entitlement_v1")
+    internal val INSTALLATION_ID = stringPreferencesKey("licensing_installation_id_v1")
+    internal val ACTIVATION_CODE = stringPreferencesKey("licensing_activation_code_v1")
+    internal val ACTIVATION_CODE_CREATED = longPreferencesKey("licensing_activation_code_created_v1")
+    internal val LICENSING_DEVICE_TOKEN = stringPreferencesKey("licensing_device_session_token_v1")
+    internal val LICENSING_ACCOUNT_LABEL = stringPreferencesKey("licensing_account_label_v1")
+    internal val LICENSING_ENTITLEMENT = stringPreferencesKey("licensing_server_entitlement_v1")
 
     // JSON object mapping a media key to its saved playback position in milliseconds.
-    private val PLAYBACK_RESUME_POSITIONS = stringPreferencesKey("playback_resume_positions_v1")
+    internal val PLAYBACK_RESUME_POSITIONS = stringPreferencesKey("playback_resume_positions_v1")
 
     /**
      * Returns the installation identity, issuing a new pairing code when the saved
@@ -97,8 +97,8 @@ object AppPreferences {
         return DeviceActivationIdentity(
             installationId = installationId,
             activationCode = activationCode,
-            createdAtMillis = effectiveCreatedAt,
-            expiresAtMillis = effectiveCreatedAt + 1_800_000L
+            codeCreatedAtMillis = effectiveCreatedAt,
+            codeExpiresAtMillis = effectiveCreatedAt + 1_800_000L
         )
     }
 
@@ -229,7 +229,7 @@ object AppPreferences {
     //
     // JSON object mapping channelKey → channel name, so recents can be shown
     // by name before the playlist has loaded.
-    private val RECENT_NAMES = stringPreferencesKey("recent_channel_names_v1")
+    internal val RECENT_NAMES = stringPreferencesKey("recent_channel_names_v1")
 
     suspend fun saveRecentNames(ctx: Context, channels: List<TvChannel>) {
         ctx.appPreferencesStore.edit { prefs ->
@@ -241,8 +241,8 @@ object AppPreferences {
                 val name = ch.name
                 // Blank names are skipped so a known name is never cleared. The store is written
                 // only when some name actually changed.
-                if (name.isNotBlank() && obj.optString(ch.stableKey) != name) {
-                    obj.put(ch.stableKey, name)
+                if (name.isNotBlank() && obj.optString(ch.key) != name) {
+                    obj.put(ch.key, name)
                     changed = true
                 }
             }
@@ -629,29 +629,29 @@ object AppPreferences {
         val prefs = ctx.appPreferencesStore.data.first()
         return PlayerSettings(
             captionsEnabled       = prefs[CAPTIONS] ?: true,
-            zoomFillDefault       = prefs[ZOOM_FILL] ?: true,
-            autoPipEnabled        = prefs[AUTO_PIP] ?: false,
+            zoomToFill            = prefs[ZOOM_FILL] ?: true,
+            autoEnterPip          = prefs[AUTO_PIP] ?: false,
             bufferSeconds         = (prefs[BUFFER_SECONDS] ?: 10).coerceIn(2, 60),
             rememberLastChannel   = prefs[REMEMBER_LAST] ?: true,
-            miniPlayerZoomToFill  = prefs[MINI_ZOOM] ?: true,
-            guideTimeZone         = prefs[GUIDE_TIME_ZONE] ?: "America/Chicago",
+            miniPlayerZoom        = prefs[MINI_ZOOM] ?: true,
+            guideTimeZoneId       = prefs[GUIDE_TIME_ZONE] ?: "America/Chicago",
         )
     }
 
     suspend fun savePlayerSettings(ctx: Context, settings: PlayerSettings) {
         ctx.appPreferencesStore.edit { prefs ->
             prefs[CAPTIONS]         = settings.captionsEnabled
-            prefs[ZOOM_FILL]        = settings.zoomFillDefault
-            prefs[AUTO_PIP]         = settings.autoPipEnabled
+            prefs[ZOOM_FILL]        = settings.zoomToFill
+            prefs[AUTO_PIP]         = settings.autoEnterPip
             // The same 2..60 clamp as on load, so the stored value is always in range.
             prefs[BUFFER_SECONDS]   = settings.bufferSeconds.coerceIn(2, 60)
             prefs[REMEMBER_LAST]    = settings.rememberLastChannel
-            prefs[MINI_ZOOM]        = settings.miniPlayerZoomToFill
-            prefs[GUIDE_TIME_ZONE]  = settings.guideTimeZone
+            prefs[MINI_ZOOM]        = settings.miniPlayerZoom
+            prefs[GUIDE_TIME_ZONE]  = settings.guideTimeZoneId
         }
     }
 
-    private fun stringMapToJson(items: Map<String, String>): String {
+    internal fun stringMapToJson(items: Map<String, String>): String {
         val obj = JSONObject()
         items.forEach { (key, value) ->
             obj.put(key, value)
@@ -659,7 +659,7 @@ object AppPreferences {
         return obj.toString()
     }
 
-    private fun jsonObjectToStringMap(raw: String): Map<String, String> {
+    internal fun jsonObjectToStringMap(raw: String): Map<String, String> {
         if (raw.isBlank()) return emptyMap()
         return try {
             val out = mutableMapOf<String, String>()
@@ -678,7 +678,7 @@ object AppPreferences {
         }
     }
 
-    private fun stringListMapToJson(items: Map<String, List<String>>): String {
+    internal fun stringListMapToJson(items: Map<String, List<String>>): String {
         val obj = JSONObject()
         items.forEach { (key, values) ->
             val valuesArray = JSONArray()
@@ -688,7 +688,7 @@ object AppPreferences {
         return obj.toString()
     }
 
-    private fun jsonObjectToStringListMap(raw: String): Map<String, List<String>> {
+    internal fun jsonObjectToStringListMap(raw: String): Map<String, List<String>> {
         if (raw.isBlank()) return emptyMap()
         return try {
             val out = mutableMapOf<String, List<String>>()
@@ -712,7 +712,7 @@ object AppPreferences {
         }
     }
 
-    private fun myListProgramsToJson(items: List<MyListProgram>): String {
+    internal fun myListProgramsToJson(items: List<MyListProgram>): String {
         val array = JSONArray()
         items.forEach { item ->
             array.put(
@@ -729,7 +729,7 @@ object AppPreferences {
         return array.toString()
     }
 
-    private fun jsonToMyListPrograms(raw: String): List<MyListProgram> {
+    internal fun jsonToMyListPrograms(raw: String): List<MyListProgram> {
         if (raw.isBlank()) return emptyList()
         return try {
             val array = JSONArray(raw)
@@ -761,13 +761,13 @@ object AppPreferences {
         }
     }
 
-    private fun listToJson(items: List<String>): String {
+    internal fun listToJson(items: List<String>): String {
         val array = JSONArray()
         items.forEach { array.put(it) }
         return array.toString()
     }
 
-    private fun jsonArrayToList(raw: String): List<String> {
+    internal fun jsonArrayToList(raw: String): List<String> {
         if (raw.isBlank()) return emptyList()
         return try {
             val array = JSONArray(raw)

@@ -39,7 +39,7 @@ operator fun invoke(scope: LazyItemScope, index: Int) {
     Column(
         Modifier
             .fillMaxWidth()
-            .background(dvPanel, RoundedCornerShape(12.dp))
+            .background(DvPanel, RoundedCornerShape(12.dp))
             .clickable { onPlay(channels, index) }
             .padding(14.dp),
     ) {
@@ -48,7 +48,7 @@ operator fun invoke(scope: LazyItemScope, index: Int) {
         // blank.
         Text(
             now?.title ?: channel.groupName.ifBlank { "Tap to watch" },
-            color = dvMuted,
+            color = DvMuted,
             fontSize = 12.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

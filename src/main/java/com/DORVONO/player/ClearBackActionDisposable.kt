@@ -5,4 +5,4 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * A null activity makes this a no-op; otherwise the long-back action is cleared.
  */
-private class ClearBackActionDisposable(private val activity: MainActivity?) : DisposableEffectResult { override fun dispose() { activity?.setGlobalLongBackAction(null) } }
+internal class ClearBackActionDisposable(private val activity: MainActivity?) : DisposableEffectResult { override fun dispose() { activity?.setGlobalLongBackAction(null) } }

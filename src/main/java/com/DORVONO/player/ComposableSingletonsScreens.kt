@@ -19,7 +19,7 @@ import androidx.tv.material3.Text
 internal val customLabel: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "CUSTOM", Modifier.padding(start = 7.dp, top = 6.dp, bottom = 2.dp),
-        color = dvMuted, fontSize = 9.sp
+        color = DvMuted, fontSize = 9.sp
     )
 }
 
@@ -37,14 +37,14 @@ internal val manageGroupsButton: @Composable (RowScope.() -> Unit) = { Text("Man
 internal val customGroupsHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "CUSTOM GROUPS", Modifier.padding(8.dp),
-        color = dvMuted, fontSize = 10.sp
+        color = DvMuted, fontSize = 10.sp
     )
 }
 
 internal val providerCategoriesHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "PROVIDER CATEGORIES", Modifier.padding(8.dp),
-        color = dvMuted, fontSize = 10.sp
+        color = DvMuted, fontSize = 10.sp
     )
 }
 
@@ -66,7 +66,7 @@ internal val dividerBox: @Composable (LazyItemScope.() -> Unit) =
 internal val premiumNote: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "Favorites, recording and channel management are Premium features.",
-        Modifier.padding(9.dp), color = dvMuted, fontSize = 10.sp
+        Modifier.padding(9.dp), color = DvMuted, fontSize = 10.sp
     )
 }
 
@@ -85,21 +85,21 @@ internal val spacerSixB: @Composable (LazyItemScope.() -> Unit) = { Spacer(Modif
 internal val providersHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "PROVIDERS", Modifier.padding(start = 8.dp, top = 7.dp, bottom = 2.dp),
-        color = dvMuted, fontSize = 9.sp
+        color = DvMuted, fontSize = 9.sp
     )
 }
 
 internal val groupsHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "GROUPS", Modifier.padding(start = 8.dp, top = 7.dp, bottom = 2.dp),
-        color = dvMuted, fontSize = 9.sp
+        color = DvMuted, fontSize = 9.sp
     )
 }
 
 internal val customHeader: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "CUSTOM", Modifier.padding(start = 8.dp, top = 7.dp, bottom = 2.dp),
-        color = dvMuted, fontSize = 9.sp
+        color = DvMuted, fontSize = 9.sp
     )
 }
 
@@ -111,7 +111,7 @@ internal val disclaimerPara1: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "ExamplePlayer is a media player developed by Example Media Ltd. ExamplePlayer does not provide, host, sell, distribute, retransmit, or control television channels, streams, playlists, programming, or other media content.",
         Modifier.padding(vertical = 8.dp),
-        color = dvMuted, fontSize = 17.sp
+        color = DvMuted, fontSize = 17.sp
     )
 }
 
@@ -119,7 +119,7 @@ internal val disclaimerPara2: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "All content displayed through ExamplePlayer is supplied by third-party sources configured by the user. Example Media Ltd is not responsible for the availability, accuracy, legality, quality, reliability, or nature of content provided through a user-supplied provider, playlist, portal, URL, account, or service.",
         Modifier.padding(vertical = 8.dp),
-        color = dvMuted, fontSize = 17.sp
+        color = DvMuted, fontSize = 17.sp
     )
 }
 
@@ -127,7 +127,7 @@ internal val disclaimerPara3: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "Users are responsible for ensuring that they have all rights, permissions, subscriptions, licenses, and authorization required to access or use content through ExamplePlayer and for complying with applicable laws and the terms of their content providers.",
         Modifier.padding(vertical = 8.dp),
-        color = dvMuted, fontSize = 17.sp
+        color = DvMuted, fontSize = 17.sp
     )
 }
 
@@ -135,12 +135,12 @@ internal val disclaimerPara4: @Composable (LazyItemScope.() -> Unit) = {
     Text(
         "ExamplePlayer and Example Media Ltd are not affiliated with or endorsed by third-party content providers merely because a user configures a service in the app.",
         Modifier.padding(vertical = 8.dp),
-        color = dvMuted, fontSize = 17.sp
+        color = DvMuted, fontSize = 17.sp
     )
 }
 
 /**
- * Unlike the other texts, this uses a fixed colour literal rather than dvMuted.
+ * Unlike the other texts, this uses a fixed colour literal rather than DvMuted.
  */
 internal val launchNote: @Composable (LazyItemScope.() -> Unit) = {
     Text(

@@ -34,7 +34,7 @@ internal class GuideReorderRowItem(
                 fontSize = 15.sp
             )
             // Row indexes are zero-based, so index 0 shows as "1".
-            Text("${rowIndex + 1}", Modifier.width(40.dp), dvMuted, fontSize = 10.sp)
+            Text("${rowIndex + 1}", Modifier.width(40.dp), DvMuted, fontSize = 10.sp)
             Text(
                 item.name,
                 color = if (isMoving) Color(0xFFFFC857) else Color.White,

@@ -170,16 +170,16 @@ class MainActivity : ComponentActivity() {
     override fun onUserLeaveHint() {
         ViewingPlayers.leave(
             reason = "user-leave",
-            pipActive = isInPictureInPictureMode || (autoPipEnabled && videoActive),
-            activity = this
+            preservePip = isInPictureInPictureMode || (autoPipEnabled && videoActive),
+            context = this
         )
         super.onUserLeaveHint()
     }
     override fun onPause() {
         ViewingPlayers.leave(
             reason = "pause",
-            pipActive = isInPictureInPictureMode || (autoPipEnabled && videoActive),
-            activity = this
+            preservePip = isInPictureInPictureMode || (autoPipEnabled && videoActive),
+            context = this
         )
         super.onPause()
     }

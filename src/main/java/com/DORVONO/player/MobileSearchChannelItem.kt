@@ -43,7 +43,7 @@ fun LazyItemScope.MobileSearchChannelItem(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(dvPanel, RoundedCornerShape(12.dp))
+            .background(DvPanel, RoundedCornerShape(12.dp))
             .clickable(onClick = { onPlay(results, index) })
             .padding(13.dp),
         verticalArrangement = Arrangement.Top,
@@ -60,7 +60,7 @@ fun LazyItemScope.MobileSearchChannelItem(
         Text(
             text = currentProgram?.title ?: channel.groupName,
             modifier = Modifier.padding(top = 4.dp),
-            color = dvMuted,
+            color = DvMuted,
             fontSize = 12.sp,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,

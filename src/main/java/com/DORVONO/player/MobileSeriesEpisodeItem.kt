@@ -31,7 +31,7 @@ fun LazyItemScope.MobileSeriesEpisodeItem(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(dvPanel, RoundedCornerShape(12.dp))
+            .background(DvPanel, RoundedCornerShape(12.dp))
             .clickable(onClick = { onPlay(episode) })
             .padding(14.dp),
         verticalArrangement = Arrangement.Top,

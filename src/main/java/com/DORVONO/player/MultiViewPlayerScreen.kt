@@ -272,7 +272,7 @@ fun MultiViewPlayerScreen(
                 .align(Alignment.TopCenter)
                 .then(if (touchFirst) Modifier.statusBarsPadding() else Modifier)
                 .background(Color(0xF00A1C30), RoundedCornerShape(8.dp))
-                .border(1.dp, dvAccent.copy(alpha = 0.55f), RoundedCornerShape(8.dp))
+                .border(1.dp, DvAccent.copy(alpha = 0.55f), RoundedCornerShape(8.dp))
                 .padding(horizontal = 12.dp, vertical = 7.dp)
         )
 
@@ -475,7 +475,7 @@ private fun MultiTile(
         modifier = modifier
             .clipToBounds()
             .background(Color.Black)
-            .border(width = if (selected) 4.dp else 2.dp, color = if (selected) dvAccentBright else dvBorder)
+            .border(width = if (selected) 4.dp else 2.dp, color = if (selected) DvAccentBright else DvBorder)
             .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
     ) {
         // An empty slot still shows a black, bordered pane.
@@ -531,7 +531,7 @@ private fun MultiTile(
                 )
                 Text(
                     text = "  •  LIVE",
-                    color = dvAccentBright,
+                    color = DvAccentBright,
                     fontSize = 11.sp
                 )
             }
@@ -539,7 +539,7 @@ private fun MultiTile(
             if (tileError.isNotBlank()) {
                 Text(tileError, color = Color(0xFFFFB4AB), fontSize = 11.sp)
             } else if (resolvedUrl.isBlank()) {
-                Text("Opening...", color = dvMuted, fontSize = 11.sp)
+                Text("Opening...", color = DvMuted, fontSize = 11.sp)
             }
         }
     }

@@ -41,7 +41,7 @@ class MyListItemContent(
     ) {
         val item = items[index]
         Column(
-            modifier = Modifier.fillMaxWidth().background(dvPanel, RoundedCornerShape(12.dp)).padding(14.dp),
+            modifier = Modifier.fillMaxWidth().background(DvPanel, RoundedCornerShape(12.dp)).padding(14.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -64,7 +64,7 @@ class MyListItemContent(
             // dateFormatter when the pattern uses date or time fields, or format throws.
             Text(
                 text = dateFormatter.format(Instant.ofEpochMilli(item.startMillis)),
-                color = dvMuted,
+                color = DvMuted,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(
                     top = 3.dp,
@@ -74,7 +74,7 @@ class MyListItemContent(
             if (item.description.isNotBlank()) {
                 Text(
                     text = item.description,
-                    color = dvMuted,
+                    color = DvMuted,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(
                         top = 6.dp,

@@ -42,7 +42,7 @@ private class ProviderManagerItemContent(
                         // For example, the active but disabled provider "Home" of type XTREAM
                         // reads "✓ [OFF] Home  [XTREAM]".
                         val label = buildString { if (p.id == activeProviderId) append("✓ "); if (!p.enabled) append("[OFF] "); append(p.name).append("  [").append(p.type.name).append("]") }
-                        if (deviceProfile.isTouchFirst()) {
+                        if (deviceProfile.isTouchFirst) {
                             // Activation is blocked for disabled providers; the Enable toggle
                             // below stays usable, so the provider can be re-enabled first.
                             DORVONOCompactButton(label, Modifier.fillMaxWidth(), enabled = p.enabled) { onActivate(p) }
@@ -65,11 +65,11 @@ private class ProviderManagerItemContent(
                             val isPasswordVisible = p.id in revealedPasswords.value
                             // Touch layouts span the full width with no indent; other layouts use
                             // a fixed 850dp panel indented 14dp.
-                            val accountModifier = if (deviceProfile.isTouchFirst()) {
+                            val accountModifier = if (deviceProfile.isTouchFirst) {
                                 Modifier.fillMaxWidth().padding(start = 0.dp, top = 4.dp, bottom = 2.dp)
                             } else {
                                 Modifier.width(850.dp).padding(start = 14.dp, top = 4.dp, bottom = 2.dp)
-                            }.background(dvPanel2, RoundedCornerShape(7.dp)).padding(horizontal = 12.dp, vertical = 7.dp)
+                            }.background(DvPanel2, RoundedCornerShape(7.dp)).padding(horizontal = 12.dp, vertical = 7.dp)
 
                             Column(accountModifier) {
                                 Text(
@@ -113,7 +113,7 @@ private class ProviderManagerItemContent(
                                     // The match is case-insensitive, so "active" or "ACTIVE" also
                                     // get the accent colour; any other status, including blank, is
                                     // muted.
-                                    val statusColor = if (account.status.equals("Active", ignoreCase = true)) dvAccent else dvMuted
+                                    val statusColor = if (account.status.equals("Active", ignoreCase = true)) DvAccent else DvMuted
                                     Text(
                                         statusBuilder.toString(),
                                         color = statusColor,
@@ -124,7 +124,7 @@ private class ProviderManagerItemContent(
                                     if (account.activeConnections != null || account.maxConnections != null) {
                                         Text(
                                             "Connections: ${account.activeConnections ?: "?"} of ${account.maxConnections ?: "?"} in use",
-                                            color = dvMuted,
+                                            color = DvMuted,
                                             fontSize = 11.sp
                                         )
                                     }
@@ -133,7 +133,7 @@ private class ProviderManagerItemContent(
                                     // whenever no account info is held.
                                     Text(
                                         accountInfoMessages.value[p.id] ?: "Subscription details not loaded yet.",
-                                        color = dvMuted,
+                                        color = DvMuted,
                                         fontSize = 11.sp
                                     )
                                 }
@@ -151,14 +151,14 @@ private class ProviderManagerItemContent(
                         } else if (p.type == ProviderType.STALKER) {
                             Text(
                                 "MAC: ${p.macAddress.ifBlank { "Not provided" }} • Subscription expiration is not supplied by this provider type unless the portal exposes it.",
-                                color = dvMuted,
+                                color = DvMuted,
                                 fontSize = 11.sp,
                                 modifier = Modifier.padding(start = 14.dp, top = 3.dp)
                             )
                         } else {
                             Text(
                                 "M3U provider • Username/password/expiration are shown only when the playlist source supplies account metadata.",
-                                color = dvMuted,
+                                color = DvMuted,
                                 fontSize = 11.sp,
                                 modifier = Modifier.padding(start = 14.dp, top = 3.dp)
                             )
@@ -169,7 +169,7 @@ private class ProviderManagerItemContent(
                             // index 0; down is bounded by the last index of providers, so i is
                             // assumed to index providers in the same order as items.
                             DORVONOCompactButton("↓", enabled = i < providers.lastIndex) { onMove(p, 1) }
-                            Text("Playlist order", color = dvMuted, fontSize = 11.sp, modifier = Modifier.padding(start = 8.dp, top = 9.dp))
+                            Text("Playlist order", color = DvMuted, fontSize = 11.sp, modifier = Modifier.padding(start = 8.dp, top = 9.dp))
                         }
                     }
                 }

@@ -33,7 +33,7 @@ private class RecordingItemContent(
         Column(
             Modifier
                 .fillMaxWidth()
-                .background(dvPanel, RoundedCornerShape(12.dp))
+                .background(DvPanel, RoundedCornerShape(12.dp))
                 .padding(13.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,

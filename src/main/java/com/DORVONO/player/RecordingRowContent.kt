@@ -36,7 +36,7 @@ internal class RecordingRowContent(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(dvPanel, RoundedCornerShape(12.dp))
+                .background(DvPanel, RoundedCornerShape(12.dp))
                 .padding(13.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -49,7 +49,7 @@ internal class RecordingRowContent(
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis
             )
-            Text(r.channelName, color = dvMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 3.dp))
+            Text(r.channelName, color = DvMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 3.dp))
             Spacer(Modifier.height(7.dp))
             // remember is keyed on context and r only, so the same action object survives
             // recomposition until either changes; the refresh captured at creation is kept.

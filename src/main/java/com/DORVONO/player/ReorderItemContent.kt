@@ -48,7 +48,7 @@ internal class ReorderItemContent(
                 .padding(horizontal = 10.dp)
         ) {
             // Positions are shown one-based, so index 0 shows "1".
-            Text("${index + 1}", Modifier.width(36.dp), color = dvMuted, fontSize = 10.sp)
+            Text("${index + 1}", Modifier.width(36.dp), color = DvMuted, fontSize = 10.sp)
             Text(
                 cat.name,
                 color = Color.White,

@@ -152,7 +152,7 @@ fun DORVONOButton(
     val profile = rememberDvDeviceProfile()
     // Touch-first devices get a plain clickable box instead of the TV Button. The disabled state
     // uses DvPanel behind DvMuted text.
-    if (profile.isTouchFirst()) {
+    if (profile.isTouchFirst) {
         Box(
             modifier = modifier
                 .width(310.dp)
@@ -186,7 +186,7 @@ fun DORVONOCompactButton(
 ) {
     val profile = rememberDvDeviceProfile()
     // Same touch-first split as DORVONOButton, with smaller padding and text.
-    if (profile.isTouchFirst()) {
+    if (profile.isTouchFirst) {
         Box(
             modifier = modifier
                 .padding(3.dp)
@@ -254,7 +254,7 @@ fun DORVONOVodSearchField(
     widthDp: Int = 620
 ) {
     val profile = rememberDvDeviceProfile()
-    val touchPortable = profile.isTouchFirst()
+    val touchPortable = profile.isTouchFirst
 
     // Editing state is kept locally here. The provider field receives it from its caller instead.
     var isEditing by remember { mutableStateOf(false) }
@@ -449,7 +449,7 @@ fun DORVONOProviderTextField(
     keyboardType: KeyboardType = KeyboardType.Text
 ) {
     val profile = rememberDvDeviceProfile()
-    val touchPortable = profile.isTouchFirst()
+    val touchPortable = profile.isTouchFirst
     var isFocused by remember { mutableStateOf(false) }
     val controller = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
@@ -574,8 +574,8 @@ fun DORVONOProviderTextField(
                         // !isEditing check stops a second request when the effect refocuses the
                         // field.
                         if (focusState.isFocused) {
-                            Log.i("DORVONO_TEST", "PROVIDER_FIELD label=${label.replace(" ", "_")} editing=$isEditing touch=${profile.isTouchFirst()}")
-                            if (profile.isTouchFirst() && !isEditing) onRequestEdit()
+                            Log.i("DORVONO_TEST", "PROVIDER_FIELD label=${label.replace(" ", "_")} editing=$isEditing touch=${profile.isTouchFirst}")
+                            if (profile.isTouchFirst && !isEditing) onRequestEdit()
                         }
                     }
                     .onPreviewKeyEvent { key ->

@@ -1,0 +1,6 @@
+package com.DORVONO.player
+
+data class VodCategory(
+    val id: String,
+    val name: String
+)

@@ -1,0 +1,24 @@
+package com.DORVONO.player
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun homeOpensLegalAndBackReturnsHome() {
+        compose.onNodeWithText("Legal").assertIsDisplayed().performClick()
+        compose.onNodeWithText("ExamplePlayer is a media player", substring = true).assertIsDisplayed()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Legal").assertIsDisplayed()
+    }
+}
