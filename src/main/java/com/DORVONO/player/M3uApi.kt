@@ -127,20 +127,20 @@ object M3uApi {
                             // Relative stream paths are resolved against the playlist URL.
                             val streamUrl = resolveUrl(playlistUrl, line)
                             channels += TvChannel(
-                                sourceProviderId = providerId,
+                                providerId = providerId,
                                 id = sha1("$name|$streamUrl|$epgId"),
                                 name = name,
                                 groupId = sha1(groupName),
                                 groupName = groupName,
-                                logoUrl = logoUrl,
+                                iconUrl = logoUrl,
                                 streamUrl = streamUrl,
-                                epgChannelId = epgId.ifBlank { name },
-                                defaultSubtitleUrls = if (subtitleUrl.isBlank()) emptyList() else listOf(resolveUrl(playlistUrl, subtitleUrl)),
-                                requestUserAgent = userAgent,
-                                requestReferrer = referrer,
-                                timeShiftDays = timeShiftDays,
+                                epgId = epgId.ifBlank { name },
+                                subtitleUrls = if (subtitleUrl.isBlank()) emptyList() else listOf(resolveUrl(playlistUrl, subtitleUrl)),
+                                userAgent = userAgent,
+                                referer = referrer,
+                                catchupDays = timeShiftDays,
                                 catchupSource = if (catchupSource.isBlank()) "" else resolveUrl(playlistUrl, catchupSource),
-                                supportsCatchup = !attrs["catchup"].isNullOrBlank() || timeShiftDays > 0 || catchupSource.isNotBlank()
+                                archiveEnabled = !attrs["catchup"].isNullOrBlank() || timeShiftDays > 0 || catchupSource.isNotBlank()
                             )
                             // Each URL line consumes the pending entry, so a second URL needs its
                             // own #EXTINF.

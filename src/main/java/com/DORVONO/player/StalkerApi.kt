@@ -55,7 +55,7 @@ object StalkerApi {
                     val id = item.optString("").ifBlank { item.optString("genre_id") }
                     val title = item.optString("title").ifBlank { item.optString("name") }
                     if (id.isBlank() || title.isBlank()) continue
-                    categories += TvCategory(id = id, title = title)
+                    categories += TvCategory(id = id, name = title)
                     categoryNames[id] = title
                 }
 
@@ -94,7 +94,7 @@ object StalkerApi {
                 val dedupedChannels = channels.distinctBy(TvChannel::key)
                 val finalCategories = categories.toMutableList()
                 if (dedupedChannels.any { it.groupId == "other" } && finalCategories.none { it.id == "other" }) {
-                    finalCategories += TvCategory(id = "other", title = "Other")
+                    finalCategories += TvCategory(id = "other", name = "Other")
                 }
 
                 post {
@@ -221,16 +221,15 @@ object StalkerApi {
 
             output += TvChannel(
                 providerId = provider.id,
-                number = id,
-                title = name,
+                id = id,
+                name = name,
                 groupId = groupId,
-                groupTitle = categoryNames[groupId] ?: "Other",
-                logoUrl = item.optString("logo").ifBlank { item.optString("screenshot_uri") },
+                groupName = categoryNames[groupId] ?: "Other",
+                iconUrl = item.optString("logo").ifBlank { item.optString("screenshot_uri") },
                 streamUrl = cmd,
-                key = id,
                 userAgent = MAG_USER_AGENT,
                 referer = provider.serverUrl,
-                supportsCatchup = item.optInt("enable_wowza_load_balancing", 0) == 1 || item.optInt("allow_archive", 0) == 1
+                archiveEnabled = item.optInt("enable_wowza_load_balancing", 0) == 1 || item.optInt("allow_archive", 0) == 1
             )
         }
     }
@@ -358,7 +357,9 @@ object StalkerApi {
         while (changed) {
             changed = false
             prefixes.forEach { prefix ->
-                if (result.startsWith(prefix, ignoreCase = true)) {
+                // An empty prefix matches every value and removes nothing, so it is skipped;
+                // counting it as a change would repeat the loop for ever.
+                if (result.startsWith(prefix, ignoreCase = true) && prefix.isNotEmpty()) {
                     result = result.substring(prefix.length).trim()
                     changed = true
                 }

@@ -158,11 +158,11 @@ object XtreamApi {
                         name = name,
                         groupId = categoryId,
                         groupName = categoryMap[categoryId] ?: "Other",
-                        logoUrl = obj.optString("stream_icon"),
+                        iconUrl = obj.optString("stream_icon"),
                         streamUrl = buildLiveStreamUrl(provider.serverUrl, provider.username, provider.password, streamId),
-                        epgChannelId = obj.optString("epg_channel_id").ifBlank { name },
+                        epgId = obj.optString("epg_channel_id").ifBlank { name },
                         archiveEnabled = obj.optInt("tv_archive", 0) == 1,
-                        archiveDurationDays = obj.optInt("tv_archive_duration", 0)
+                        catchupDays = obj.optInt("tv_archive_duration", 0)
                     )
                 }
                 // Channels without a known category need an "Other" category to show up under
@@ -344,7 +344,7 @@ object XtreamApi {
                     "backdrop_path"
                 )
                 val details = VodDetails(
-                    plot = first("description", "plot", "overview"),
+                    description = first("description", "plot", "overview"),
                     cast = first("cast", "actors"),
                     director = first("director"),
                     genre = first("genre"),
@@ -379,8 +379,8 @@ object XtreamApi {
                         val episode = obj.optInt("episode_num", i + 1)
                         val title = obj.optString("title").ifBlank { "Episode $episode" }
                         output += SeriesEpisode(
-                            episodeId = id,
-                            title = title,
+                            id = id,
+                            name = title,
                             season = season,
                             episode = episode,
                             streamUrl = buildSeriesUrl(provider.serverUrl, provider.username, provider.password, id, extension),
@@ -507,8 +507,8 @@ object XtreamApi {
                             output.add(
                                 VodItem(
                                     providerId = provider.id,
-                                    itemId = id,
-                                    title = name,
+                                    id = id,
+                                    name = name,
                                     categoryId = categoryId,
                                     coverUrl = normalizeArtworkUrl(provider.serverUrl, coverRaw),
                                     kind = kind,
@@ -639,7 +639,7 @@ object XtreamApi {
             val code = connection.responseCode
             if (code !in 200..299) error("HTTP $code")
             connection.inputStream.bufferedReader(StandardCharsets.UTF_8)
-                .use { reader -> reader.readBoundedText(maxChars) }
+                .use { reader -> readBoundedText(reader, maxChars) }
         } finally {
             connection.disconnect()
         }
