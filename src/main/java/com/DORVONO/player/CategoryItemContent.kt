@@ -13,7 +13,7 @@ internal class CategoryItemContent(
     private val onSelectedCategoryChange: (String) -> Unit,
     private val categoryRailFocused: MutableState<Boolean>,
     private val channelListFocused: MutableState<Boolean>,
-    private val focusedCategoryId: MutableState<String?>,
+    private val focusedCategoryId: MutableState<String>,
     private val focusChannelsAfterCategory: MutableState<Boolean>
 ) {
     @Composable
@@ -30,10 +30,10 @@ internal class CategoryItemContent(
             // Remembered only while the count is positive; dropping to zero discards these
             // actions.
             val onCategoryFocused = remember(category) {
-                CategoryRailFocusAction(category, categoryRailFocused, channelListFocused, focusedCategoryId)
+                FocusCategoryAction(category, categoryRailFocused, channelListFocused, focusedCategoryId)
             }
             val onClick = remember(onSelectedCategoryChange, category) {
-                CategorySelectAction(category, onSelectedCategoryChange, focusedCategoryId, focusChannelsAfterCategory)
+                SelectCategoryAction(category, onSelectedCategoryChange, focusedCategoryId, focusChannelsAfterCategory)
             }
             LiveCategoryButton(
                 title = displayName,

@@ -3,7 +3,7 @@ package com.DORVONO.player
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CategoryVisibilityCategoryRow(
+internal class CategoryVisibilityCategoryRow(
     private val items: List<TvCategory>,
     private val channels: List<TvChannel>,
     private val hiddenGroups: Set<String>,

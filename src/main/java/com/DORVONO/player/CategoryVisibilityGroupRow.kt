@@ -3,7 +3,7 @@ package com.DORVONO.player
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CategoryVisibilityGroupRow(
+internal class CategoryVisibilityGroupRow(
     private val items: List<Map.Entry<String, String>>,
     private val customGroupMembers: Map<String, List<String>>,
     private val channelByKey: Map<String, TvChannel>,

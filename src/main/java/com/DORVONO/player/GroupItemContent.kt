@@ -14,7 +14,7 @@ internal class GroupItemContent(
     private val onSelectedCategoryChange: (String) -> Unit,
     private val categoryRailFocused: MutableState<Boolean>,
     private val channelListFocused: MutableState<Boolean>,
-    private val focusedCategoryId: MutableState<String?>,
+    private val focusedCategoryId: MutableState<String>,
     private val focusChannelsAfterCategory: MutableState<Boolean>
 ) {
     @Composable
@@ -32,11 +32,11 @@ internal class GroupItemContent(
         val isSelected = selectedCategoryId == catId
         // Keyed on catId only, so the focus action is rebuilt when this slot shows another group.
         val onCategoryFocused = remember(catId) {
-            CategoryRailFocusAction(catId, categoryRailFocused, channelListFocused, focusedCategoryId)
+            FocusGroupAction(catId, categoryRailFocused, channelListFocused, focusedCategoryId)
         }
         // Rebuilt when the callback or the group changes, so a click never reports a stale id.
         val onClick = remember(onSelectedCategoryChange, catId) {
-            CategorySelectAction(catId, onSelectedCategoryChange, focusedCategoryId, focusChannelsAfterCategory)
+            SelectGroupAction(catId, onSelectedCategoryChange, focusedCategoryId, focusChannelsAfterCategory)
         }
 
         LiveCategoryButton(

@@ -7,4 +7,4 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Removes only this listener; the shared player is not released here.
  */
-private class ListenerDisposable(private val sharedLivePlayer: ExoPlayer, private val listener: Player.Listener) : DisposableEffectResult { override fun dispose() { sharedLivePlayer.removeListener(listener) } }
+internal class ListenerDisposable(private val sharedLivePlayer: ExoPlayer, private val listener: Player.Listener) : DisposableEffectResult { override fun dispose() { sharedLivePlayer.removeListener(listener) } }

@@ -58,7 +58,7 @@ internal class LiveStreamListener(
                 playbackError.value = "Reconnecting?"
                 showInfo.value = true
                 // Stored in recoveryJob so cancelRecovery can stop the reconnect.
-                recoveryJob.element = keyScope.launch { reconnectLiveStream(player, catchupRetryAttempts, alive, expectedKey, lifecycle, retryToken) }
+                recoveryJob.element = keyScope.launch { videoCatchupRetry(player, catchupRetryAttempts, alive, expectedKey, lifecycle, retryToken) }
             } else {
                 playbackError.value = "Unable to play this channel. ${error.errorCodeName}"
                 showInfo.value = true

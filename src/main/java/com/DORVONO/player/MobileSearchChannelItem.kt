@@ -37,7 +37,7 @@ fun LazyItemScope.MobileSearchChannelItem(
     // Keyed on channel.key, so the EPG load runs once per shown channel and restarts only when
     // this slot gets a different channel, not on every recomposition.
     LaunchedEffect(channel.key) {
-        loadChannelEpg(index, programsFor, channel, requestEpg)
+        requestEpgIfMissing(index, programsFor, channel, requestEpg)
     }
 
     Column(

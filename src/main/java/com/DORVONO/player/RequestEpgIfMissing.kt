@@ -1,7 +1,7 @@
 package com.DORVONO.player
 
 // Only the first rows of the results fetch their guide when it is not loaded yet
-private suspend fun requestEpgIfMissing(
+internal suspend fun requestEpgIfMissing(
     index: Int,
     programsFor: (TvChannel) -> List<EpgProgram>,
     channel: TvChannel,

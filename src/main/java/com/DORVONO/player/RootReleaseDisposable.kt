@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class RootReleaseDisposable(private val sharedLivePlayer: ExoPlayer, private val context: Context) : DisposableEffectResult {
+internal class RootReleaseDisposable(private val sharedLivePlayer: ExoPlayer, private val context: Context) : DisposableEffectResult {
         override fun dispose() {
             // Release runs inside ViewingDiagnostics.change with an app-dispose caller; the player
             // cannot be reused afterwards.

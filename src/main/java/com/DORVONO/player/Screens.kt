@@ -31,6 +31,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -52,8 +53,17 @@ fun DvstreamHome() {
     val profile = rememberDvDeviceProfile()
     val screen = rememberSaveable { mutableStateOf(AppScreen.HOME) }
     val liveViewingChannel = remember { mutableStateOf<TvChannel?>(null) }
-    val isPremium = remember(context) { PremiumAccess.current(context).isPremium }
+    val user = remember { UserState() }
+    val isPremium = user.isPremium(context)
     val onNavigate: (AppScreen) -> Unit = { screen.value = it }
+    val providers = remember { mutableStateOf<List<ProviderConfig>>(emptyList()) }
+    val activeProviderId = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) {
+        loadUserState(context, user)
+        providers.value = ProviderStorage.loadProviders(context)
+        activeProviderId.value = ProviderStorage.getActiveProviderId(context)
+    }
+    val live = rememberLiveTv(context, activity, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -65,8 +75,12 @@ fun DvstreamHome() {
         DORVONOBlueStreaks(Modifier.fillMaxSize())
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.LIVE -> live.LiveScreen(isPremium)
+            AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
+            AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
+        live.Player()
     }
 }
 
@@ -79,11 +93,17 @@ fun goHome(context: Context, liveViewingChannel: MutableState<TvChannel?>, scree
 
 /** The HOME tiles on touch devices; a locked action still opens its screen, which shows the Premium note. */
 private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = listOf(
+    MobileHomeAction("Live TV", AppScreen.LIVE),
+    MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
+    MobileHomeAction("Search", AppScreen.SEARCH),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
-private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf()
+private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
+    HomeIconType.FAVORITE to AppScreen.FAVORITES,
+    HomeIconType.SEARCH to AppScreen.SEARCH
+)
 
 @Composable
 private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate: (AppScreen) -> Unit) {
@@ -118,6 +138,7 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
                         onClick = { onNavigate(AppScreen.SUBSCRIPTION) }
                     )
                 }
+                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 item { TvHomeTile("LEGAL", onClick = { onNavigate(AppScreen.LEGAL) }) }
             }
         }

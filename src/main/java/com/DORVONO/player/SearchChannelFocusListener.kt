@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Focus handler for one search row.
  */
-private class SearchChannelFocusListener(
+internal class SearchChannelFocusListener(
     private val channel: TvChannel,
     private val focused: MutableState<TvChannel?>
 ) : (FocusState) -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.onFocusChanged
 /**
  * Renders one search result as a full-width button.
  */
-private class SearchItemContent(
+internal class SearchItemContent(
     private val items: List<TvChannel>,
     private val onPlay: (List<TvChannel>, Int) -> Unit,
     private val results: List<TvChannel>,
@@ -23,7 +23,7 @@ private class SearchItemContent(
         // must also be valid for results.
         val c = items[index]
         DORVONOCompactButton(
-            text = c.name,
+            title = c.name,
             modifier = Modifier
                 .fillMaxWidth()
                 .onFocusChanged(remember(c) { SearchChannelFocusListener(c, focused) }),

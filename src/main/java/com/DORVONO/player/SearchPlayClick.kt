@@ -3,7 +3,7 @@ package com.DORVONO.player
 /**
  * Click handler that passes the result list and one position to onPlay.
  */
-private class SearchPlayClick(
+internal class SearchPlayClick(
     private val onPlay: (List<TvChannel>, Int) -> Unit,
     private val results: List<TvChannel>,
     private val i: Int

@@ -21,7 +21,7 @@ internal class SimpleChannelListItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
         DORVONOCompactButton(
-            text = channel.name,
+            title = channel.name,
             modifier =
             Modifier
                 .fillMaxWidth()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 /**
  * Holds everything the player effect set up, so leaving composition can undo it in one place.
  */
-private class VideoPlayerDisposable(
+internal class VideoPlayerDisposable(
     private val alive: Ref.BooleanRef,
     private val sampler: Job,
     private val lifecycle: Lifecycle?,
