@@ -128,6 +128,7 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
             }
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 items(tvHomeTiles) { (icon, destination) ->
                     TvHomeTile(icon.name.replace('_', ' '), onClick = { onNavigate(destination) })
                 }
@@ -138,7 +139,6 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
                         onClick = { onNavigate(AppScreen.SUBSCRIPTION) }
                     )
                 }
-                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 item { TvHomeTile("LEGAL", onClick = { onNavigate(AppScreen.LEGAL) }) }
             }
         }
