@@ -29,6 +29,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -336,8 +337,8 @@ internal class LiveTv(
     // Set by the LIVE screen's management flag; the channel-management dialog shows while it is set.
     val managementTarget = mutableStateOf<MobileManagementTarget?>(null)
     // The guide fills these in; until then rows show no programme.
-    var programsFor: (TvChannel) -> List<EpgProgram> = { emptyList() }
-    var requestEpg: (TvChannel) -> Unit = {}
+    var programsFor by mutableStateOf<(TvChannel) -> List<EpgProgram>>({ emptyList() })
+    var requestEpg by mutableStateOf<(TvChannel) -> Unit>({})
 
     /** Plays channels[index] full screen, unless it is blocked while a parental PIN is locked. */
     val onPlay: (List<TvChannel>, Int) -> Unit = { channels, index ->
@@ -366,15 +367,16 @@ internal class LiveTv(
         )
     }
 
-    /** The full-screen player, over whatever screen asked for it. */
+    /** The full-screen player, over whatever screen asked for it, until goHome clears the viewing channel. */
     @androidx.annotation.OptIn(UnstableApi::class)
     @Composable
     fun Player() {
-        val request = playback.value ?: return
+        val request = playback.value?.takeIf { liveViewingChannel.value != null } ?: return
         val recentChannels = user.recents.value.mapNotNull { catalog.channelByKey[it] }
         LivePlayerScreen(
             request, sharedLivePlayer, profile, user, providers.value, recentChannels, programsFor,
             onPlayRecent = onPlayChannel,
+            onChannelShown = { liveViewingChannel.value = it },
             onBack = {
                 playback.value = null
                 liveViewingChannel.value = null
@@ -445,6 +447,7 @@ private fun LivePlayerScreen(
     recentChannels: List<TvChannel>,
     programsFor: (TvChannel) -> List<EpgProgram>,
     onPlayRecent: (TvChannel) -> Unit,
+    onChannelShown: (TvChannel) -> Unit,
     onBack: () -> Unit
 ) {
     val context = androidx.compose.ui.platform.LocalContext.current
@@ -493,6 +496,7 @@ private fun LivePlayerScreen(
     }
     // Stalker portals hand out the stream address on request; other providers carry it.
     LaunchedEffect(channel.key) {
+        onChannelShown(channel)
         resolvedUrl.value = null
         val provider = providers.firstOrNull { it.id == channel.providerId }
         if (request.overrideUrl != null) {

@@ -171,7 +171,8 @@ internal fun LiveTvScreen(
     val scope = rememberCoroutineScope()
     val selectedCategoryId = rememberSaveable { mutableStateOf("all") }
     val focusedCategoryId = remember { mutableStateOf(selectedCategoryId.value) }
-    val focusChannelsAfterCategory = remember { mutableStateOf(false) }
+    // On TV the channel list takes focus when the screen opens.
+    val focusChannelsAfterCategory = remember { mutableStateOf(!profile.isTouchFirst) }
     val categoryRailFocused = remember { mutableStateOf(false) }
     val channelListFocused = remember { mutableStateOf(false) }
     val focusedChannel = remember { mutableStateOf<TvChannel?>(null) }
