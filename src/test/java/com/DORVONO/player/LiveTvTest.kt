@@ -3,6 +3,7 @@ package com.DORVONO.player
 import android.content.Context
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,6 +39,8 @@ class LiveTvTest {
             AndroidKeyStoreProvider.install()
             val port = ProviderServer.start()
             runBlocking {
+                // Robolectric keeps the DataStore of an earlier test in this process: each test starts clean.
+                context.appPreferencesStore.edit { it.clear() }
                 ProviderStorage.saveProvider(
                     context,
                     ProviderConfig("p1", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port", "demo", "demo-pass")
@@ -114,6 +117,38 @@ class LiveTvTest {
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("FAVORITE").performClick()
         waitForText("Harbor News")
+    }
+
+    @Test
+    fun savedHidingAndOrderShapeTheLiveLists() {
+        runBlocking {
+            AppPreferences.toggleHiddenGroup(context, "2")
+            AppPreferences.hideChannel(context, "p1::301")
+            AppPreferences.saveChannelOrder(context, "all", listOf("p1::102", "p1::101"))
+        }
+        compose.activityRule.scenario.recreate()
+        openLive()
+        compose.onNodeWithText("Kids (1)").assertExists()
+        assertTrue(compose.onAllNodesWithText("Sports", substring = true).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("Arena One").fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodesWithText("Little Stars").fetchSemanticsNodes().isEmpty())
+        val cityTop = compose.onNodeWithText("City Today").fetchSemanticsNode().boundsInRoot.top
+        assertTrue(cityTop < compose.onNodeWithText("Harbor News").fetchSemanticsNode().boundsInRoot.top)
+    }
+
+    @Test
+    fun aBlockedGroupDoesNotPlayWhileTheParentalPinIsLocked() {
+        runBlocking {
+            AppPreferences.setParentalPin(context, "1234")
+            AppPreferences.toggleBlockedGroup(context, "1")
+        }
+        compose.activityRule.scenario.recreate()
+        openLive()
+        compose.onNodeWithText("🔒 News (2)").assertExists()
+        compose.onNodeWithText("Harbor News").performClick()
+        compose.waitForIdle()
+        // The play request went to PARENTAL_UNLOCK instead of the player: LIVE and its rows are gone.
+        assertTrue(compose.onAllNodesWithText("Harbor News", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
