@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 // One entry of the provider manager list: actions, account details and ordering controls.
-private class ProviderManagerItemContent(
+internal class ProviderManagerItemContent(
     private val items: List<ProviderConfig>,
     private val deviceProfile: DvDeviceProfile,
     private val onActivate: (ProviderConfig) -> Unit,

@@ -8,15 +8,15 @@ import androidx.compose.runtime.MutableState
 class RefreshAccountInfoAction(
     private val provider: ProviderConfig,
     private val accountInfoLoading: MutableState<Set<String>>,
-    private val accountInfoMessages: MutableState<Map<String, String?>>,
+    private val accountInfoMessages: MutableState<Map<String, String>>,
     private val accountInfoByProvider: MutableState<Map<String, ProviderAccountInfo>>,
 ) : () -> Unit {
     override fun invoke() {
-        refreshAccountInfo(
+        refreshProviderAccountInfo(
+            this.provider,
             this.accountInfoLoading,
             this.accountInfoMessages,
             this.accountInfoByProvider,
-            this.provider,
         )
     }
 }

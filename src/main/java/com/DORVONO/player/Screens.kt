@@ -31,6 +31,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +55,12 @@ fun DvstreamHome() {
     val liveViewingChannel = remember { mutableStateOf<TvChannel?>(null) }
     val isPremium = remember(context) { PremiumAccess.current(context).isPremium }
     val onNavigate: (AppScreen) -> Unit = { screen.value = it }
+    val providers = remember { mutableStateOf<List<ProviderConfig>>(emptyList()) }
+    val activeProviderId = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) {
+        providers.value = ProviderStorage.loadProviders(context)
+        activeProviderId.value = ProviderStorage.getActiveProviderId(context)
+    }
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -65,6 +72,7 @@ fun DvstreamHome() {
         DORVONOBlueStreaks(Modifier.fillMaxSize())
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.PROVIDERS -> ProvidersScreen(profile, providers, activeProviderId)
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
     }
@@ -79,11 +87,14 @@ fun goHome(context: Context, liveViewingChannel: MutableState<TvChannel?>, scree
 
 /** The HOME tiles on touch devices; a locked action still opens its screen, which shows the Premium note. */
 private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = listOf(
+    MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
-private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf()
+private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
+    HomeIconType.PROVIDERS to AppScreen.PROVIDERS
+)
 
 @Composable
 private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate: (AppScreen) -> Unit) {
