@@ -390,7 +390,6 @@ internal class LiveTv(
 @Composable
 internal fun rememberLiveTv(
     context: Context,
-    activity: MainActivity?,
     profile: DvDeviceProfile,
     user: UserState,
     providers: List<ProviderConfig>,

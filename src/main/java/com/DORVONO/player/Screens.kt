@@ -63,7 +63,7 @@ fun DvstreamHome() {
         providers.value = ProviderStorage.loadProviders(context)
         activeProviderId.value = ProviderStorage.getActiveProviderId(context)
     }
-    val live = rememberLiveTv(context, activity, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
+    val live = rememberLiveTv(context, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {

@@ -83,7 +83,7 @@ class LiveTvTest {
     }
 
     @Test
-    fun choosingAChannelPlaysItsStreamAndChannelDownMovesToTheNext() {
+    fun choosingAChannelPlaysItsStreamChannelDownMovesToTheNextAndTheLastChannelReturns() {
         openLive()
         compose.onNodeWithText("Harbor News").performClick()
         waitForText("1  Harbor News")
@@ -92,6 +92,9 @@ class LiveTvTest {
         key(KeyEvent.KEYCODE_CHANNEL_DOWN)
         waitForText("2  City Today")
         compose.waitUntil(15_000) { LiveTransferStats.bytes("p1::102") > 0 }
+        // "Remember last channel" is on by default: the next start plays it again.
+        compose.activityRule.scenario.recreate()
+        waitForText("2  City Today")
     }
 
     @Test
