@@ -478,7 +478,9 @@ private fun LivePlayerScreen(
     val retryToken = remember { mutableIntStateOf(0) }
     val catchupRetryAttempts = remember { mutableIntStateOf(0) }
     val tracksVersion = remember { mutableIntStateOf(0) }
-    val resolvedUrl = remember { mutableStateOf<String?>(null) }
+    // The stream address with the key of the channel it belongs to, so a change of channel never
+    // opens the previous channel's address under the new key.
+    val resolvedUrl = remember { mutableStateOf<Pair<String, String>?>(null) }
     val latestOnRecent = rememberUpdatedState<(TvChannel) -> Unit> { watched ->
         keyScope.launch { recentsUpdateAction(context, watched, user.recents, user.recentNames) }
     }
@@ -499,20 +501,20 @@ private fun LivePlayerScreen(
         resolvedUrl.value = null
         val provider = providers.firstOrNull { it.id == channel.providerId }
         if (request.overrideUrl != null) {
-            resolvedUrl.value = request.overrideUrl
+            resolvedUrl.value = channel.key to request.overrideUrl
         } else if (provider?.type == ProviderType.STALKER) {
             StalkerApi.resolveStream(provider, channel) { ok, url, error ->
-                if (ok) resolvedUrl.value = url else playbackError.value = error
+                if (ok) resolvedUrl.value = channel.key to url else playbackError.value = error
             }
         } else {
-            resolvedUrl.value = channel.streamUrl
+            resolvedUrl.value = channel.key to channel.streamUrl
         }
         if (user.settings.value.rememberLastChannel) {
             SaveLastChannelCoroutine(context, channel)()
             user.lastChannel.value = channel.key
         }
     }
-    val url = resolvedUrl.value
+    val url = resolvedUrl.value?.takeIf { it.first == channel.key }?.second
     DisposableEffect(channel.key, url, retryToken.intValue) {
         val alive = Ref.BooleanRef().apply { element = url != null }
         val terminal = Ref.BooleanRef()
