@@ -558,8 +558,9 @@ private fun LivePlayerScreen(
     }
 
     BackHandler(onBack = onBack)
+    // In system picture-in-picture the keys are left alone.
     val keyHandler = VideoPlayerKeyHandler(
-        false, keyScope, quickRecentChannels, channel, onPlayRecent, onBack, showQuickMenu, okDownAt, okLongHandled,
+        (context as? MainActivity)?.isInDorvonoPip() == true, keyScope, quickRecentChannels, channel, onPlayRecent, onBack, showQuickMenu, okDownAt, okLongHandled,
         okLongPressJob, recentStripVisible, miniGuideMode, showProgramDetails, menuPage, showInfo, recentSelectionIndex,
         previousChannelKey, playbackError, manualRecoveryAction, backDownAt, backLongHandled, recentChannels, channels,
         profile, programInfoOffset, currentIndex, programs, currentProgramIndex, player, captionsEnabled
