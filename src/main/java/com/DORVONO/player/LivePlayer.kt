@@ -499,6 +499,10 @@ private fun LivePlayerScreen(
     LaunchedEffect(channel.key) {
         onChannelShown(channel)
         resolvedUrl.value = null
+        if (user.settings.value.rememberLastChannel) {
+            SaveLastChannelCoroutine(context, channel)()
+            user.lastChannel.value = channel.key
+        }
         val provider = providers.firstOrNull { it.id == channel.providerId }
         if (request.overrideUrl != null) {
             resolvedUrl.value = channel.key to request.overrideUrl
@@ -508,10 +512,6 @@ private fun LivePlayerScreen(
             }
         } else {
             resolvedUrl.value = channel.key to channel.streamUrl
-        }
-        if (user.settings.value.rememberLastChannel) {
-            SaveLastChannelCoroutine(context, channel)()
-            user.lastChannel.value = channel.key
         }
     }
     val url = resolvedUrl.value?.takeIf { it.first == channel.key }?.second

@@ -117,6 +117,7 @@ class LiveTvTest {
         compose.waitForIdle()
         key(KeyEvent.KEYCODE_MENU)
         compose.onNodeWithText("Add to favorites").performClick()
+        waitForText("Remove from favorites")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("FAVORITE").performClick()
         waitForText("Harbor News")
