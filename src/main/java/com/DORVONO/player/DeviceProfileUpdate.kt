@@ -1,6 +1,6 @@
 package com.DORVONO.player
 
-private class DeviceProfileUpdate(
+internal class DeviceProfileUpdate(
     private val baseUrl: String,
     private val token: String,
     private val deviceLabel: String,

@@ -1,6 +1,6 @@
 package com.DORVONO.player
 
-private class LicenseEntitlementLoader(
+internal class LicenseEntitlementLoader(
     private val baseUrl: String,
     private val token: String,
 ) {

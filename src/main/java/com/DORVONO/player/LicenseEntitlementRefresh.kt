@@ -1,6 +1,6 @@
 package com.DORVONO.player
 
-private class LicenseEntitlementRefresh(
+internal class LicenseEntitlementRefresh(
     private val baseUrl: String,
     private val token: String,
 ) {

@@ -1,6 +1,6 @@
 package com.DORVONO.player
 
-private class PairingRegistration(
+internal class PairingRegistration(
     private val baseUrl: String,
     private val registration: DevicePairingRegistration,
 ) {

@@ -1,6 +1,6 @@
 package com.DORVONO.player
 
-private class PairingStatusPoll(
+internal class PairingStatusPoll(
     private val baseUrl: String,
     private val activeSession: DevicePairingSession,
 ) {

@@ -7,7 +7,7 @@ suspend fun refreshDeviceActivation(
     context: Context,
     licensingPairingSession: MutableState<DevicePairingSession?>,
     licensingStatus: MutableState<String>,
-    deviceActivation: MutableState<DeviceActivationIdentity>
+    deviceActivation: MutableState<DeviceActivationIdentity?>
 ) {
     // The old session is cleared and the status shown before the new code is requested.
     licensingPairingSession.value = null

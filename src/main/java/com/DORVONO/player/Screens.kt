@@ -52,7 +52,8 @@ fun DvstreamHome() {
     val profile = rememberDvDeviceProfile()
     val screen = rememberSaveable { mutableStateOf(AppScreen.HOME) }
     val liveViewingChannel = remember { mutableStateOf<TvChannel?>(null) }
-    val isPremium = remember(context) { PremiumAccess.current(context).isPremium }
+    val licensing = rememberLicensing(context)
+    val isPremium = licensing.entitlement(context).isPremium
     val onNavigate: (AppScreen) -> Unit = { screen.value = it }
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
@@ -65,6 +66,7 @@ fun DvstreamHome() {
         DORVONOBlueStreaks(Modifier.fillMaxSize())
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.SUBSCRIPTION -> SubscriptionScreen(licensing)
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
     }
@@ -79,6 +81,9 @@ fun goHome(context: Context, liveViewingChannel: MutableState<TvChannel?>, scree
 
 /** The HOME tiles on touch devices; a locked action still opens its screen, which shows the Premium note. */
 private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = listOf(
+    MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
+    MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
+    MobileHomeAction("Premium", AppScreen.SUBSCRIPTION, locked = !isPremium),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 

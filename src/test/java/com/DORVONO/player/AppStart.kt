@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import dorvono.keystore.AndroidKeyStoreProvider
+import dorvono.licensing.LicensingStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +35,7 @@ class AppStart {
     @Test
     fun start() {
         AndroidKeyStoreProvider.install()
+        LicensingStandIn.start()
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers("+$it") }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); compose.waitForIdle() }
