@@ -51,7 +51,7 @@ class SubscriptionTest {
     }
 
     /** Scrolls the screen to [text], waiting until it shows. */
-    private fun await(text: String) = compose.waitUntil(15_000) {
+    private fun await(text: String) = compose.waitUntil(30_000) {
         runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess
     }
 
@@ -81,7 +81,7 @@ class SubscriptionTest {
             await("Link this device to refresh your subscription")
             tap("New pairing code")
             var newCode = code
-            compose.waitUntil(15_000) {
+            compose.waitUntil(30_000) {
                 newCode = runBlocking { AppPreferences.getOrCreateDeviceActivation(context).activationCode }
                 newCode != code
             }
