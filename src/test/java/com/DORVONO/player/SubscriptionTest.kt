@@ -136,6 +136,18 @@ class SubscriptionTest {
     }
 
     @Test
+    fun googlePlayPurchaseStaysUnpaid() {
+        shadowOf(context.packageManager).setInstallSourceInfo(context.packageName, "com.android.vending", "com.android.vending")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            tap("Premium  🔒")
+            // No Play Store answers here, so no plan is ever offered.
+            tap("Monthly ${DvCommercialPlans.PREMIUM_MONTHLY_DISPLAY_PRICE}")
+            await("Google Play plan is not ready yet")
+            await("DORVONO Internal Fallback")
+        }
+    }
+
+    @Test
     fun aStoredVerifiedEntitlementUnlocksPremium() {
         // Test setup grants premium: it stores a verified entitlement as the licensing server would send it.
         val now = System.currentTimeMillis()
