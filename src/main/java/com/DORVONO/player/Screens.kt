@@ -54,7 +54,8 @@ fun DvstreamHome() {
     val screen = rememberSaveable { mutableStateOf(AppScreen.HOME) }
     val liveViewingChannel = remember { mutableStateOf<TvChannel?>(null) }
     val user = remember { UserState() }
-    val isPremium = user.isPremium(context)
+    val licensing = rememberLicensing(context)
+    val isPremium = licensing.entitlement(context).isPremium
     val onNavigate: (AppScreen) -> Unit = { screen.value = it }
     val providers = remember { mutableStateOf<List<ProviderConfig>>(emptyList()) }
     val activeProviderId = remember { mutableStateOf("") }
@@ -79,6 +80,7 @@ fun DvstreamHome() {
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
+            AppScreen.SUBSCRIPTION -> SubscriptionScreen(licensing)
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
         live.Player()
@@ -98,6 +100,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
     MobileHomeAction("Providers", AppScreen.PROVIDERS),
+    MobileHomeAction("Premium", AppScreen.SUBSCRIPTION, locked = !isPremium),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 

@@ -27,16 +27,8 @@ internal class UserState {
     // Never stored: every start begins locked.
     val parentalUnlocked = mutableStateOf(false)
     val settings = mutableStateOf(PlayerSettings())
-    val serverEntitlement = mutableStateOf<ServerEntitlementSnapshot?>(null)
     // True once loadUserState has run, so the last channel is auto-played only after it is known.
-    val loaded = mutableStateOf(false)
-
-    /** Premium from a still-valid server entitlement, else what the build grants. */
-    fun isPremium(context: Context): Boolean =
-        serverEntitlement.value?.takeIf { it.validUntilMillis > DORVONOClock.nowMillis() }
-            ?.toPremiumEntitlement()?.isPremium
-            ?: PremiumAccess.current(context).isPremium
-}
+    val loaded = mutableStateOf(false)}
 
 /** Loads every field of [state] from AppPreferences; nothing else loads them. */
 internal suspend fun loadUserState(context: Context, state: UserState) {
@@ -57,6 +49,5 @@ internal suspend fun loadUserState(context: Context, state: UserState) {
     state.parentalPinSet.value = AppPreferences.getParentalPin(context).isNotBlank()
     state.parentalUnlocked.value = false
     state.settings.value = AppPreferences.loadPlayerSettings(context)
-    state.serverEntitlement.value = AppPreferences.loadServerEntitlement(context)
     state.loaded.value = true
 }
