@@ -335,6 +335,7 @@ class LocalTimeShiftSession private constructor(
         var segBytes = 0L
         var pmtPid = -1
         var videoPid = -1
+        var hevcVideo = false
         var pmtPacket: ByteArray? = null
         var videoPacket: ByteArray? = null
         var pending = ByteArray(0)
@@ -446,13 +447,13 @@ class LocalTimeShiftSession private constructor(
                             // pmtPid packet; begin() writes both at the head of every segment so
                             // each file can be parsed on its own.
                             if (pid == 0) TsPacketInspector.pmtPid(packet)?.let { pmtPid = it; pmtPacket = packet.copyOf() }
-                            else if (pid == pmtPid) TsPacketInspector.videoPid(packet, pmtPid)?.let { videoPid = it; videoPacket = packet.copyOf() }
+                            else if (pid == pmtPid) TsPacketInspector.videoStream(packet, pmtPid)?.let { videoPid = it.first; hevcVideo = TsPacketInspector.isHevc(it.second); videoPacket = packet.copyOf() }
                         }
                         // All packets of one read share packetsNs, so segment lengths follow
                         // arrival time, not stream timestamps.
                         val elapsedNs = packetsNs - segStartNs
                         val isAlignedVideo = pid == videoPid && videoPid >= 0 && payloadStart
-                        val canCutGop = isAlignedVideo && (TsPacketInspector.randomAccess(packet) || TsPacketInspector.containsIdr(packet))
+                        val canCutGop = isAlignedVideo && (TsPacketInspector.randomAccess(packet) || TsPacketInspector.containsIdr(packet, hevcVideo))
                         // A cut happens after 4 s at a random-access or IDR packet, after 10 s at
                         // any video payload start, or at 24 MiB once 0.75 s have passed. && binds
                         // tighter than ||.

@@ -31,6 +31,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -60,6 +61,10 @@ fun DvstreamHome() {
         activity?.setGlobalLongBackAction { goHome(context, liveViewingChannel, screen); true }
         ClearBackActionDisposable(activity)
     }
+    val playerSettings = remember { mutableStateOf(PlayerSettings()) }
+    LaunchedEffect(context) { playerSettings.value = AppPreferences.loadPlayerSettings(context) }
+    val backgroundPlayback = remember { BackgroundPlaybackCoordinator() }
+    BackgroundPlaybackEffect(activity, backgroundPlayback, profile.isTv, playerSettings.value.autoEnterPip, liveViewingChannel.value != null)
 
     Box(Modifier.fillMaxSize().background(DvBackground).background(DvScreenGradient)) {
         DORVONOBlueStreaks(Modifier.fillMaxSize())

@@ -51,7 +51,8 @@ internal object TsPacketInspector {
         return null
     }
 
-    fun videoPid(pmt: ByteArray, expectedPid: Int): Int? {
+    /** The first video elementary stream of the PMT as its PID and stream type. */
+    fun videoStream(pmt: ByteArray, expectedPid: Int): Pair<Int, Int>? {
         if (pid(pmt) != expectedPid || (pmt[1].toInt() and 0x40) == 0) return null
         val start = payloadStart(pmt)
         if (start < 0) return null
@@ -70,7 +71,7 @@ internal object TsPacketInspector {
             // Returns the first elementary stream whose type is in this set; others are skipped by
             // their info length.
             if (type in setOf(0x01, 0x02, 0x10, 0x1b, 0x24, 0x27, 0x42)) {
-                return ((pmt[offset + 1].toInt() and 0x1f) shl 8) or (pmt[offset + 2].toInt() and 0xff)
+                return (((pmt[offset + 1].toInt() and 0x1f) shl 8) or (pmt[offset + 2].toInt() and 0xff)) to type
             }
             val esInfoLength = ((pmt[offset + 3].toInt() and 0x0f) shl 8) or
                 (pmt[offset + 4].toInt() and 0xff)
@@ -90,8 +91,11 @@ internal object TsPacketInspector {
             (packet[4].toInt() and 0xff) > 0 &&
             (packet[5].toInt() and 0x40) != 0
 
-    /** Scans the payload for a start code followed by an H.264 or HEVC IDR NAL unit. */
-    fun containsIdr(packet: ByteArray): Boolean {
+    /** Stream types 0x24 and 0x27 carry HEVC; the others are read as H.264. */
+    fun isHevc(streamType: Int): Boolean = streamType == 0x24 || streamType == 0x27
+
+    /** Scans the payload for a start code followed by an IDR NAL unit of the stream's codec. */
+    fun containsIdr(packet: ByteArray, hevc: Boolean): Boolean {
         val start = payloadStart(packet)
         if (start < 0) return false
         // Stops five bytes early so the start code and header byte reads stay inside the packet.
@@ -100,12 +104,11 @@ internal object TsPacketInspector {
                 packet[offset + 1] != 0.toByte() ||
                 packet[offset + 2] != 1.toByte()) continue
             val nal = packet[offset + 3].toInt() and 0xff
-            // The same byte is tested as an H.264 header (type 5) and an HEVC header (types 16 to
-            // 21).
+            // The header byte is read as HEVC (types 16 to 21) or H.264 (type 5) as the PMT says.
             val h264Idr = (nal and 0x1f) == 5
             val hevcType = (nal shr 1) and 0x3f
             val hevcIdr = hevcType in 16..21
-            if (h264Idr || hevcIdr) return true
+            if (if (hevc) hevcIdr else h264Idr) return true
         }
         return false
     }
