@@ -485,6 +485,14 @@ private fun LivePlayerScreen(
     val quickRecentChannels = recentDisplayChannels(recentChannels.filter { it.key != channel.key })
     val programs = programsFor(channel)
     val currentProgramIndex = programs.indexOf(currentProgram(programs))
+    val activity = context as? MainActivity
+    val timeShift = rememberLiveTimeShift(context, player) { playUrl, playing ->
+        ViewingDiagnostics.change(player, "live-timeshift") {
+            player.setMediaSource(buildMediaSource(context, playUrl, playing))
+            player.prepare()
+            player.playWhenReady = true
+        }
+    }
 
     LaunchedEffect(Unit) {
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
@@ -519,8 +527,10 @@ private fun LivePlayerScreen(
         val traceCaller = ViewingDiagnostics.caller(player, "live-player", channel.key, context)
         val recorded = Ref.BooleanRef()
         if (url != null) {
+            // A raw TS live stream plays through a local time-shift session, opened anew on retries.
+            val playUrl = if (isCatchupOverride) url else timeShift.open(url, channel)
             ViewingDiagnostics.change(player, "live-open", traceCaller) {
-                player.setMediaSource(buildMediaSource(context, url, channel))
+                player.setMediaSource(buildMediaSource(context, playUrl, channel))
                 player.prepare()
                 player.playWhenReady = true
             }
@@ -552,9 +562,23 @@ private fun LivePlayerScreen(
         }
     }
 
+    // PiP may take over while video plays.
+    DisposableEffect(channel.key) {
+        val listener = object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                activity?.configurePip(isPlaying, channel.name, user.settings.value.autoEnterPip)
+            }
+        }
+        player.addListener(listener)
+        onDispose {
+            player.removeListener(listener)
+            activity?.configurePip(false, "DORVONO", false)
+        }
+    }
+
     BackHandler(onBack = onBack)
     val keyHandler = VideoPlayerKeyHandler(
-        false, keyScope, quickRecentChannels, channel, onPlayRecent, onBack, showQuickMenu, okDownAt, okLongHandled,
+        activity?.isInDorvonoPip() == true, keyScope, quickRecentChannels, channel, onPlayRecent, onBack, showQuickMenu, okDownAt, okLongHandled,
         okLongPressJob, recentStripVisible, miniGuideMode, showProgramDetails, menuPage, showInfo, recentSelectionIndex,
         previousChannelKey, playbackError, manualRecoveryAction, backDownAt, backLongHandled, recentChannels, channels,
         profile, programInfoOffset, currentIndex, programs, currentProgramIndex, player, captionsEnabled
@@ -606,6 +630,7 @@ private fun LivePlayerScreen(
                     }
                 }
                 if (profile.isTouchFirst) {
+                    DvrQuickBar(timeShift, quickRecentChannels.isNotEmpty(), onShowRecent = { recentStripVisible.value = true })
                     Row {
                         DORVONOCompactButton("Back", onClick = onBack)
                         DORVONOCompactButton("Previous", onClick = {
@@ -624,6 +649,7 @@ private fun LivePlayerScreen(
             ) {
                 DORVONOCompactButton(if (captionsEnabled.value) "Captions: on" else "Captions: off", onClick = { toggleCaptions(player, captionsEnabled) })
                 DORVONOCompactButton("Programme details", onClick = { showQuickMenu.value = false; showProgramDetails.value = true })
+                DvrQuickBar(timeShift, quickRecentChannels.isNotEmpty(), onShowRecent = { showQuickMenu.value = false; recentStripVisible.value = true })
                 DORVONOCompactButton("Close", onClick = { showQuickMenu.value = false })
             }
         }

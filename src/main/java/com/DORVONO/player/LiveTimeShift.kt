@@ -36,9 +36,7 @@ import androidx.media3.common.C
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 
 /**
  * The live player's local time-shift: the session of the playing raw TS channel, the handoff from
@@ -71,17 +69,15 @@ internal class LiveTimeShift(
     private var playlistRefreshed = false
 
     /** Opens a session for [url] when it is raw TS and returns the URL the player should play. */
-    suspend fun open(url: String, channel: TvChannel): String {
+    fun open(url: String, channel: TvChannel): String {
         stop("CHANNEL_CHANGE")
         this.channel = channel
-        val opened = withContext(Dispatchers.IO) {
-            val budgetBytes = TimeShiftStoragePolicy.allowedDiskBudgetBytes(
-                TimeShiftStoragePolicy.DEFAULT_FIRE_TV_MB, context.cacheDir.usableSpace)
-            budgetMb = (budgetBytes / (1024L * 1024L)).toInt()
-            if (budgetBytes > 0L) LocalTimeShiftSession.open(context, url, channel, budgetMb) else null
-        }
-        session = opened
-        return opened?.liveUrl ?: url
+        // The disk budget: the default request, capped by what the free space allows.
+        val budgetBytes = TimeShiftStoragePolicy.allowedDiskBudgetBytes(
+            TimeShiftStoragePolicy.DEFAULT_FIRE_TV_MB, context.cacheDir.usableSpace)
+        budgetMb = (budgetBytes / (1024L * 1024L)).toInt()
+        session = if (budgetBytes > 0L) LocalTimeShiftSession.open(context, url, channel, budgetMb) else null
+        return session?.liveUrl ?: url
     }
 
     fun stop(reason: String) {

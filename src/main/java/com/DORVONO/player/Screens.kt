@@ -70,14 +70,14 @@ fun DvstreamHome() {
         activity?.setGlobalLongBackAction { goHome(context, liveViewingChannel, screen); true }
         ClearBackActionDisposable(activity)
     }
-    val playerSettings = remember { mutableStateOf(PlayerSettings()) }
-    LaunchedEffect(context) { playerSettings.value = AppPreferences.loadPlayerSettings(context) }
-    val backgroundPlayback = remember { BackgroundPlaybackCoordinator() }
-    BackgroundPlaybackEffect(activity, backgroundPlayback, profile.isTv, playerSettings.value.autoEnterPip, liveViewingChannel.value != null)
+    val backgroundPlayback = remember { BackgroundPlaybackCoordinator().apply { register(live.sharedLivePlayer) } }
+    BackgroundPlaybackEffect(activity, backgroundPlayback, profile.isTv, user.settings.value.autoEnterPip, liveViewingChannel.value != null)
+    // In picture-in-picture only the player shows.
+    val inPip = activity?.isInDorvonoPip() == true
 
     Box(Modifier.fillMaxSize().background(DvBackground).background(DvScreenGradient)) {
-        DORVONOBlueStreaks(Modifier.fillMaxSize())
-        when (screen.value) {
+        if (!inPip) DORVONOBlueStreaks(Modifier.fillMaxSize())
+        if (!inPip) when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
