@@ -8,7 +8,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import dorvono.keystore.AndroidKeyStoreProvider
@@ -23,18 +29,37 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URL
 
 /** Time-shift of live TV from the app's start, against the stand-in provider server (an Xtream account). */
 @RunWith(RobolectricTestRunner::class)
 class TimeShiftTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private var port = 0
 
     private val server = object : ExternalResource() {
         override fun before() {
             AndroidKeyStoreProvider.install()
-            val port = ProviderServer.start()
+            // Robolectric has no decoders; a pass-through H.264 decoder lets the player play the stand-in's video.
+            val avc = MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080)
+            ShadowMediaCodecList.addCodec(
+                MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                            profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+                            level = MediaCodecInfo.CodecProfileLevel.AVCLevel62
+                        }))
+                        .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+                ).build()
+            )
+            ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
+            port = ProviderServer.start()
             runBlocking {
+                // The settings store outlives each test in this process: no test starts by auto-playing the last one's channel.
+                AppPreferences.savePlayerSettings(context, PlayerSettings(rememberLastChannel = false))
                 ProviderStorage.saveProvider(
                     context,
                     ProviderConfig("p1", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port", "demo", "demo-pass")
@@ -87,6 +112,64 @@ class TimeShiftTest {
         val playlist = live.replace("live.ts", "live.m3u8")
         compose.waitUntil(45_000) { Regex("s\\d+\\.ts").findAll(URL(playlist).readText()).count() >= 3 }
         waitForText("Buffered")
+    }
+
+    @Test
+    fun pauseAndRewindPlayFromTheBufferAndGoLiveReturnsToTheRelay() {
+        val live = playHarborNews()
+        val playlist = live.replace("live.ts", "live.m3u8")
+        compose.waitUntil(45_000) { Regex("s\\d+\\.ts").findAll(URL(playlist).readText()).count() >= 3 }
+        // Pause hands the player over to the buffered playlist, then pauses it there.
+        compose.onNodeWithText("Pause").performClick()
+        waitForText("Play")
+        assertEquals(playlist, playingUri())
+        assertFalse(onPlayer { playWhenReady })
+        // Seeks stay inside the buffered window: forward stops a second before its end.
+        compose.onNodeWithText("+30s").performClick()
+        compose.waitForIdle()
+        val end = onPlayer { currentPosition }
+        assertEquals(onPlayer { duration } - 1_000L, end)
+        compose.onNodeWithText("-30s").performClick()
+        compose.waitForIdle()
+        assertEquals(maxOf(0L, end - 30_000L), onPlayer { currentPosition })
+        compose.onNodeWithText("Play").performClick()
+        compose.waitUntil(10_000) { onPlayer { isPlaying } }
+        assertEquals(playlist, playingUri())
+        compose.onNodeWithText("Go Live").performClick()
+        compose.waitForIdle()
+        assertEquals(live, playingUri())
+    }
+
+    @Test
+    fun aNonTsStreamPlaysWithoutASession() {
+        // An M3U provider whose one channel is the stand-in's movie file (.mp4), not a raw TS live stream.
+        val movie = "http://127.0.0.1:$port/movie/demo/demo-pass/5001.mp4"
+        val list = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/list.m3u") { exchange ->
+                val body = "#EXTM3U\n#EXTINF:-1 group-title=\"Films\",Harbor Film\n$movie\n".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val active = runBlocking { ProviderStorage.getActiveProviderId(context) }
+        runBlocking {
+            ProviderStorage.saveProvider(context, ProviderConfig("m1", "Films", ProviderType.M3U, m3uUrl = "http://127.0.0.1:${list.address.port}/list.m3u"))
+            ProviderStorage.setActiveProviderId(context, "m1")
+        }
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Live TV", ignoreCase = true).performClick()
+        waitForText("Harbor Film")
+        compose.onNodeWithText("Harbor Film").performClick()
+        waitForText("1  Harbor Film")
+        assertEquals(movie, playingUri())
+        assertTrue(compose.onAllNodesWithText("Go Live").fetchSemanticsNodes().isEmpty())
+        list.stop(0)
+        // The next test starts with the stand-in provider again.
+        runBlocking {
+            ProviderStorage.deleteProvider(context, "m1")
+            ProviderStorage.setActiveProviderId(context, active)
+        }
     }
 
     @Test
