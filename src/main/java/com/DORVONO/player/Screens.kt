@@ -63,7 +63,7 @@ fun DvstreamHome() {
         providers.value = ProviderStorage.loadProviders(context)
         activeProviderId.value = ProviderStorage.getActiveProviderId(context)
     }
-    val live = rememberLiveTv(context, activity, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
+    val live = rememberLiveTv(context, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -79,6 +79,7 @@ fun DvstreamHome() {
         if (!inPip) DORVONOBlueStreaks(Modifier.fillMaxSize())
         if (!inPip) when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.PROVIDERS -> ProvidersScreen(profile, providers, activeProviderId)
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
@@ -100,13 +101,15 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Live TV", AppScreen.LIVE),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
+    MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
-    HomeIconType.SEARCH to AppScreen.SEARCH
+    HomeIconType.SEARCH to AppScreen.SEARCH,
+    HomeIconType.PROVIDERS to AppScreen.PROVIDERS
 )
 
 @Composable
@@ -132,6 +135,7 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
             }
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 items(tvHomeTiles) { (icon, destination) ->
                     TvHomeTile(icon.name.replace('_', ' '), onClick = { onNavigate(destination) })
                 }
@@ -142,7 +146,6 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
                         onClick = { onNavigate(AppScreen.SUBSCRIPTION) }
                     )
                 }
-                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 item { TvHomeTile("LEGAL", onClick = { onNavigate(AppScreen.LEGAL) }) }
             }
         }
