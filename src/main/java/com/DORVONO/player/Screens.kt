@@ -71,10 +71,14 @@ fun DvstreamHome() {
         activity?.setGlobalLongBackAction { goHome(context, liveViewingChannel, screen); true }
         ClearBackActionDisposable(activity)
     }
+    val backgroundPlayback = remember { BackgroundPlaybackCoordinator().apply { register(live.sharedLivePlayer) } }
+    BackgroundPlaybackEffect(activity, backgroundPlayback, profile.isTv, user.settings.value.autoEnterPip, liveViewingChannel.value != null)
+    // In picture-in-picture only the player shows.
+    val inPip = activity?.isInDorvonoPip() == true
 
     Box(Modifier.fillMaxSize().background(DvBackground).background(DvScreenGradient)) {
-        DORVONOBlueStreaks(Modifier.fillMaxSize())
-        when (screen.value) {
+        if (!inPip) DORVONOBlueStreaks(Modifier.fillMaxSize())
+        if (!inPip) when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
             AppScreen.PROVIDERS -> ProvidersScreen(profile, providers, activeProviderId)
             AppScreen.LIVE -> live.LiveScreen(isPremium)
