@@ -3,7 +3,6 @@ package com.DORVONO.player
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Passes key events of the rewind button to the held-seek handler. */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class HoldSeekPressHandler(
+internal class HoldSeekPressHandler(
     private val latestHoldStep: State<(Int) -> Unit>,
     private val latestTap: State<() -> Unit>,
 ) {

@@ -1,6 +1,6 @@
 package com.DORVONO.player
 
 /**
- * File-private; each value names one page of the player menu.
+ * Each value names one page of the player menu.
  */
-private enum class PlayerMenuPage { MAIN, AUDIO, RECORDING, DISPLAY, CHANNEL }
+internal enum class PlayerMenuPage { MAIN, AUDIO, RECORDING, DISPLAY, CHANNEL }

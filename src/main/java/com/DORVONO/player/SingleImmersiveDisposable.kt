@@ -8,6 +8,6 @@ class SingleImmersiveDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Only touch-first profiles clear the flag; other profiles leave it untouched.
-        if (deviceProfile.isTouchFirst) activity?.dorvonoPlayerImmersive = false
+        if (deviceProfile.isTouchFirst) activity?.setDorvonoPlayerImmersive(false)
     }
 }

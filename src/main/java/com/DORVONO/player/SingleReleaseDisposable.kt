@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 
-class SingleReleaseDisposable(
+internal class SingleReleaseDisposable(
     private val activity: MainActivity?,
     private val exoPlayer: ExoPlayer,
     private val listener: SingleVideoPlayerListener,

@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SingleVideoPlayerListener(
+internal class SingleVideoPlayerListener(
     private val movieKey: String,
     private val error: MutableState<String?>,
     private val moviePreparing: MutableState<Boolean>,

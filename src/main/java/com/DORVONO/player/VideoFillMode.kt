@@ -1,9 +1,9 @@
 package com.DORVONO.player
 
 /**
- * Labels are display text, and the enum is private to this file.
+ * Labels are display text.
  */
-private enum class VideoFillMode(val label: String) {
+internal enum class VideoFillMode(val label: String) {
     FIT("Fit"),
     ZOOM("Zoom Fill"),
     STRETCH("Stretch Fill")
