@@ -12,9 +12,9 @@ class MobileVodGridItemContent(
     private val detailArtworkAttempted: MutableSet<String>,
     private val onFocusedItemChange: (VodItem) -> Unit,
     private val onItem: (VodItem) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
         val scopedProvider = provider
         // Items whose details have not supplied a cover get an empty string here.
@@ -30,7 +30,7 @@ class MobileVodGridItemContent(
                     // most once, even if that request failed.
                     if (detailArtworkAttempted.add(attemptKey)) {
                         XtreamApi.loadMovieDetails(scopedProvider, visibleItem.id) { ok, details, _ ->
-                            if (ok && details.coverUrl.isNotBlank()) {
+                            if (ok && details != null && details.coverUrl.isNotBlank()) {
                                 detailArtwork[visibleItem.id] = details.coverUrl
                             }
                         }

@@ -75,6 +75,8 @@ fun DvstreamHome() {
         DORVONOBlueStreaks(Modifier.fillMaxSize())
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.MOVIES -> VodScreen(VodKind.MOVIE, profile, providers.value, activeProviderId.value)
+            AppScreen.SERIES -> VodScreen(VodKind.SERIES, profile, providers.value, activeProviderId.value)
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
@@ -96,13 +98,17 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Live TV", AppScreen.LIVE),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
+    MobileHomeAction("Movies", AppScreen.MOVIES),
+    MobileHomeAction("Series", AppScreen.SERIES),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
-    HomeIconType.SEARCH to AppScreen.SEARCH
+    HomeIconType.SEARCH to AppScreen.SEARCH,
+    HomeIconType.MOVIES to AppScreen.MOVIES,
+    HomeIconType.SERIES to AppScreen.SERIES
 )
 
 @Composable

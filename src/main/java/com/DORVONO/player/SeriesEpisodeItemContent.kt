@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 /**
  * Renders one episode as a full-width button.
  */
-private class SeriesEpisodeItemContent(
+internal class SeriesEpisodeItemContent(
     private val items: List<SeriesEpisode>,
     private val onPlay: (SeriesEpisode) -> Unit
 ) {
@@ -17,7 +17,7 @@ private class SeriesEpisodeItemContent(
  operator fun invoke(scope: LazyItemScope, index: Int) {
         val ep = items[index]
         DORVONOCompactButton(
-            text = "E${ep.episode}  ${ep.name}",
+            title = "E${ep.episode}  ${ep.name}",
             modifier = Modifier.fillMaxWidth(),
             onClick = remember(onPlay, ep) { SeriesEpisodePlayClick(onPlay = onPlay, episode = ep) }
         )

@@ -3,7 +3,7 @@ package com.DORVONO.player
 /**
  * Maps a lazy list index to a key. The index must be within items.
  */
-private class SeriesEpisodeKey(
+internal class SeriesEpisodeKey(
     private val key: (SeriesEpisode) -> Any,
     private val items: List<SeriesEpisode>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.DORVONO.player
 /**
  * Click handler bound to one episode.
  */
-private class SeriesEpisodePlayClick(
+internal class SeriesEpisodePlayClick(
     private val onPlay: (SeriesEpisode) -> Unit,
     private val episode: SeriesEpisode
 ) : () -> Unit {

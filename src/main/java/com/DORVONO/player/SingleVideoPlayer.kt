@@ -23,6 +23,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -311,17 +313,15 @@ private fun SingleVideoControls(
         }
         error.value?.let { Text(it, color = Color(0xFFFF8A80), fontSize = 16.sp) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            DORVONOCompactButton(
+            SingleSeekButton(
                 "Rewind",
-                Modifier
-                    .onPreviewKeyEvent(
-                        HeldRewindKeyListener(
-                            rewindHoldActive, fastForwardHoldActive, isLive, exoPlayer, movieKey, movieSeeking,
-                            playbackPositionMs, controlsInteraction
-                        )
-                    )
-                    .pointerInput(Unit) { detectTapGestures(onPress = { HoldSeekPressHandler(rewindStep, rewindTap)(this, it) }) }
-            ) { rewindTap.value() }
+                HeldRewindKeyListener(
+                    rewindHoldActive, fastForwardHoldActive, isLive, exoPlayer, movieKey, movieSeeking,
+                    playbackPositionMs, controlsInteraction
+                ),
+                rewindStep,
+                rewindTap
+            )
             if (error.value != null) {
                 DORVONOCompactButton("Retry", Modifier.focusRequester(playFocus)) { setSingleRetry(retry, singleRetry(retry) + 1) }
             } else {
@@ -330,22 +330,46 @@ private fun SingleVideoControls(
                     setSinglePlayerWantsToPlay(playerWantsToPlay, exoPlayer.playWhenReady)
                 }
             }
-            DORVONOCompactButton(
+            SingleSeekButton(
                 "Forward",
-                Modifier
-                    .onPreviewKeyEvent(
-                        HeldFastForwardKeyListener(
-                            rewindHoldActive, fastForwardHoldActive, isLive, exoPlayer, movieKey, movieSeeking,
-                            playbackPositionMs, controlsInteraction
-                        )
-                    )
-                    .pointerInput(Unit) { detectTapGestures(onPress = { HoldSeekPressHandler(forwardStep, forwardTap)(this, it) }) }
-            ) { forwardTap.value() }
+                HeldFastForwardKeyListener(
+                    rewindHoldActive, fastForwardHoldActive, isLive, exoPlayer, movieKey, movieSeeking,
+                    playbackPositionMs, controlsInteraction
+                ),
+                forwardStep,
+                forwardTap
+            )
             DORVONOCompactButton("Subtitles") { showSubtitlePicker.value = true }
             DORVONOCompactButton(fillMode.value.label) { singleCycleFill(fillMode) }
         }
     }
     LaunchedEffect(Unit) { runCatching { playFocus.requestFocus() } }
+}
+
+/**
+ * Rewind or fast-forward: on TV a button whose OK press (and hold) the key listener turns into seeks;
+ * on touch a tap seeks once and a hold keeps seeking.
+ */
+@Composable
+private fun SingleSeekButton(
+    label: String,
+    keyListener: (KeyEvent) -> Boolean,
+    holdStep: State<(Int) -> Unit>,
+    tap: State<() -> Unit>
+) {
+    if (rememberDvDeviceProfile().isTouchFirst) {
+        Box(
+            Modifier
+                .padding(3.dp)
+                .background(DvPanel2, RoundedCornerShape(10.dp))
+                .pointerInput(Unit) { detectTapGestures(onPress = { HoldSeekPressHandler(holdStep, tap)(this, it) }) }
+                .padding(horizontal = 16.dp, vertical = 12.dp)
+        ) {
+            Text(label, color = Color.White, fontSize = 15.sp)
+        }
+    } else {
+        DORVONOCompactButton(label, Modifier.onPreviewKeyEvent(keyListener)) {}
+    }
 }
 
 private fun formatPlaybackTime(ms: Long): String {

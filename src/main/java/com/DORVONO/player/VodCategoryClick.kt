@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Selects a VOD category, clears the focused item and scrolls the grid back to the top.
  */
-private class VodCategoryClick(
+internal class VodCategoryClick(
     private val onCategoryChange: (String) -> Unit,
     private val category: VodCategory,
     private val onFocusedItemChange: (VodItem?) -> Unit,
