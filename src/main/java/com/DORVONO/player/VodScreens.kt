@@ -30,6 +30,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -66,6 +67,9 @@ fun VodScreen(kind: VodKind, profile: DvDeviceProfile, providers: List<ProviderC
     val focusedDetails = remember { mutableStateOf<VodDetails?>(null) }
     val openSeries = remember { mutableStateOf<VodItem?>(null) }
     val playing = remember { mutableStateOf<SinglePlaybackRequest?>(null) }
+    val episodes = remember { mutableStateOf<List<SeriesEpisode>>(emptyList()) }
+    val episodeStatus = remember { mutableStateOf("") }
+    val season = remember { mutableStateOf<Int?>(null) }
     val detailArtwork = remember { mutableStateMapOf<String, String>() }
     val detailArtworkAttempted = remember { mutableSetOf<String>() }
     val gridState = rememberLazyGridState()
@@ -104,12 +108,27 @@ fun VodScreen(kind: VodKind, profile: DvDeviceProfile, providers: List<ProviderC
         }
     }
 
+    // The open series' episodes; kept while one of them plays.
+    LaunchedEffect(openSeries.value) {
+        episodes.value = emptyList()
+        season.value = null
+        episodeStatus.value = "Loading episodes…"
+        val series = openSeries.value ?: return@LaunchedEffect
+        val provider = vodProviders.firstOrNull { it.id == series.providerId } ?: return@LaunchedEffect
+        XtreamApi.loadSeriesEpisodes(provider, series.id) { _, loaded, message ->
+            if (openSeries.value != series) return@loadSeriesEpisodes
+            episodes.value = loaded
+            episodeStatus.value = message
+            season.value = loaded.firstOrNull()?.season
+        }
+    }
+
     playing.value?.let { request ->
         SingleVideoPlayer(request) { playing.value = null }
         return
     }
     openSeries.value?.let { series ->
-        SeriesDetail(series, vodProviders.firstOrNull { it.id == series.providerId }, profile, onBack = { openSeries.value = null }) { episode ->
+        SeriesDetail(series, episodes.value, episodeStatus.value, season, profile, onBack = { openSeries.value = null }) { episode ->
             playing.value = SinglePlaybackRequest(
                 title = "${series.name}  S${episode.season} E${episode.episode}  ${episode.name}",
                 url = episode.streamUrl,
@@ -217,32 +236,23 @@ private fun VodDetailsHeader(item: VodItem?, details: VodDetails?) {
     }
 }
 
-/** A series' episodes by season, loaded from its provider; Back returns to the grid. */
+/** A series' episodes by season; Back returns to the grid. */
 @Composable
 private fun SeriesDetail(
     series: VodItem,
-    provider: ProviderConfig?,
+    episodes: List<SeriesEpisode>,
+    status: String,
+    season: MutableState<Int?>,
     profile: DvDeviceProfile,
     onBack: () -> Unit,
     onPlay: (SeriesEpisode) -> Unit
 ) {
-    val episodes = remember(series) { mutableStateOf<List<SeriesEpisode>>(emptyList()) }
-    val status = remember(series) { mutableStateOf("Loading episodes…") }
-    val season = remember(series) { mutableStateOf<Int?>(null) }
     BackHandler(onBack = onBack)
-    LaunchedEffect(series, provider) {
-        if (provider == null) return@LaunchedEffect
-        XtreamApi.loadSeriesEpisodes(provider, series.id) { _, loaded, message ->
-            episodes.value = loaded
-            status.value = message
-            if (season.value == null) season.value = loaded.firstOrNull()?.season
-        }
-    }
-    val seasons = remember(episodes.value) { episodes.value.map { it.season }.distinct() }
-    val shown = remember(episodes.value, season.value) { episodes.value.filter { it.season == season.value } }
+    val seasons = remember(episodes) { episodes.map { it.season }.distinct() }
+    val shown = remember(episodes, season.value) { episodes.filter { it.season == season.value } }
     Column(Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 16.dp)) {
         Text(series.name, color = Color.White, fontSize = 26.sp)
-        Text(status.value, color = DvMuted, fontSize = 13.sp)
+        Text(status, color = DvMuted, fontSize = 13.sp)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(vertical = 8.dp)) {
             items(seasons.size) { index ->
                 val number = seasons[index]
