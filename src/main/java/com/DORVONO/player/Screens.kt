@@ -63,7 +63,7 @@ fun DvstreamHome() {
         providers.value = ProviderStorage.loadProviders(context)
         activeProviderId.value = ProviderStorage.getActiveProviderId(context)
     }
-    val live = rememberLiveTv(context, activity, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
+    val live = rememberLiveTv(context, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -77,6 +77,7 @@ fun DvstreamHome() {
             AppScreen.LEGAL -> LegalScreen()
             AppScreen.MOVIES -> VodScreen(VodKind.MOVIE, profile, providers.value, activeProviderId.value)
             AppScreen.SERIES -> VodScreen(VodKind.SERIES, profile, providers.value, activeProviderId.value)
+            AppScreen.PROVIDERS -> ProvidersScreen(profile, providers, activeProviderId)
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
@@ -100,6 +101,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Search", AppScreen.SEARCH),
     MobileHomeAction("Movies", AppScreen.MOVIES),
     MobileHomeAction("Series", AppScreen.SERIES),
+    MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
@@ -108,7 +110,8 @@ private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
     HomeIconType.SEARCH to AppScreen.SEARCH,
     HomeIconType.MOVIES to AppScreen.MOVIES,
-    HomeIconType.SERIES to AppScreen.SERIES
+    HomeIconType.SERIES to AppScreen.SERIES,
+    HomeIconType.PROVIDERS to AppScreen.PROVIDERS
 )
 
 @Composable
@@ -134,6 +137,7 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
             }
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 items(tvHomeTiles) { (icon, destination) ->
                     TvHomeTile(icon.name.replace('_', ' '), onClick = { onNavigate(destination) })
                 }
@@ -144,7 +148,6 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
                         onClick = { onNavigate(AppScreen.SUBSCRIPTION) }
                     )
                 }
-                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 item { TvHomeTile("LEGAL", onClick = { onNavigate(AppScreen.LEGAL) }) }
             }
         }
