@@ -80,6 +80,8 @@ fun DvstreamHome() {
         if (!inPip) DORVONOBlueStreaks(Modifier.fillMaxSize())
         if (!inPip) when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.MOVIES -> VodScreen(VodKind.MOVIE, profile, providers.value, activeProviderId.value)
+            AppScreen.SERIES -> VodScreen(VodKind.SERIES, profile, providers.value, activeProviderId.value)
             AppScreen.PROVIDERS -> ProvidersScreen(profile, providers, activeProviderId)
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
@@ -103,6 +105,8 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Live TV", AppScreen.LIVE),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
+    MobileHomeAction("Movies", AppScreen.MOVIES),
+    MobileHomeAction("Series", AppScreen.SERIES),
     MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Premium", AppScreen.SUBSCRIPTION, locked = !isPremium),
     MobileHomeAction("Legal", AppScreen.LEGAL)
@@ -112,6 +116,8 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
     HomeIconType.SEARCH to AppScreen.SEARCH,
+    HomeIconType.MOVIES to AppScreen.MOVIES,
+    HomeIconType.SERIES to AppScreen.SERIES,
     HomeIconType.PROVIDERS to AppScreen.PROVIDERS
 )
 
