@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 
 class CategoryButtonItem(
     private val items: List<TvCategory>,
-    private val selectedCategory: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val selectedCategory: MutableState<String?>
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -19,7 +19,7 @@ class CategoryButtonItem(
         // Keyed on item only, so the click lambda is reused across recompositions and rebuilt when
         // a different category lands at this index.
         val clickAction = remember(item) {
-            { selectCategory(item, selectedCategory) }
+            { selectedCategory.value = item.id }
         }
         // A "✓ " prefix marks the selected category.
         ManagementButton(text = "${if (selected) "✓ " else ""}${item.name}", onClick = clickAction)

@@ -7,10 +7,10 @@ import androidx.compose.runtime.remember
 
 class ChannelButtonItem(
     private val items: List<TvChannel>,
-    private val selectedKey: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val selectedKey: MutableState<String?>
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -19,7 +19,7 @@ class ChannelButtonItem(
         // Keyed on item only, so the click lambda is reused across recompositions and rebuilt when
         // a different channel lands at this index.
         val clickAction = remember(item) {
-            { selectChannel(item, selectedKey) }
+            SelectChannelKeyAction(item, selectedKey)
         }
         // A "✓ " prefix marks the selected channel.
         ManagementButton(text = "${if (selected) "✓ " else ""}${item.name}", onClick = clickAction)

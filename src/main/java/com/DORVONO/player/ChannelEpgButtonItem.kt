@@ -10,10 +10,10 @@ class ChannelEpgButtonItem(
     private val epgAssignments: Map<String, String>,
     private val currentChannel: TvChannel,
     private val actions: MobileManagementActions,
-    private val page: MutableState<Int>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val page: MutableState<ManagementPage>
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -23,7 +23,7 @@ class ChannelEpgButtonItem(
         val selected = epgAssignments[currentChannel.key] == item.key
         // Keyed on every value the click passes, so none is stale.
         val clickAction = remember(actions, currentChannel, item, page) {
-            { assignChannelEpg(actions, currentChannel, item, page) }
+            AssignEpgAction(actions, currentChannel, item, page)
         }
         ManagementButton(text = "${if (selected) "✓ " else ""}${item.name}", onClick = clickAction)
     }

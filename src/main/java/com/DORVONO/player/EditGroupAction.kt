@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class EditGroupAction(
     private val id: String,
     private val customGroups: Map<String, String>,
-    private val groupId: MutableState<String?>,
+    private val groupId: MutableState<String>,
     private val name: MutableState<String>,
     private val page: MutableState<ManagementPage>
 ) : () -> Unit {

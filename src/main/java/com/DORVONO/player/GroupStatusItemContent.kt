@@ -9,7 +9,7 @@ class GroupStatusItemContent(
     private val items: List<Pair<String, String>>,
     private val hiddenGroups: Set<String>,
     private val blockedGroups: Set<String>,
-    private val groupId: MutableState<String?>,
+    private val groupId: MutableState<String>,
     private val customGroups: Map<String, String>,
     private val page: MutableState<ManagementPage>,
     private val name: MutableState<String>

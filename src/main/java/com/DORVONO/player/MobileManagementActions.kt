@@ -21,5 +21,5 @@ data class MobileManagementActions(
     val onResetChannelOrder: (String) -> Unit,
     val onSaveCategoryOrder: (List<String>) -> Unit,
     val onResetCategoryOrder: () -> Unit,
-    val onAssignEpg: (TvChannel, TvChannel) -> Unit
+    val onAssignEpg: (TvChannel, TvChannel?) -> Unit
 )
