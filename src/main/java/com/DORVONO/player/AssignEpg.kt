@@ -7,4 +7,4 @@ import androidx.compose.runtime.MutableState
 /**
  * A null source passes a null key; the state takes the returned map.
  */
-private suspend fun assignEpg(context: Context, channel: TvChannel, source: TvChannel?, epgAssignments: MutableState<Map<String, String>>) { epgAssignments.value = AppPreferences.assignEpg(context, channel.key, source?.key) }
+internal suspend fun assignEpg(context: Context, channel: TvChannel, source: TvChannel?, epgAssignments: MutableState<Map<String, String>>) { epgAssignments.value = AppPreferences.assignEpg(context, channel.key, source?.key) }

@@ -7,4 +7,4 @@ import androidx.compose.runtime.MutableState
 /**
  * The state takes the list returned by preferences; nothing is computed locally.
  */
-private suspend fun resetCategoryOrder(context: Context, categoryOrder: MutableState<List<String>>) { categoryOrder.value = AppPreferences.resetCategoryOrder(context) }
+internal suspend fun resetCategoryOrder(context: Context, categoryOrder: MutableState<List<String>>) { categoryOrder.value = AppPreferences.resetCategoryOrder(context) }
