@@ -54,6 +54,17 @@ fun DvstreamHome() {
     val liveViewingChannel = remember { mutableStateOf<TvChannel?>(null) }
     val isPremium = remember(context) { PremiumAccess.current(context).isPremium }
     val onNavigate: (AppScreen) -> Unit = { screen.value = it }
+    // TEMP until issue4's UserState
+    val settingsT = remember { mutableStateOf(PlayerSettings()) }
+    val pinSetT = remember { mutableStateOf(false) }
+    val unlockedT = remember { mutableStateOf(false) }
+    val setsT = remember { List(4) { mutableStateOf<Set<String>>(emptySet()) } }
+    val orderT = remember { mutableStateOf<Map<String, List<String>>>(emptyMap()) }
+    val catOrderT = remember { mutableStateOf<List<String>>(emptyList()) }
+    androidx.compose.runtime.LaunchedEffect(Unit) {
+        settingsT.value = AppPreferences.loadPlayerSettings(context)
+        pinSetT.value = AppPreferences.getParentalPin(context).isNotBlank()
+    }
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -65,6 +76,10 @@ fun DvstreamHome() {
         DORVONOBlueStreaks(Modifier.fillMaxSize())
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.SETTINGS -> SettingsScreen(
+                settingsT, pinSetT, unlockedT, setsT[0], setsT[1], setsT[2], setsT[3], orderT, catOrderT, onNavigate
+            )
+            AppScreen.PARENTAL_UNLOCK -> ParentalUnlockScreen(unlockedT, liveViewingChannel, screen)
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
     }
@@ -79,11 +94,15 @@ fun goHome(context: Context, liveViewingChannel: MutableState<TvChannel?>, scree
 
 /** The HOME tiles on touch devices; a locked action still opens its screen, which shows the Premium note. */
 private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = listOf(
+    MobileHomeAction("Settings", AppScreen.SETTINGS),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
-private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf()
+private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
+    HomeIconType.SETTINGS to AppScreen.SETTINGS,
+    HomeIconType.UNLOCK to AppScreen.PARENTAL_UNLOCK
+)
 
 @Composable
 private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate: (AppScreen) -> Unit) {

@@ -1,0 +1,75 @@
+package com.DORVONO.player
+
+import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import dorvono.keystore.AndroidKeyStoreProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** SETTINGS and PARENTAL_UNLOCK from HOME: settings are stored, the PIN unlocks only when right. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun startClean() {
+        AndroidKeyStoreProvider.install()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // The DataStore outlives a test in this JVM: each test starts from the defaults and no PIN.
+        runBlocking {
+            AppPreferences.savePlayerSettings(context, PlayerSettings())
+            AppPreferences.setParentalPin(context, "")
+        }
+        compose.activityRule.scenario.recreate()
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun show(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+
+    @Test
+    fun settingChangeSurvivesRestart() {
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Captions: On").performClick()
+        waitFor("Captions: Off")
+        compose.activityRule.scenario.recreate()
+        // The screen itself is restored; its value comes back from storage.
+        waitFor("Captions: Off")
+    }
+
+    @Test
+    fun pinUnlocksOnlyWithTheRightPin() {
+        compose.onNodeWithText("Settings").performClick()
+        show("Set PIN")
+        compose.onNode(hasSetTextAction() and !hasText("America", substring = true)).performTextInput("1234")
+        compose.onNodeWithText("Set PIN").performClick()
+        // Setting a PIN locks the session: the PIN entries now ask for it first.
+        waitFor("Unlock to change")
+        compose.onNodeWithText("Unlock to change").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("0000")
+        compose.onNodeWithText("Unlock").performClick()
+        waitFor("Wrong PIN.")
+        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        compose.onNodeWithText("Unlock").performClick()
+        waitFor("Legal")
+        compose.onNodeWithText("Settings").performClick()
+        show("Clear PIN")
+        compose.onNodeWithText("Clear PIN").performClick()
+        waitFor("No PIN set.")
+    }
+}
