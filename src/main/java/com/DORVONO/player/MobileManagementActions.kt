@@ -1,5 +1,9 @@
 package com.DORVONO.player
 
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
 /**
  * Bundles channel and group management callbacks into one value. As a data class, equality
  * compares each lambda by identity, so recreating the lambdas yields an unequal instance.
@@ -22,4 +26,27 @@ data class MobileManagementActions(
     val onSaveCategoryOrder: (List<String>) -> Unit,
     val onResetCategoryOrder: () -> Unit,
     val onAssignEpg: (TvChannel, TvChannel?) -> Unit
+)
+
+/** The management callbacks over the root's user state: each runs its preference wrapper in [scope]. */
+internal fun userManagementActions(context: Context, scope: CoroutineScope, user: UserState) = MobileManagementActions(
+    onToggleFavorite = { scope.launch { toggleFavoriteAction(context, it, user.favorites) } },
+    onToggleBlock = { scope.launch { toggleBlockedChannelAction(context, it, user.blockedChannels) } },
+    onHideChannel = { scope.launch { HideChannelCoroutine(context, it, user.hiddenChannels)() } },
+    onRestoreHiddenChannels = { scope.launch { clearHiddenChannelsAction(context, user.hiddenChannels) } },
+    onCreateCustomGroup = { scope.launch { createCustomGroupAction(context, it, user.customGroups) } },
+    onRenameCustomGroup = { id, name -> scope.launch { renameCustomGroupAction(context, id, name, user.customGroups) } },
+    onDeleteCustomGroup = { scope.launch { deleteCustomGroupAction(context, it, user.customGroups, user.customGroupMembers) } },
+    onAddToCustomGroup = { id, channel -> scope.launch { addChannelToCustomGroup(context, id, channel, user.customGroupMembers) } },
+    onRemoveFromCustomGroup = { id, channel ->
+        scope.launch { removeChannelFromCustomGroup(context, id, channel, user.customGroupMembers) }
+    },
+    onToggleHiddenGroup = { scope.launch { toggleHiddenGroup(context, it, user.hiddenGroups) } },
+    onClearHiddenGroups = { scope.launch { clearHiddenGroups(context, user.hiddenGroups) } },
+    onToggleBlockedGroup = { scope.launch { toggleBlockedGroup(context, it, user.blockedGroups) } },
+    onSaveChannelOrder = { id, keys -> scope.launch { saveChannelOrder(context, id, keys, user.channelOrder) } },
+    onResetChannelOrder = { scope.launch { resetChannelOrder(context, it, user.channelOrder) } },
+    onSaveCategoryOrder = { scope.launch { saveCategoryOrder(context, it, user.categoryOrder) } },
+    onResetCategoryOrder = { scope.launch { resetCategoryOrder(context, user.categoryOrder) } },
+    onAssignEpg = { channel, source -> scope.launch { assignEpg(context, channel, source, user.epgAssignments) } }
 )

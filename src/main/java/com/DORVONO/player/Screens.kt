@@ -31,10 +31,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,19 +54,19 @@ fun DvstreamHome() {
     val profile = rememberDvDeviceProfile()
     val screen = rememberSaveable { mutableStateOf(AppScreen.HOME) }
     val liveViewingChannel = remember { mutableStateOf<TvChannel?>(null) }
-    val isPremium = remember(context) { PremiumAccess.current(context).isPremium }
+    val user = remember { UserState() }
+    val isPremium = user.isPremium(context)
     val onNavigate: (AppScreen) -> Unit = { screen.value = it }
-    // TEMP until issue4's UserState
-    val settingsT = remember { mutableStateOf(PlayerSettings()) }
-    val pinSetT = remember { mutableStateOf(false) }
-    val unlockedT = remember { mutableStateOf(false) }
-    val setsT = remember { List(4) { mutableStateOf<Set<String>>(emptySet()) } }
-    val orderT = remember { mutableStateOf<Map<String, List<String>>>(emptyMap()) }
-    val catOrderT = remember { mutableStateOf<List<String>>(emptyList()) }
-    androidx.compose.runtime.LaunchedEffect(Unit) {
-        settingsT.value = AppPreferences.loadPlayerSettings(context)
-        pinSetT.value = AppPreferences.getParentalPin(context).isNotBlank()
+    val providers = remember { mutableStateOf<List<ProviderConfig>>(emptyList()) }
+    val activeProviderId = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) {
+        loadUserState(context, user)
+        providers.value = ProviderStorage.loadProviders(context)
+        activeProviderId.value = ProviderStorage.getActiveProviderId(context)
     }
+    val live = rememberLiveTv(context, activity, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
+    val scope = rememberCoroutineScope()
+    val managementActions = remember(user) { userManagementActions(context, scope, user) }
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -76,11 +78,30 @@ fun DvstreamHome() {
         DORVONOBlueStreaks(Modifier.fillMaxSize())
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.LIVE -> live.LiveScreen(isPremium)
+            AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
+            AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
             AppScreen.SETTINGS -> SettingsScreen(
-                settingsT, pinSetT, unlockedT, setsT[0], setsT[1], setsT[2], setsT[3], orderT, catOrderT, onNavigate
+                user.settings, user.parentalPinSet, user.parentalUnlocked, user.hiddenChannels, user.hiddenGroups,
+                user.blockedChannels, user.blockedGroups, user.channelOrder, user.categoryOrder, onNavigate
             )
-            AppScreen.PARENTAL_UNLOCK -> ParentalUnlockScreen(unlockedT, liveViewingChannel, screen)
+            AppScreen.PARENTAL_UNLOCK -> ParentalUnlockScreen(user.parentalUnlocked, liveViewingChannel, screen)
             else -> HomeScreen(profile, isPremium, onNavigate)
+        }
+        live.Player()
+        // Channel management is Premium (premiumNote); the LIVE screen and its TV menu set the target.
+        val managementTarget = live.managementTarget.value
+        if (managementTarget != null && isPremium) {
+            // Provider categories with the hidden ones too, so a hidden group can be shown again.
+            val rawCategories = live.rawCategories.distinctBy { it.id }
+            val categories = (user.categoryOrder.value.mapNotNull { id -> rawCategories.firstOrNull { it.id == id } } + rawCategories)
+                .distinctBy { it.id }
+            MobileChannelManagement(
+                managementTarget, categories, live.catalog.channels, user.favorites.value, user.blockedChannels.value,
+                user.hiddenGroups.value, user.blockedGroups.value, user.customGroups.value, user.customGroupMembers.value,
+                user.channelOrder.value, user.epgAssignments.value, managementActions,
+                onClose = { live.managementTarget.value = null }
+            )
         }
     }
 }
@@ -94,12 +115,17 @@ fun goHome(context: Context, liveViewingChannel: MutableState<TvChannel?>, scree
 
 /** The HOME tiles on touch devices; a locked action still opens its screen, which shows the Premium note. */
 private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = listOf(
+    MobileHomeAction("Live TV", AppScreen.LIVE),
+    MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
+    MobileHomeAction("Search", AppScreen.SEARCH),
     MobileHomeAction("Settings", AppScreen.SETTINGS),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
+    HomeIconType.FAVORITE to AppScreen.FAVORITES,
+    HomeIconType.SEARCH to AppScreen.SEARCH,
     HomeIconType.SETTINGS to AppScreen.SETTINGS,
     HomeIconType.UNLOCK to AppScreen.PARENTAL_UNLOCK
 )
@@ -137,6 +163,7 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
                         onClick = { onNavigate(AppScreen.SUBSCRIPTION) }
                     )
                 }
+                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 item { TvHomeTile("LEGAL", onClick = { onNavigate(AppScreen.LEGAL) }) }
             }
         }

@@ -42,9 +42,14 @@ class SettingsTest {
 
     private fun show(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
 
+    private fun openSettings() {
+        show("Settings")
+        compose.onNodeWithText("Settings").performClick()
+    }
+
     @Test
     fun settingChangeSurvivesRestart() {
-        compose.onNodeWithText("Settings").performClick()
+        openSettings()
         compose.onNodeWithText("Captions: On").performClick()
         waitFor("Captions: Off")
         compose.activityRule.scenario.recreate()
@@ -54,7 +59,7 @@ class SettingsTest {
 
     @Test
     fun pinUnlocksOnlyWithTheRightPin() {
-        compose.onNodeWithText("Settings").performClick()
+        openSettings()
         show("Set PIN")
         compose.onNode(hasSetTextAction() and !hasText("America", substring = true)).performTextInput("1234")
         compose.onNodeWithText("Set PIN").performClick()
@@ -66,8 +71,8 @@ class SettingsTest {
         waitFor("Wrong PIN.")
         compose.onNode(hasSetTextAction()).performTextInput("1234")
         compose.onNodeWithText("Unlock").performClick()
-        waitFor("Legal")
-        compose.onNodeWithText("Settings").performClick()
+        waitFor("Settings")
+        openSettings()
         show("Clear PIN")
         compose.onNodeWithText("Clear PIN").performClick()
         waitFor("No PIN set.")
