@@ -1,7 +1,8 @@
 package com.DORVONO.player
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -25,7 +26,10 @@ class ChannelItemContent(
     private val requestEpg: (TvChannel) -> Unit,
     private val onPlay: (List<TvChannel>, Int) -> Unit,
     private val channels: List<TvChannel>,
+    // A long press opens the channel's management, where the screen offers it (Premium).
+    private val onLongPress: ((TvChannel) -> Unit)? = null,
 ) {
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 operator fun invoke(scope: LazyItemScope, index: Int) {
     val channel = items[index]
@@ -40,7 +44,7 @@ operator fun invoke(scope: LazyItemScope, index: Int) {
         Modifier
             .fillMaxWidth()
             .background(DvPanel, RoundedCornerShape(12.dp))
-            .clickable { onPlay(channels, index) }
+            .combinedClickable(onLongClick = onLongPress?.let { { it(channel) } }) { onPlay(channels, index) }
             .padding(14.dp),
     ) {
         Text(channel.name, color = Color.White, fontSize = 16.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)

@@ -282,7 +282,10 @@ internal fun LiveTvScreen(
             }
             LazyColumn(Modifier.fillMaxSize(), state = liveChannelListState, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (profile.isTouchFirst) {
-                    val content = ChannelItemContent(visibleChannels, programsFor, requestEpg, onPlay, visibleChannels)
+                    val content = ChannelItemContent(
+                        visibleChannels, programsFor, requestEpg, onPlay, visibleChannels,
+                        onLongPress = if (isPremium) { channel -> onManage(MobileManagementTarget(channel, selectedId)) } else null
+                    )
                     items(visibleChannels.size, key = { visibleChannels[it].key }) { index -> content(this, index) }
                 } else {
                     val content = LiveTvChannelItemContent(

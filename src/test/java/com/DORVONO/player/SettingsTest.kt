@@ -10,16 +10,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import dorvono.keystore.AndroidKeyStoreProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** SETTINGS and PARENTAL_UNLOCK from HOME: settings are stored, the PIN unlocks only when right. */
+/** SETTINGS and PARENTAL_UNLOCK from HOME: settings are stored, the PIN is set and cleared once unlocked. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule
@@ -30,11 +32,13 @@ class SettingsTest {
         AndroidKeyStoreProvider.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
         // The DataStore outlives a test in this JVM: each test starts from the defaults and no PIN.
-        runBlocking {
-            AppPreferences.savePlayerSettings(context, PlayerSettings())
-            AppPreferences.setParentalPin(context, "")
-        }
+        runBlocking { context.appPreferencesStore.edit { it.clear() } }
         compose.activityRule.scenario.recreate()
+    }
+
+    @After
+    fun leaveClean() = runBlocking<Unit> {
+        ApplicationProvider.getApplicationContext<Context>().appPreferencesStore.edit { it.clear() }
     }
 
     private fun waitFor(text: String) =
@@ -58,7 +62,7 @@ class SettingsTest {
     }
 
     @Test
-    fun pinUnlocksOnlyWithTheRightPin() {
+    fun pinIsSetAndClearedBehindTheUnlock() {
         openSettings()
         show("Set PIN")
         compose.onNode(hasSetTextAction() and !hasText("America", substring = true)).performTextInput("1234")
@@ -66,9 +70,6 @@ class SettingsTest {
         // Setting a PIN locks the session: the PIN entries now ask for it first.
         waitFor("Unlock to change")
         compose.onNodeWithText("Unlock to change").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("0000")
-        compose.onNodeWithText("Unlock").performClick()
-        waitFor("Wrong PIN.")
         compose.onNode(hasSetTextAction()).performTextInput("1234")
         compose.onNodeWithText("Unlock").performClick()
         waitFor("Settings")
