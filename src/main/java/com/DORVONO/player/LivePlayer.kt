@@ -390,7 +390,6 @@ internal class LiveTv(
 @Composable
 internal fun rememberLiveTv(
     context: Context,
-    activity: MainActivity?,
     profile: DvDeviceProfile,
     user: UserState,
     providers: List<ProviderConfig>,
@@ -479,7 +478,9 @@ private fun LivePlayerScreen(
     val retryToken = remember { mutableIntStateOf(0) }
     val catchupRetryAttempts = remember { mutableIntStateOf(0) }
     val tracksVersion = remember { mutableIntStateOf(0) }
-    val resolvedUrl = remember { mutableStateOf<String?>(null) }
+    // The stream address with the key of the channel it belongs to, so a change of channel never
+    // opens the previous channel's address under the new key.
+    val resolvedUrl = remember { mutableStateOf<Pair<String, String>?>(null) }
     val latestOnRecent = rememberUpdatedState<(TvChannel) -> Unit> { watched ->
         keyScope.launch { recentsUpdateAction(context, watched, user.recents, user.recentNames) }
     }
@@ -498,22 +499,22 @@ private fun LivePlayerScreen(
     LaunchedEffect(channel.key) {
         onChannelShown(channel)
         resolvedUrl.value = null
-        val provider = providers.firstOrNull { it.id == channel.providerId }
-        if (request.overrideUrl != null) {
-            resolvedUrl.value = request.overrideUrl
-        } else if (provider?.type == ProviderType.STALKER) {
-            StalkerApi.resolveStream(provider, channel) { ok, url, error ->
-                if (ok) resolvedUrl.value = url else playbackError.value = error
-            }
-        } else {
-            resolvedUrl.value = channel.streamUrl
-        }
         if (user.settings.value.rememberLastChannel) {
             SaveLastChannelCoroutine(context, channel)()
             user.lastChannel.value = channel.key
         }
+        val provider = providers.firstOrNull { it.id == channel.providerId }
+        if (request.overrideUrl != null) {
+            resolvedUrl.value = channel.key to request.overrideUrl
+        } else if (provider?.type == ProviderType.STALKER) {
+            StalkerApi.resolveStream(provider, channel) { ok, url, error ->
+                if (ok) resolvedUrl.value = channel.key to url else playbackError.value = error
+            }
+        } else {
+            resolvedUrl.value = channel.key to channel.streamUrl
+        }
     }
-    val url = resolvedUrl.value
+    val url = resolvedUrl.value?.takeIf { it.first == channel.key }?.second
     DisposableEffect(channel.key, url, retryToken.intValue) {
         val alive = Ref.BooleanRef().apply { element = url != null }
         val terminal = Ref.BooleanRef()
@@ -557,8 +558,9 @@ private fun LivePlayerScreen(
     }
 
     BackHandler(onBack = onBack)
+    // In system picture-in-picture the keys are left alone.
     val keyHandler = VideoPlayerKeyHandler(
-        false, keyScope, quickRecentChannels, channel, onPlayRecent, onBack, showQuickMenu, okDownAt, okLongHandled,
+        (context as? MainActivity)?.isInDorvonoPip() == true, keyScope, quickRecentChannels, channel, onPlayRecent, onBack, showQuickMenu, okDownAt, okLongHandled,
         okLongPressJob, recentStripVisible, miniGuideMode, showProgramDetails, menuPage, showInfo, recentSelectionIndex,
         previousChannelKey, playbackError, manualRecoveryAction, backDownAt, backLongHandled, recentChannels, channels,
         profile, programInfoOffset, currentIndex, programs, currentProgramIndex, player, captionsEnabled

@@ -64,7 +64,7 @@ fun DvstreamHome() {
         providers.value = ProviderStorage.loadProviders(context)
         activeProviderId.value = ProviderStorage.getActiveProviderId(context)
     }
-    val live = rememberLiveTv(context, activity, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
+    val live = rememberLiveTv(context, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
     val scope = rememberCoroutineScope()
     val managementActions = remember(user) { userManagementActions(context, scope, user) }
 
@@ -78,6 +78,7 @@ fun DvstreamHome() {
         DORVONOBlueStreaks(Modifier.fillMaxSize())
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.PROVIDERS -> ProvidersScreen(profile, providers, activeProviderId)
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
@@ -118,6 +119,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Live TV", AppScreen.LIVE),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
+    MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Settings", AppScreen.SETTINGS),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
@@ -126,6 +128,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
     HomeIconType.SEARCH to AppScreen.SEARCH,
+    HomeIconType.PROVIDERS to AppScreen.PROVIDERS,
     HomeIconType.SETTINGS to AppScreen.SETTINGS,
     HomeIconType.UNLOCK to AppScreen.PARENTAL_UNLOCK
 )
