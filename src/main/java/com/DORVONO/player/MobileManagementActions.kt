@@ -2,6 +2,7 @@ package com.DORVONO.player
 
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -32,7 +33,8 @@ data class MobileManagementActions(
 internal fun userManagementActions(context: Context, scope: CoroutineScope, user: UserState) = MobileManagementActions(
     onToggleFavorite = { scope.launch { toggleFavoriteAction(context, it, user.favorites) } },
     onToggleBlock = { scope.launch { toggleBlockedChannelAction(context, it, user.blockedChannels) } },
-    onHideChannel = { scope.launch { HideChannelCoroutine(context, it, user.hiddenChannels)() } },
+    // Its toast needs the main thread.
+    onHideChannel = { scope.launch(Dispatchers.Main) { HideChannelCoroutine(context, it, user.hiddenChannels)() } },
     onRestoreHiddenChannels = { scope.launch { clearHiddenChannelsAction(context, user.hiddenChannels) } },
     onCreateCustomGroup = { scope.launch { createCustomGroupAction(context, it, user.customGroups) } },
     onRenameCustomGroup = { id, name -> scope.launch { renameCustomGroupAction(context, id, name, user.customGroups) } },

@@ -72,7 +72,7 @@ class SettingsTest {
         compose.onNodeWithText("Unlock to change").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("1234")
         compose.onNodeWithText("Unlock").performClick()
-        waitFor("Settings")
+        waitFor("Live TV")
         openSettings()
         show("Clear PIN")
         compose.onNodeWithText("Clear PIN").performClick()
