@@ -167,14 +167,15 @@ class ChannelManagementTest {
         click("Save")
         click("Back / Cancel")
         click("Close")
-        assertTrue(listedBefore("City Today", "Harbor News"))
+        // The order is stored in the background: the list follows once it is.
+        compose.waitUntil(15_000) { listedBefore("City Today", "Harbor News") }
         click("Manage")
         click("Channel organization")
         click("Reorder channels")
         click("Restore Default Order")
         click("Back / Cancel")
         click("Close")
-        assertTrue(listedBefore("Harbor News", "City Today"))
+        compose.waitUntil(15_000) { listedBefore("Harbor News", "City Today") }
     }
 
     @Test
