@@ -36,6 +36,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -65,6 +66,8 @@ fun DvstreamHome() {
         activeProviderId.value = ProviderStorage.getActiveProviderId(context)
     }
     val live = rememberLiveTv(context, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
+    val scope = rememberCoroutineScope()
+    val managementActions = remember(user) { userManagementActions(context, scope, user) }
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -87,9 +90,28 @@ fun DvstreamHome() {
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
             AppScreen.SUBSCRIPTION -> SubscriptionScreen(licensing)
+            AppScreen.SETTINGS -> SettingsScreen(
+                user.settings, user.parentalPinSet, user.parentalUnlocked, user.hiddenChannels, user.hiddenGroups,
+                user.blockedChannels, user.blockedGroups, user.channelOrder, user.categoryOrder, onNavigate
+            )
+            AppScreen.PARENTAL_UNLOCK -> ParentalUnlockScreen(user.parentalUnlocked, liveViewingChannel, screen)
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
         live.Player()
+        // Channel management is Premium (premiumNote); the LIVE screen and its TV menu set the target.
+        val managementTarget = live.managementTarget.value
+        if (managementTarget != null && isPremium) {
+            // Provider categories with the hidden ones too, so a hidden group can be shown again.
+            val rawCategories = live.rawCategories.distinctBy { it.id }
+            val categories = (user.categoryOrder.value.mapNotNull { id -> rawCategories.firstOrNull { it.id == id } } + rawCategories)
+                .distinctBy { it.id }
+            MobileChannelManagement(
+                managementTarget, categories, live.catalog.channels, user.favorites.value, user.blockedChannels.value,
+                user.hiddenGroups.value, user.blockedGroups.value, user.customGroups.value, user.customGroupMembers.value,
+                user.channelOrder.value, user.epgAssignments.value, managementActions,
+                onClose = { live.managementTarget.value = null }
+            )
+        }
     }
 }
 
@@ -109,6 +131,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Series", AppScreen.SERIES),
     MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Premium", AppScreen.SUBSCRIPTION, locked = !isPremium),
+    MobileHomeAction("Settings", AppScreen.SETTINGS),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
@@ -118,7 +141,9 @@ private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.SEARCH to AppScreen.SEARCH,
     HomeIconType.MOVIES to AppScreen.MOVIES,
     HomeIconType.SERIES to AppScreen.SERIES,
-    HomeIconType.PROVIDERS to AppScreen.PROVIDERS
+    HomeIconType.PROVIDERS to AppScreen.PROVIDERS,
+    HomeIconType.SETTINGS to AppScreen.SETTINGS,
+    HomeIconType.UNLOCK to AppScreen.PARENTAL_UNLOCK
 )
 
 @Composable
