@@ -444,7 +444,7 @@ object EpgCache {
         // Nothing is written when no program is in the window, or when the new list fails
         // guideProgramsAvailable while the stored list passes it, so a weaker list never replaces
         // a usable one.
-        if (usable.isEmpty() || (!usable.guideProgramsAvailable(nowMillis) && loadChannel(context, providerId, channelKey, nowMillis).guideProgramsAvailable(nowMillis))) return
+        if (usable.isEmpty() || (!guideProgramsAvailable(usable, nowMillis) && guideProgramsAvailable(loadChannel(context, providerId, channelKey, nowMillis), nowMillis))) return
         val db = helper(context).writableDatabase
         db.beginTransaction()
         try {

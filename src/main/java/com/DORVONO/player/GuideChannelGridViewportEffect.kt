@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GuideChannelGridViewportEffect(
     private val firstWindowIndex: Int,
     private val rowSnapshots: State<ArrayList<GuideRowRenderSnapshot>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
     }
 }

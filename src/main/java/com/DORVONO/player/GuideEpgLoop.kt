@@ -47,6 +47,7 @@ internal class GuideEpgLoop(
                 // Set before the fetch and cleared in finally, so a key is marked loading only
                 // while its load is in progress.
                 epgLoadingKeys[key] = Unit
+                val priorState = epgRowStates[key]
                 epgRowStates[key] = GuideFetchState.LOADING
                 try {
                     loadGuide(key, provider, channel)
@@ -59,6 +60,10 @@ internal class GuideEpgLoop(
                     Log.i("DORVONO_TEST", "GUIDE_EPG_FAILURE key=$key type=${error::class.java.simpleName}")
                 } finally {
                     epgLoadingKeys.remove(key)
+                    // A load that returned early leaves the row as it was before, not LOADING.
+                    if (epgRowStates[key] == GuideFetchState.LOADING) {
+                        if (priorState == null) epgRowStates.remove(key) else epgRowStates[key] = priorState
+                    }
                     // In finally, so it runs on every exit path: early returns, failures and
                     // cancellation.
                     epgWork.finish(key)
@@ -85,7 +90,7 @@ internal class GuideEpgLoop(
         if (guideViewingNow.value) return
 
         val nowMillis = DORVONOClock.nowMillis()
-        val cachedEpg = withContext(Dispatchers.IO) { cachedEpg(context, provider, key, nowMillis) }
+        val cachedEpg = withContext(Dispatchers.IO) { loadCachedEpgAction(context, provider, key, nowMillis) }
         // Cached programs are published before the freshness check, so the row has data while a
         // fetch runs.
         if (cachedEpg.isNotEmpty()) {
@@ -93,7 +98,7 @@ internal class GuideEpgLoop(
             publishEpg(memoryEpgOrder, xtreamEpg, key, cachedEpg)
         }
 
-        val previous = withContext(Dispatchers.IO) { guideRecord(context, provider, key) }
+        val previous = withContext(Dispatchers.IO) { loadEpgRecord(context, provider, key) }
         Log.i("DORVONO_TEST", "GUIDE_EPG_CACHE key=$key programs=${cachedEpg.size} usable=${guideProgramsAvailable(cachedEpg, nowMillis)} reason=${guideFetchCacheReason(previous, guideProgramsAvailable(cachedEpg, nowMillis), nowMillis)}")
         if (guideFetchFresh(previous, guideProgramsAvailable(cachedEpg, nowMillis), nowMillis)) {
             epgFetchRecords[key] = previous!!
@@ -136,7 +141,7 @@ internal class GuideEpgLoop(
             publishEpg(memoryEpgOrder, xtreamEpg, key, retainedEpg)
         }
         val record = GuideFetchRecord(completedMillis, state)
-        withContext(Dispatchers.IO) { persistGuideResult(outcome, outcome.second, completedMillis, context, provider, key, record) }
+        withContext(Dispatchers.IO) { persistEpgAction(outcome, outcome.second, completedMillis, context, provider, key, record) }
         // A successful fetch with usable programs marks the provider's guide dirty.
         if (outcome.first && guideProgramsAvailable(outcome.second, completedMillis)) {
             dirtyGuideKeys += provider.id

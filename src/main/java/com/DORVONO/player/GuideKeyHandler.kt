@@ -150,7 +150,7 @@ internal class GuideKeyHandler(
                     // path already opened the menu.
                     if (!wasLongHandled && !contextMenuOpen.value) {
                         // Clamps a stale index into the list range before looking up the row.
-                        val selectedIndex = focusedChannelIndexState.intValue.coerceIn(0, list.lastIndex)
+                        val selectedIndex = focusedChannelIndexState.intValue.coerceIn(0, list.lastIndex.coerceAtLeast(0))
                         list.getOrNull(selectedIndex)?.let { playable ->
                             focusedChannel.value = playable
                             activateGuideSelection(

@@ -3,7 +3,7 @@ package com.DORVONO.player
 /**
  * Mutable holder with no locking. Every field starts at zero.
  */
-private class GuideKeyInputState {
+internal class GuideKeyInputState {
     var lastNavigationUptimeMillis = 0L
     var verticalDirection = 0
     var lastVerticalMoveEventTime = 0L

@@ -110,13 +110,13 @@ object GuidePrefetch {
                     XmlTvApi.parseXmlTv(
                         input = input,
                         nowMillis = DORVONOClock.nowMillis(),
-                        shouldContinue = {
+                        onRecord = {
                             checkActive(cancelled)
                             if (SystemClock.elapsedRealtime() - beginElapsed > MAX_STREAM_MS) {
                                 throw SocketTimeoutException()
                             }
                         },
-                        onProgram = { epgId, aliases, program ->
+                        sink = { epgId, aliases, program ->
                             checkActive(cancelled)
                             if (SystemClock.elapsedRealtime() - beginElapsed > MAX_STREAM_MS) {
                                 throw SocketTimeoutException()

@@ -16,7 +16,7 @@ internal class GuidePreviewHeaderBufferingDelay(
     private val currentPlaybackKey: State<String>,
     private val previewBuffering: MutableState<Boolean>,
     private val previewBufferingLong: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Each check compares the generation, the buffering state and the playback key, so a
      * superseded run never sets the flags.

@@ -3,7 +3,7 @@ package com.DORVONO.player
 /**
  * Start and width are fractions, not absolute positions.
  */
-private data class GuideProgramRenderBlock(
+internal data class GuideProgramRenderBlock(
     val startFraction: Float,
     val widthFraction: Float,
     val title: String,

@@ -3,7 +3,7 @@ package com.DORVONO.player
 /**
  * Data class equality spans every field, so any changed label or program compares unequal.
  */
-data class GuideRowRenderSnapshot(
+internal data class GuideRowRenderSnapshot(
     val index: Int,
     val channel: TvChannel,
     val indexLabel: String,

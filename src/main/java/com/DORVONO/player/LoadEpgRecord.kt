@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Reads the stored fetch record for this stream under the provider's id.
  */
-fun loadEpgRecord(ctx: Context, provider: ProviderConfig, streamId: String): GuideFetchRecord =
+internal fun loadEpgRecord(ctx: Context, provider: ProviderConfig, streamId: String): GuideFetchRecord? =
     EpgCache.loadFetchRecord(ctx, provider.id, streamId)

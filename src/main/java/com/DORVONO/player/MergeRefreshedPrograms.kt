@@ -3,7 +3,7 @@ package com.DORVONO.player
 import android.content.Context
 
 /**
- * Passes replaceExisting = true for refreshed entries, stamped with the current DORVONOClock time.
+ * Passes markRefresh = true for refreshed entries, stamped with the current DORVONOClock time.
  */
 private fun mergeRefreshedPrograms(
     context: Context,
@@ -11,5 +11,5 @@ private fun mergeRefreshedPrograms(
     refreshedPrograms: Map<String, List<EpgProgram>>
 ) {
     // Merges the refreshed channels into the provider's cached guide.
-    EpgCache.mergeProvider(context, provider.id, refreshedPrograms, DORVONOClock.nowMillis(), replaceExisting = true)
+    EpgCache.mergeProvider(context, provider.id, refreshedPrograms, DORVONOClock.nowMillis(), markRefresh = true)
 }

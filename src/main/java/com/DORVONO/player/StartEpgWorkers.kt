@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Launches two background workers that process the queued EPG work.
  */
-fun CoroutineScope.startEpgWorkers(
+internal fun CoroutineScope.startEpgWorkers(
     epgWake: Channel<Unit>,
     epgWork: GuideEpgWork<Pair<ProviderConfig, TvChannel>>,
     epgLoadingKeys: SnapshotStateMap<String, Unit>,
@@ -32,12 +32,12 @@ fun CoroutineScope.startEpgWorkers(
     repeat(2) {
         // Each worker is a child of this scope, so cancelling the scope stops both.
         launch {
-            epgWorker(
+            GuideEpgLoop(
                 epgWake, epgWork, epgLoadingKeys, epgRowStates, epgDiskKeys,
                 epgFetchRecords, dirtyGuideKeys, dirtyGuideSignals, outcomeDirty,
                 outcomeSignals, currentEpgProviders, guideViewingNow, context,
                 memoryEpgOrder, xtreamEpg,
-            )
+            ).run()
         }
     }
 }
