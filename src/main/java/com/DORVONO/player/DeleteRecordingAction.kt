@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class DeleteRecordingAction(
+class DeleteRecordingAction(
     private val rowScope: RowScope,
     private val item: RecordingItem,
     private val refresh: MutableState<Int>

@@ -3,7 +3,7 @@ package com.DORVONO.player
 /**
  * Zero-argument click handler that always hands its fixed item to onPlay.
  */
-private class PlayRecordingAction(
+class PlayRecordingAction(
     private val onPlay: (RecordingItem) -> Unit,
     private val item: RecordingItem
 ) : () -> Unit {

@@ -21,13 +21,13 @@ import androidx.tv.material3.Text
 /**
  * Row body for a lazy list, built from the index; the index must lie within items.
  */
-private class RecordingItemContent(
+internal class RecordingItemContent(
     private val items: List<RecordingItem>,
     private val onPlay: (RecordingItem) -> Unit,
-    private val refresh: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val refresh: MutableState<Int>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An out-of-range index throws here, so items must match the list's item count.
         val item = items[index]
         Column(
@@ -60,7 +60,7 @@ private class RecordingItemContent(
                     Modifier.weight(1f),
                 ) {
                     // The shared refresh state goes along so the list can reload after deletion.
-                    recordingDeleteAction(recordingToDelete = item, refresh = refresh)
+                    DeleteRecordingAction(this, item, refresh)()
                 }
             }
         }

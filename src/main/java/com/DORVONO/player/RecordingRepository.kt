@@ -24,11 +24,11 @@ object RecordingRepository {
                 // part is dropped, so News_at_Ten_42 shows as News at Ten.
                 RecordingItem(
                     id = file.absolutePath,
-                    name = cleanName,
-                    path = file.absolutePath,
-                    modified = file.lastModified(),
-                    isCompleted = file.absolutePath != RecordingState.lastFilePath || !RecordingState.isRecording,
-                    ""
+                    channelName = cleanName,
+                    filePath = file.absolutePath,
+                    startedAtMillis = file.lastModified(),
+                    completed = file.absolutePath != RecordingState.lastFilePath || !RecordingState.isRecording,
+                    error = ""
                 )
             }
     }

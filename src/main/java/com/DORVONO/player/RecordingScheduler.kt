@@ -86,7 +86,7 @@ object RecordingScheduler {
             id.hashCode(),
             intent,
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-        )?.let { manager.cancel(it) }
+        )?.let { manager?.cancel(it) }
     }
 
     /**
@@ -133,7 +133,7 @@ object RecordingScheduler {
     }
 
     private fun arm(context: Context, item: ScheduledRecording) {
-        val manager = context.getSystemService(AlarmManager::class.java)
+        val manager = context.getSystemService(AlarmManager::class.java) ?: return
         val pending = pendingIntent(context, item.id, PendingIntent.FLAG_UPDATE_CURRENT)
         // The delay comes from DORVONOClock but fires on elapsed realtime, so changing the wall
         // clock after arming doesn't move it; the minimum is 1.5 s.

@@ -43,7 +43,7 @@ class RecordingService : Service() {
                 }
                 startForeground(NOTIFICATION_ID, notification("Recording $name"))
                 running.set(true)
-                RecordingState.recording = true
+                RecordingState.isRecording = true
                 RecordingState.channelName = name
                 RecordingState.lastMessage = "Recording"
                 worker = Thread { record(url, name) }.also { it.start() }
@@ -74,7 +74,7 @@ class RecordingService : Service() {
 
     override fun onDestroy() {
         running.set(false)
-        RecordingState.recording = false
+        RecordingState.isRecording = false
         super.onDestroy()
     }
 
@@ -102,7 +102,7 @@ class RecordingService : Service() {
             // This runs on success, error or stop alike, so the state and the foreground
             // notification are always cleared.
             running.set(false)
-            RecordingState.recording = false
+            RecordingState.isRecording = false
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
@@ -260,7 +260,7 @@ class RecordingService : Service() {
     private fun stopRecording(message: String) {
         running.set(false)
         RecordingState.lastMessage = message
-        RecordingState.recording = false
+        RecordingState.isRecording = false
         // The interrupt wakes the worker from its reload sleep in recordHls.
         worker?.interrupt()
         stopWorker?.interrupt()
@@ -279,7 +279,7 @@ class RecordingService : Service() {
 
     private fun createNotificationChannel() {
         getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(NotificationChannel(CHANNEL_ID, "DORVONO recordings", NotificationManager.IMPORTANCE_LOW))
+            ?.createNotificationChannel(NotificationChannel(CHANNEL_ID, "DORVONO recordings", NotificationManager.IMPORTANCE_LOW))
     }
 
     companion object {

@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one recording row with a play button and a delete button. index must lie within items.
  */
-private class RecordingsItemContent(
+internal class RecordingsItemContent(
     private val items: List<RecordingItem>,
     private val onPlay: (RecordingItem) -> Unit,
-    private val refresh: MutableState<Boolean>
+    private val refresh: MutableState<Int>
 ) {
     @Composable
  operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -27,13 +27,13 @@ private class RecordingsItemContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             DORVONOCompactButton(
-                text = r.channelName,
+                title = r.channelName,
                 modifier = Modifier.width(700.dp),
-                onClick = remember(onPlay, r) { PlayRecordingClick(onPlay = onPlay, rec = r) }
+                onClick = remember(onPlay, r) { PlayRecordingAction(onPlay = onPlay, item = r) }
             )
             DORVONOCompactButton(
-                text = "Delete",
-                onClick = remember(r) { DeleteRecordingClick(this, r, refresh) }
+                title = "Delete",
+                onClick = remember(r) { DeleteRecordingAction(this, r, refresh) }
             )
         }
     }
