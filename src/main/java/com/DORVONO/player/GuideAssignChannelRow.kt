@@ -3,7 +3,7 @@ package com.DORVONO.player
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class GuideAssignChannelRow(
+internal class GuideAssignChannelRow(
     private val items: List<TvChannel>,
     private val assignedSourceKey: String,
     private val onAssign: (TvChannel) -> Unit,

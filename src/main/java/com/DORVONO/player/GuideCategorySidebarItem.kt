@@ -20,9 +20,9 @@ class GuideCategorySidebarItem(
     private val onLongManage: (String) -> Unit,
     private val onPreview: (String) -> Unit,
     private val selectedCategoryFocusRequester: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]; val groupId = item.key; val groupTitle = item.value
         val recordingCount = customGroupCounts[groupId] ?: 0
         val blocked = blockedGroups.contains(groupId)

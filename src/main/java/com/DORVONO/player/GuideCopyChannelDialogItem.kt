@@ -18,9 +18,9 @@ class GuideCopyChannelDialogItem(
     private val onCopy: (String) -> Unit,
     private val customGroups: Map<String, *>,
     private val firstFocus: FocusRequester,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]; val groupId = item.key; val groupTitle = item.value
         val alreadyThere = (customGroupMembers[groupId] ?: emptyList()).contains(channel.key)
         // alreadyThere is a remember key, so the click handler is rebuilt when membership changes.

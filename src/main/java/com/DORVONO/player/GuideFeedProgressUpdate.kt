@@ -3,7 +3,7 @@ package com.DORVONO.player
 import android.util.Log
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class GuideFeedProgressUpdate(
+internal class GuideFeedProgressUpdate(
     private val guideFeedStates: SnapshotStateMap<String, String>,
     private val provider: ProviderConfig,
     private val matched: Int,

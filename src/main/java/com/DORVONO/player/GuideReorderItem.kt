@@ -18,10 +18,10 @@ import androidx.tv.material3.Button
  * Renders one row of the reorder list; selection and move state are read from the shared
  * MutableState holders on each recomposition.
  */
-private class GuideReorderItem(
+internal class GuideReorderItem(
     private val items: List<TvChannel>,
-    private val selectedKeyDelegate: MutableState<String>,
-    private val movingKeyDelegate: MutableState<String>,
+    private val selectedKeyDelegate: MutableState<String?>,
+    private val movingKeyDelegate: MutableState<String?>,
     private val initialSelectedKey: String,
     private val firstFocus: FocusRequester,
     private val workingChannelsDelegate: MutableState<List<TvChannel>>,
@@ -38,16 +38,16 @@ private class GuideReorderItem(
 
         // Only the row whose key equals initialSelectedKey gets firstFocus attached.
         Button(
-            onClick = GuideReorderClick(channel, focusedAndMoving, selectedKeyDelegate, movingKeyDelegate),
+            onClick = GuideReorderSelect(channel, focusedAndMoving, selectedKeyDelegate, movingKeyDelegate),
             modifier = Modifier
                 .fillMaxWidth()
                 .height(42.dp)
                 .padding(vertical = 1.dp)
                 .then(if (channel.key == initialSelectedKey) Modifier.focusRequester(firstFocus) else Modifier)
                 .onFocusChanged(GuideReorderFocus(channel, movingKeyDelegate, selectedKeyDelegate))
-                .onPreviewKeyEvent(GuideReorderKey(focusedAndMoving, movingKeyDelegate, workingChannelsDelegate, selectedKeyDelegate, dirtyDelegate))
+                .onPreviewKeyEvent(GuideReorderKeys(focusedAndMoving, movingKeyDelegate, workingChannelsDelegate, selectedKeyDelegate, dirtyDelegate))
         ) {
-            GuideReorderLabel(focusedAndMoving, selected, index, channel)
+            GuideReorderRowItem(focusedAndMoving, selected, index, channel)(this)
         }
     }
 }

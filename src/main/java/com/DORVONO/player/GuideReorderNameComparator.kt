@@ -2,7 +2,7 @@ package com.DORVONO.player
 
 import kotlin.comparisons.compareValues
 
-private class GuideReorderNameComparator : Comparator<TvChannel> {
+internal class GuideReorderNameComparator : Comparator<TvChannel> {
     /**
      * Both names are lowercased, so "abc" and "ABC" compare equal.
      */

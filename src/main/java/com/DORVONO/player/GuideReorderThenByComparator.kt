@@ -2,7 +2,7 @@ package com.DORVONO.player
 
 import kotlin.comparisons.compareValues
 
-private class GuideReorderThenByComparator(
+internal class GuideReorderThenByComparator(
     private val primary: Comparator<TvChannel>
 ) : Comparator<TvChannel> {
     override fun compare(a: TvChannel, b: TvChannel): Int {

@@ -2,7 +2,7 @@ package com.DORVONO.player
 
 import kotlinx.coroutines.delay
 
-private suspend fun reportVisibleEpgRows(
+internal suspend fun reportVisibleEpgRows(
     visibleChannels: List<TvChannel>,
     firstVisibleIndex: Int,
     visibleRows: Int,

@@ -1,14 +1,15 @@
 package com.DORVONO.player
 
-/**
- * Click handler that hands its captured item to onRemove.
- */
-internal class MyListRemoveAction(
-    private val onRemove: (com.DORVONO.player.MyListProgram) -> Unit,
-    private val item: com.DORVONO.player.MyListProgram,
-) : Function0<Unit> {
+import android.util.Log
 
-    override fun invoke() {
-        onRemove(item)
+internal class MyListRemoveAction(
+    private val item: MyListProgram,
+    private val onRemove: (MyListProgram) -> Unit
+) : () -> Unit {
+    /**
+     * Logs the remove request, then passes the same item to onRemove.
+     */
+    override fun invoke() {                                         Log.i("DORVONO_TEST", "MY_LIST action=remove_request eventKey=${item.key} channelKey=${item.channelKey}")
+                                         onRemove(item)
     }
 }

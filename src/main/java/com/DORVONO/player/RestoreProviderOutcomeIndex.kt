@@ -2,7 +2,7 @@ package com.DORVONO.player
 
 import android.content.Context
 
-private class RestoreProviderOutcomeIndex(
+internal class RestoreProviderOutcomeIndex(
     private val context: Context,
     private val provider: ProviderConfig,
 ) {

@@ -2,7 +2,7 @@ package com.DORVONO.player
 
 import android.content.Context
 
-private class RestoreProviderSnapshot(
+internal class RestoreProviderSnapshot(
     private val context: Context,
     private val provider: ProviderConfig,
 ) {

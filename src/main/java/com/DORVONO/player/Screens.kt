@@ -36,6 +36,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -44,6 +46,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
 /** The whole app: MainActivity's only content. It owns the current screen and the state the screens share. */
 @Composable
@@ -64,6 +67,10 @@ fun DvstreamHome() {
         activeProviderId.value = ProviderStorage.getActiveProviderId(context)
     }
     val live = rememberLiveTv(context, activity, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
+    val scope = rememberCoroutineScope()
+    val epg = rememberGuideEpg(context, providers.value, remember { derivedStateOf { live.playback.value != null } })
+    live.programsFor = epg.programsFor
+    live.requestEpg = epg.requestEpg
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -76,6 +83,11 @@ fun DvstreamHome() {
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
             AppScreen.LIVE -> live.LiveScreen(isPremium)
+            AppScreen.GUIDE -> GuideScreen(profile, live, epg, user, providers.value, activeProviderId.value, { id ->
+                activeProviderId.value = id
+                scope.launch { ProviderStorage.setActiveProviderId(context, id) }
+            }, isPremium)
+            AppScreen.MY_LIST -> MyListScreen(profile, user, live.catalog, live.onPlayChannel)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
             else -> HomeScreen(profile, isPremium, onNavigate)
@@ -94,6 +106,8 @@ fun goHome(context: Context, liveViewingChannel: MutableState<TvChannel?>, scree
 /** The HOME tiles on touch devices; a locked action still opens its screen, which shows the Premium note. */
 private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = listOf(
     MobileHomeAction("Live TV", AppScreen.LIVE),
+    MobileHomeAction("Guide", AppScreen.GUIDE),
+    MobileHomeAction("My List", AppScreen.MY_LIST),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
     MobileHomeAction("Legal", AppScreen.LEGAL)
@@ -101,6 +115,8 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
 
 /** The HOME tiles on TV, each with the screen it opens. */
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
+    HomeIconType.GUIDE to AppScreen.GUIDE,
+    HomeIconType.MY_LIST to AppScreen.MY_LIST,
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
     HomeIconType.SEARCH to AppScreen.SEARCH
 )
