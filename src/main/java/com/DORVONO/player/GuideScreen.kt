@@ -42,6 +42,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -64,6 +65,7 @@ import androidx.media3.ui.PlayerView
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -334,6 +336,7 @@ internal fun GuideScreen(
     activeProviderId: String,
     onProviderScopeSelect: (String) -> Unit,
     isPremium: Boolean,
+    appScope: CoroutineScope,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -572,12 +575,18 @@ internal fun GuideScreen(
                         runCatching { gridFocusRequester.requestFocus() }
                     }
                 }
-                LaunchedEffect(Unit) { runCatching { gridFocusRequester.requestFocus() } }
+                // The grid takes focus once its rows are there, a frame after they are laid out.
+                LaunchedEffect(list.isNotEmpty()) {
+                    if (list.isNotEmpty() && !railFocused.value) {
+                        withFrameNanos { }
+                        runCatching { gridFocusRequester.requestFocus() }
+                    }
+                }
             }
         }
     }
     GuideDialogs(
-        context, scope, user, catalog, list, categoryId.value, isPremium, focusedChannel.value, focusedProgram.value, zone,
+        context, appScope, user, catalog, list, categoryId.value, isPremium, focusedChannel.value, focusedProgram.value, zone,
         contextMenuOpen, descriptionOpen, copyChannelOpen, reorderOpen, assignEpgOpen, categoryVisibilityOpen,
         managementMenuOpen, epg, onPlay = { channel ->
             onPlayLive(list, list.indexOfFirst { it.key == channel.key }.coerceAtLeast(0))
@@ -630,7 +639,7 @@ private fun GuideRail(
 @Composable
 private fun GuideDialogs(
     context: Context,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     user: UserState,
     catalog: LiveCatalog,
     list: List<TvChannel>,
@@ -744,9 +753,14 @@ private fun GuideDialogs(
 
 /** MY_LIST: the saved programmes by start; each plays its channel or is removed. */
 @Composable
-internal fun MyListScreen(profile: DvDeviceProfile, user: UserState, catalog: LiveCatalog, onPlayChannel: (TvChannel) -> Unit) {
+internal fun MyListScreen(
+    profile: DvDeviceProfile,
+    user: UserState,
+    catalog: LiveCatalog,
+    onPlayChannel: (TvChannel) -> Unit,
+    scope: CoroutineScope
+) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val ordered = user.myListPrograms.value.sortedBy { it.startMillis }
     val onRemove: (MyListProgram) -> Unit = { item -> scope.launch { removeMyListItem(context, item, user.myListPrograms) } }
     val zone = guideZone(user.settings.value)

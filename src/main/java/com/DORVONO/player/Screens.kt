@@ -86,8 +86,8 @@ fun DvstreamHome() {
             AppScreen.GUIDE -> GuideScreen(profile, live, epg, user, providers.value, activeProviderId.value, { id ->
                 activeProviderId.value = id
                 scope.launch { ProviderStorage.setActiveProviderId(context, id) }
-            }, isPremium)
-            AppScreen.MY_LIST -> MyListScreen(profile, user, live.catalog, live.onPlayChannel)
+            }, isPremium, scope)
+            AppScreen.MY_LIST -> MyListScreen(profile, user, live.catalog, live.onPlayChannel, scope)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
             else -> HomeScreen(profile, isPremium, onNavigate)

@@ -1,0 +1,116 @@
+package com.DORVONO.player
+
+import android.content.Context
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import dorvono.keystore.AndroidKeyStoreProvider
+import dorvono.server.ProviderServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The guide and My List from the app's start, against the stand-in provider server (an Xtream account). */
+@RunWith(RobolectricTestRunner::class)
+class GuideTest {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val harborShows = Regex("Morning Report|World Desk|Market Watch|Weather Hour")
+
+    private val server = object : ExternalResource() {
+        override fun before() {
+            AndroidKeyStoreProvider.install()
+            val port = ProviderServer.start()
+            runBlocking {
+                ProviderStorage.saveProvider(
+                    context,
+                    ProviderConfig("p1", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port/xtream", "demo", "demo-pass")
+                )
+            }
+        }
+
+        override fun after() = ProviderServer.stop()
+    }
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(server).around(compose)
+
+    private fun waitFor(pattern: Regex) = compose.waitUntil(20_000) {
+        compose.onAllNodes(matching(pattern)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun matching(pattern: Regex) = SemanticsMatcher(pattern.pattern) { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { pattern.containsMatchIn(it.text) }
+    }
+
+    private fun key(code: Int) {
+        compose.runOnUiThread {
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun guideListsTheStandInsProgrammesForItsChannels() {
+        compose.onNodeWithText("Guide").performClick()
+        waitFor(Regex("Harbor News"))
+        waitFor(harborShows)
+        waitFor(Regex("City Today Live|Council Watch|Night Edition"))
+        waitFor(Regex("\\d+/6 programmes"))
+    }
+
+    @Config(qualifiers = "w1280dp-h720dp-television-mdpi")
+    @Test
+    fun pastProgrammeWithArchivePlaysFromItsCatchupUrl() {
+        compose.onNodeWithText("GUIDE").performClick()
+        waitFor(harborShows)
+        // The short EPG starts at the programme on air; the earlier ones come with the XMLTV that
+        // opening the guide streams into the cache, which the rows read again each second.
+        compose.waitUntil(20_000) { EpgCache.lastRefresh(context, "p1") > 0L }
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitUntil(10_000) { EpgCache.loadChannel(context, "p1", "p1::101", System.currentTimeMillis()).size > 0 }
+        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(isFocused() and hasAnyDescendant(hasText("1  Harbor News"))).fetchSemanticsNodes().isNotEmpty()
+        }
+        // Left steps from the programme on air to the one before it; OK replays it.
+        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        // The player titles a catch-up with the programme instead of the channel.
+        waitFor(Regex("^1  ($harborShows)$"))
+    }
+
+    @Config(qualifiers = "w1280dp-h720dp-television-mdpi")
+    @Test
+    fun programmeAddedFromTheGuideIsListedPlaysAndIsRemoved() {
+        compose.onNodeWithText("GUIDE").performClick()
+        waitFor(harborShows)
+        key(KeyEvent.KEYCODE_MENU)
+        compose.onNodeWithText("Add to My List").performClick()
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("MY LIST").performClick()
+        waitFor(Regex("($harborShows)   •   Harbor News"))
+        compose.onAllNodes(matching(Regex("•   Harbor News"))).onFirst().performClick()
+        waitFor(Regex("^1  Harbor News$"))
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onAllNodes(matching(Regex("•   Harbor News"))).onFirst().performTouchInput { longClick() }
+        waitFor(Regex("No programmes yet"))
+    }
+}
