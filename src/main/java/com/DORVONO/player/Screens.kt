@@ -106,19 +106,19 @@ fun goHome(context: Context, liveViewingChannel: MutableState<TvChannel?>, scree
 /** The HOME tiles on touch devices; a locked action still opens its screen, which shows the Premium note. */
 private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = listOf(
     MobileHomeAction("Live TV", AppScreen.LIVE),
-    MobileHomeAction("Guide", AppScreen.GUIDE),
-    MobileHomeAction("My List", AppScreen.MY_LIST),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
-    MobileHomeAction("Legal", AppScreen.LEGAL)
+    MobileHomeAction("Legal", AppScreen.LEGAL),
+    MobileHomeAction("Guide", AppScreen.GUIDE),
+    MobileHomeAction("My List", AppScreen.MY_LIST)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
-    HomeIconType.GUIDE to AppScreen.GUIDE,
-    HomeIconType.MY_LIST to AppScreen.MY_LIST,
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
-    HomeIconType.SEARCH to AppScreen.SEARCH
+    HomeIconType.SEARCH to AppScreen.SEARCH,
+    HomeIconType.GUIDE to AppScreen.GUIDE,
+    HomeIconType.MY_LIST to AppScreen.MY_LIST
 )
 
 @Composable

@@ -12,6 +12,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,6 +83,25 @@ class EpgRefreshTest {
         assertTrue(EpgCache.lastRefresh(context, good.id) > 0L)
         assertEquals(listOf("Kept Show"), EpgCache.loadChannel(context, bad.id, badChannel.key, now).map { it.title })
         assertEquals(0L, EpgCache.lastRefresh(context, bad.id))
+    }
+
+    @Test
+    fun guideRowOfARemovedProviderDoesNotStayLoading() {
+        val provider = ProviderConfig("gone", "Gone", ProviderType.M3U)
+        val channel = TvChannel("gone", "1", "One", "g", "G", streamUrl = "")
+        val wake = Channel<Unit>(Channel.CONFLATED)
+        val work = GuideEpgWork<Pair<ProviderConfig, TvChannel>>()
+        val rowStates = mutableStateMapOf<String, GuideFetchState>()
+        val loop = GuideEpgLoop(
+            wake, work, mutableStateMapOf(), rowStates, mutableSetOf(), mutableMapOf(), mutableSetOf(), Channel(),
+            mutableSetOf(), Channel(), mutableStateOf(emptyList()), mutableStateOf(false), context, LinkedHashSet(),
+            mutableStateMapOf()
+        )
+        work.offer(channel.key, provider to channel, visible = true)
+        wake.trySend(Unit)
+        wake.close()
+        runBlocking { loop.run() }
+        assertEquals(null, rowStates[channel.key])
     }
 
     /** JobParameters has no public constructor: the widest hidden one is filled with empty values. */

@@ -67,6 +67,7 @@ class GuideTest {
         compose.waitForIdle()
     }
 
+    @Config(qualifiers = "w480dp-h900dp")
     @Test
     fun guideListsTheStandInsProgrammesForItsChannels() {
         compose.onNodeWithText("Guide").performClick()
