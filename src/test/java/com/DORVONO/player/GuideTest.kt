@@ -26,11 +26,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The guide and My List from the app's start, against the stand-in provider server (an Xtream account). */
+/**
+ * The guide and My List from the app's start, against the stand-in provider server (an Xtream account).
+ * One test per class: each class runs in its own JVM, so no app singleton outlives its application.
+ */
 @RunWith(RobolectricTestRunner::class)
-class GuideTest {
-    private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val harborShows = Regex("Morning Report|World Desk|Market Watch|Weather Hour")
+abstract class GuideTestBase {
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+    protected val harborShows = Regex("Morning Report|World Desk|Market Watch|Weather Hour")
 
     private val server = object : ExternalResource() {
         override fun before() {
@@ -46,27 +49,29 @@ class GuideTest {
 
         override fun after() = ProviderServer.stop()
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    protected val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)
 
-    private fun waitFor(pattern: Regex) = compose.waitUntil(20_000) {
+    protected fun waitFor(pattern: Regex) = compose.waitUntil(20_000) {
         compose.onAllNodes(matching(pattern)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun matching(pattern: Regex) = SemanticsMatcher(pattern.pattern) { node ->
+    protected fun matching(pattern: Regex) = SemanticsMatcher(pattern.pattern) { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { pattern.containsMatchIn(it.text) }
     }
 
-    private fun key(code: Int) {
+    protected fun key(code: Int) {
         compose.runOnUiThread {
             compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
             compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         }
         compose.waitForIdle()
     }
+}
 
+class GuideProgrammesTest : GuideTestBase() {
     @Config(qualifiers = "w480dp-h900dp")
     @Test
     fun guideListsTheStandInsProgrammesForItsChannels() {
@@ -76,7 +81,9 @@ class GuideTest {
         waitFor(Regex("City Today Live|Council Watch|Night Edition"))
         waitFor(Regex("\\d+/6 programmes"))
     }
+}
 
+class GuideCatchupTest : GuideTestBase() {
     @Config(qualifiers = "w1280dp-h720dp-television-mdpi")
     @Test
     fun pastProgrammeWithArchivePlaysFromItsCatchupUrl() {
@@ -85,9 +92,15 @@ class GuideTest {
         // The short EPG starts at the programme on air; the earlier ones come with the XMLTV that
         // opening the guide streams into the cache, which the rows read again each second.
         compose.waitUntil(20_000) { EpgCache.lastRefresh(context, "p1") > 0L }
-        compose.mainClock.advanceTimeBy(2_000)
-        compose.waitUntil(10_000) { EpgCache.loadChannel(context, "p1", "p1::101", System.currentTimeMillis()).size > 0 }
-        compose.mainClock.advanceTimeBy(2_000)
+        compose.waitUntil(10_000) {
+            val now = System.currentTimeMillis()
+            EpgCache.loadChannel(context, "p1", "p1::101", now).any { it.endMillis <= now }
+        }
+        repeat(5) {
+            compose.mainClock.advanceTimeBy(1_000)
+            Thread.sleep(100)
+            compose.waitForIdle()
+        }
         compose.waitUntil(10_000) {
             compose.onAllNodes(isFocused() and hasAnyDescendant(hasText("1  Harbor News"))).fetchSemanticsNodes().isNotEmpty()
         }
@@ -97,7 +110,9 @@ class GuideTest {
         // The player titles a catch-up with the programme instead of the channel.
         waitFor(Regex("^1  ($harborShows)$"))
     }
+}
 
+class MyListTest : GuideTestBase() {
     @Config(qualifiers = "w1280dp-h720dp-television-mdpi")
     @Test
     fun programmeAddedFromTheGuideIsListedPlaysAndIsRemoved() {
