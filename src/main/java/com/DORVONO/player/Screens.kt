@@ -37,6 +37,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,6 +46,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
 /** The whole app: MainActivity's only content. It owns the current screen and the state the screens share. */
 @Composable
@@ -68,6 +70,9 @@ fun DvstreamHome() {
     val live = rememberLiveTv(context, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
     val scope = rememberCoroutineScope()
     val managementActions = remember(user) { userManagementActions(context, scope, user) }
+    val epg = rememberGuideEpg(context, providers.value, remember { derivedStateOf { live.playback.value != null } })
+    live.programsFor = epg.programsFor
+    live.requestEpg = epg.requestEpg
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -87,6 +92,11 @@ fun DvstreamHome() {
             AppScreen.SERIES -> VodScreen(VodKind.SERIES, profile, providers.value, activeProviderId.value)
             AppScreen.PROVIDERS -> ProvidersScreen(profile, providers, activeProviderId)
             AppScreen.LIVE -> live.LiveScreen(isPremium)
+            AppScreen.GUIDE -> GuideScreen(profile, live, epg, user, providers.value, activeProviderId.value, { id ->
+                activeProviderId.value = id
+                scope.launch { ProviderStorage.setActiveProviderId(context, id) }
+            }, isPremium, scope)
+            AppScreen.MY_LIST -> MyListScreen(profile, user, live.catalog, live.onPlayChannel, scope)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
             AppScreen.SUBSCRIPTION -> SubscriptionScreen(licensing)
@@ -132,7 +142,9 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Premium", AppScreen.SUBSCRIPTION, locked = !isPremium),
     MobileHomeAction("Settings", AppScreen.SETTINGS),
-    MobileHomeAction("Legal", AppScreen.LEGAL)
+    MobileHomeAction("Legal", AppScreen.LEGAL),
+    MobileHomeAction("Guide", AppScreen.GUIDE),
+    MobileHomeAction("My List", AppScreen.MY_LIST)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
@@ -143,7 +155,9 @@ private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.SERIES to AppScreen.SERIES,
     HomeIconType.PROVIDERS to AppScreen.PROVIDERS,
     HomeIconType.SETTINGS to AppScreen.SETTINGS,
-    HomeIconType.UNLOCK to AppScreen.PARENTAL_UNLOCK
+    HomeIconType.UNLOCK to AppScreen.PARENTAL_UNLOCK,
+    HomeIconType.GUIDE to AppScreen.GUIDE,
+    HomeIconType.MY_LIST to AppScreen.MY_LIST
 )
 
 @Composable
