@@ -1,6 +1,6 @@
 package com.DORVONO.player
 
-private class ContentTypeLookup(
+internal class ContentTypeLookup(
     private val contentType: (ScheduledRecording) -> Any?,
     private val items: List<ScheduledRecording>
 ) : (Int) -> Any? {

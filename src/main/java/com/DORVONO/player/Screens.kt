@@ -65,6 +65,7 @@ fun DvstreamHome() {
         DORVONOBlueStreaks(Modifier.fillMaxSize())
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.RECORDINGS -> RecordingsScreen(isPremium, onPlay = {})
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
     }
@@ -79,11 +80,14 @@ fun goHome(context: Context, liveViewingChannel: MutableState<TvChannel?>, scree
 
 /** The HOME tiles on touch devices; a locked action still opens its screen, which shows the Premium note. */
 private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = listOf(
+    MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
-private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf()
+private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
+    HomeIconType.RECORDINGS to AppScreen.RECORDINGS
+)
 
 @Composable
 private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate: (AppScreen) -> Unit) {
