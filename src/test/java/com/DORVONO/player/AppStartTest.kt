@@ -1,9 +1,12 @@
 package com.DORVONO.player
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,9 +19,11 @@ class AppStartTest {
 
     @Test
     fun homeOpensLegalAndBackReturnsHome() {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Legal"))
         compose.onNodeWithText("Legal").assertIsDisplayed().performClick()
         compose.onNodeWithText("ExamplePlayer is a media player", substring = true).assertIsDisplayed()
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Legal"))
         compose.onNodeWithText("Legal").assertIsDisplayed()
     }
 }
