@@ -622,9 +622,14 @@ private fun LivePlayerScreen(
             Column(
                 Modifier.align(Alignment.CenterEnd).padding(24.dp).background(DvPanel2, RoundedCornerShape(12.dp)).padding(12.dp)
             ) {
-                DORVONOCompactButton(if (captionsEnabled.value) "Captions: on" else "Captions: off", onClick = { toggleCaptions(player, captionsEnabled) })
-                DORVONOCompactButton("Programme details", onClick = { showQuickMenu.value = false; showProgramDetails.value = true })
-                DORVONOCompactButton("Close", onClick = { showQuickMenu.value = false })
+                if (menuPage.value == PlayerMenuPage.RECORDING) {
+                    PlayerRecordingPage(channel, url, user.isPremium(context)) { menuPage.value = PlayerMenuPage.MAIN }
+                } else {
+                    DORVONOCompactButton(if (captionsEnabled.value) "Captions: on" else "Captions: off", onClick = { toggleCaptions(player, captionsEnabled) })
+                    DORVONOCompactButton("Programme details", onClick = { showQuickMenu.value = false; showProgramDetails.value = true })
+                    DORVONOCompactButton("Recording", onClick = { menuPage.value = PlayerMenuPage.RECORDING })
+                    DORVONOCompactButton("Close", onClick = { showQuickMenu.value = false })
+                }
             }
         }
     }

@@ -403,6 +403,7 @@ internal fun LiveTvScreen(
                 }
                 dialogButton("Manage channel") { close(); channelManagementOpen.value = true }
                 dialogButton("Assign EPG") { close(); channelAssignEpgOpen.value = true }
+                dialogButton("Custom recording") { close(); channelCustomRecordingOpen.value = true }
                 dialogButton("Copy to group") { close(); channelCopyOpen.value = true }
                 dialogButton("Reorder channels") { close(); channelReorderOpen.value = true }
                 dialogButton(if (channel.key in user.blockedChannels.value) "Unblock channel" else "Block channel") {
@@ -426,6 +427,13 @@ internal fun LiveTvScreen(
                 )
             }
             dialogButton("Close", close)
+        }
+    }
+    if (channelCustomRecordingOpen.value && channel != null) {
+        val close = { channelCustomRecordingOpen.value = false }
+        LiveDialog("Record from ${channel.name}", close) {
+            customRecordingItems(context, channel, programsFor(channel), guideZone, close)
+            dialogButton("Cancel", close)
         }
     }
     if (channelAssignEpgOpen.value && channel != null) {

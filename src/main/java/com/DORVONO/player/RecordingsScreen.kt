@@ -1,9 +1,12 @@
 package com.DORVONO.player
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -14,6 +17,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 
 /**
@@ -73,5 +79,63 @@ internal fun RecordingsScreen(isPremium: Boolean, onPlay: (RecordingItem) -> Uni
             key = RecordingItemKey({ it.id }, files),
             contentType = RecordingItemContentType(RecordingItemNoKey, files)
         ) { index -> if (profile.isTouchFirst) mobileRows(this, index) else tvRows(this, index) }
+    }
+}
+
+/**
+ * The live player's quick-menu RECORDING page: records the playing channel now from its resolved
+ * address, or stops the running recording.
+ */
+@Composable
+internal fun PlayerRecordingPage(channel: TvChannel, resolvedUrl: String?, isPremium: Boolean, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val refresh = remember { mutableStateOf(0) }
+    val recording = remember(refresh.value) { RecordingState.isRecording }
+    // The service starts and stops on its own threads, so the page re-reads its state every second.
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(1_000)
+            refresh.value += 1
+        }
+    }
+    if (!isPremium) {
+        LazyColumn { item(content = premiumNote) }
+    } else if (recording) {
+        Text("Recording ${RecordingState.channelName}", color = Color.White, fontSize = 15.sp)
+        DORVONOCompactButton("Stop recording") {
+            RecordingService.stop(context)
+            refresh.value += 1
+        }
+    } else {
+        if (RecordingState.lastMessage.isNotBlank()) Text(RecordingState.lastMessage, color = DvMuted, fontSize = 13.sp)
+        DORVONOCompactButton("Record now", enabled = resolvedUrl != null) {
+            RecordingService.start(context, channel, resolvedUrl ?: channel.streamUrl)
+            refresh.value += 1
+        }
+    }
+    DORVONOCompactButton("Back", onClick = onBack)
+}
+
+/**
+ * Items of the custom-recording dialog: each programme of the channel that hasn't ended yet is
+ * scheduled through RecordingScheduler when chosen.
+ */
+internal fun LazyListScope.customRecordingItems(
+    context: Context,
+    channel: TvChannel,
+    programs: List<EpgProgram>,
+    zone: ZoneId,
+    onDone: () -> Unit
+) {
+    val now = DORVONOClock.nowMillis()
+    val upcoming = programs.filter { it.endMillis > now }
+    val time = DateTimeFormatter.ofPattern("HH:mm").withZone(zone)
+    if (upcoming.isEmpty()) item { Text("No programmes to record", color = DvMuted, fontSize = 14.sp) }
+    items(upcoming.size) { index ->
+        val program = upcoming[index]
+        DORVONOCompactButton("${time.format(Instant.ofEpochMilli(program.startMillis))}  ${program.title}", Modifier.fillMaxWidth()) {
+            RecordingScheduler.schedule(context, channel, program)
+            onDone()
+        }
     }
 }
