@@ -3,21 +3,26 @@ package com.DORVONO.player
 import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.os.Environment
 import android.os.Looper
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
+import androidx.compose.ui.test.performScrollToNode
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dorvono.keystore.AndroidKeyStoreProvider
+import dorvono.server.ProviderServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -46,6 +51,12 @@ class RecordingsTest {
         AndroidKeyStoreProvider.install()
         RecordingState.isRecording = false
         RecordingState.lastMessage = ""
+        RecordingState.lastFilePath = ""
+        // DataStore keeps its data for the whole JVM: each test starts from empty preferences and providers.
+        runBlocking {
+            app.appPreferencesStore.edit { it.clear() }
+            ProviderStorage.writeProviders(app, emptyList())
+        }
     }
 
     @After
@@ -53,26 +64,92 @@ class RecordingsTest {
         scenario?.close()
     }
 
-    /** Premium is locked in every run; these tests grant it in their own setup, as a debuggable build gets it. */
-    private fun grantPremium() {
-        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+    /** Premium is locked in every run: these tests grant it in their own setup, storing a verified entitlement as the licence server would. */
+    private fun grantPremium() = runBlocking {
+        val now = System.currentTimeMillis()
+        AppPreferences.saveServerEntitlement(app, ServerEntitlementSnapshot(DvPlan.PREMIUM, 5, 0, 1, now, now + 86_400_000L, "test", entitlementRevision = 1))
     }
 
     private fun openRecordings() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        homeToRecordings()
+    }
+
+    private fun homeToRecordings() {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Recordings", substring = true))
         compose.onNodeWithText("Recordings", substring = true).performClick()
         compose.waitForIdle()
     }
 
-    /** Hands the next service intent the app sent to RecordingService, as the system would. */
-    private fun deliverService(service: ServiceController<RecordingService>? = null): ServiceController<RecordingService> {
-        val intent = shadowOf(app).nextStartedService
+    /** Hands [intent], the next one the app sent to RecordingService, to the service as the system would. */
+    private fun deliverService(
+        service: ServiceController<RecordingService>? = null,
+        intent: Intent = shadowOf(app).nextStartedService
+    ): ServiceController<RecordingService> {
         assertEquals(RecordingService::class.java.name, intent.component?.className)
         return (service?.withIntent(intent) ?: Robolectric.buildService(RecordingService::class.java, intent).create())
             .startCommand(0, 1)
     }
 
     private fun channel(url: String) = TvChannel("p1", "101", "Harbor News", "1", "News", streamUrl = url)
+
+    @Test
+    fun recordNowFromLivePlayerIsListedAndDeleted() {
+        grantPremium()
+        val port = ProviderServer.start()
+        runBlocking {
+            ProviderStorage.saveProvider(app, ProviderConfig("p1", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port", "demo", "demo-pass"))
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithText("Live TV").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Harbor News", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Harbor News", substring = true).onFirst().performClick()
+        compose.onRoot().performKeyPress(KeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU)))
+        compose.onNodeWithText("Recording").performClick()
+        compose.onNodeWithText("Record now").performClick()
+        val service = deliverService()
+        compose.waitUntil(15_000) { File(RecordingState.lastFilePath).isFile }
+        val file = File(RecordingState.lastFilePath)
+        assertTrue(file.path.endsWith(".ts"))
+        // The page learns of the service's start on its own; a few seconds of the stream are recorded meanwhile.
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Stop recording").fetchSemanticsNodes().isNotEmpty() }
+        Thread.sleep(3_000)
+        compose.onNodeWithText("Stop recording").performClick()
+        deliverService(service)
+        // The worker closes the file once the next chunk of the stream has come in.
+        compose.waitUntil(15_000) { file.length() > 0 }
+        assertEquals("Recording stopped", RecordingState.lastMessage)
+        ProviderServer.stop()
+
+        repeat(2) { scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+        homeToRecordings()
+        compose.onNodeWithText("Harbor News", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNodeWithText("No recordings").assertIsDisplayed()
+        assertTrue(!file.exists())
+    }
+
+    @Test
+    fun scheduledAlarmStartsServiceOnItsUrlAndStopsAtProgrammeEnd() {
+        val url = "http://127.0.0.1:${ProviderServer.start()}/live/demo/demo-pass/101.ts"
+        val now = DORVONOClock.nowMillis()
+        RecordingScheduler.schedule(app, channel(url), EpgProgram("p1::101", "Morning Brief", startMillis = now, endMillis = now + 6_000))
+        // The alarm goes off: its broadcast reaches ScheduledRecordingReceiver, which starts the service.
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(url, intent.getStringExtra("url"))
+        deliverService(intent = intent)
+        assertTrue(RecordingState.isRecording)
+        assertTrue(RecordingScheduler.list(app).isEmpty())
+        val deadline = System.currentTimeMillis() + 20_000
+        while (RecordingState.lastMessage != "Scheduled recording completed" && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        assertEquals("Scheduled recording completed", RecordingState.lastMessage)
+        assertTrue(DORVONOClock.nowMillis() >= now + 6_000)
+        while (File(RecordingState.lastFilePath).length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        assertTrue(File(RecordingState.lastFilePath).length() > 0)
+        ProviderServer.stop()
+    }
 
     @Test
     fun lockedWithoutPremium() {
