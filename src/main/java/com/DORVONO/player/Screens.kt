@@ -63,7 +63,7 @@ fun DvstreamHome() {
         providers.value = ProviderStorage.loadProviders(context)
         activeProviderId.value = ProviderStorage.getActiveProviderId(context)
     }
-    val live = rememberLiveTv(context, activity, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
+    val live = rememberLiveTv(context, profile, user, providers.value, activeProviderId.value, screen, liveViewingChannel)
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
     DisposableEffect(activity) {
@@ -75,6 +75,7 @@ fun DvstreamHome() {
         DORVONOBlueStreaks(Modifier.fillMaxSize())
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
+            AppScreen.PROVIDERS -> ProvidersScreen(profile, providers, activeProviderId)
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
@@ -98,6 +99,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
     MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
+    MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
@@ -105,6 +107,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
     HomeIconType.SEARCH to AppScreen.SEARCH,
+    HomeIconType.PROVIDERS to AppScreen.PROVIDERS,
     HomeIconType.RECORDINGS to AppScreen.RECORDINGS
 )
 
@@ -131,6 +134,7 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
             }
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 items(tvHomeTiles) { (icon, destination) ->
                     TvHomeTile(icon.name.replace('_', ' '), onClick = { onNavigate(destination) })
                 }
@@ -141,7 +145,6 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
                         onClick = { onNavigate(AppScreen.SUBSCRIPTION) }
                     )
                 }
-                item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
                 item { TvHomeTile("LEGAL", onClick = { onNavigate(AppScreen.LEGAL) }) }
             }
         }
