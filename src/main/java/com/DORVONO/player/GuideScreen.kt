@@ -579,7 +579,7 @@ internal fun GuideScreen(
     GuideDialogs(
         context, scope, user, catalog, list, categoryId.value, isPremium, focusedChannel.value, focusedProgram.value, zone,
         contextMenuOpen, descriptionOpen, copyChannelOpen, reorderOpen, assignEpgOpen, categoryVisibilityOpen,
-        managementMenuOpen, epg, onPlay = { channel ->
+        managementMenuOpen, customRecordingOpen, epg, onPlay = { channel ->
             onPlayLive(list, list.indexOfFirst { it.key == channel.key }.coerceAtLeast(0))
         }
     )
@@ -646,6 +646,7 @@ private fun GuideDialogs(
     assignEpgOpen: MutableState<Boolean>,
     categoryVisibilityOpen: MutableState<Boolean>,
     managementMenuOpen: MutableState<Boolean>,
+    customRecordingOpen: MutableState<Boolean>,
     epg: GuideEpg,
     onPlay: (TvChannel) -> Unit,
 ) {
@@ -668,7 +669,15 @@ private fun GuideDialogs(
                 item { GuideMenuButton("Copy to group", { contextMenuOpen.value = false; copyChannelOpen.value = true }) }
                 item { GuideMenuButton("Reorder channels", { contextMenuOpen.value = false; reorderOpen.value = true }) }
                 item { GuideMenuButton("Assign EPG", { contextMenuOpen.value = false; assignEpgOpen.value = true }) }
+                item { GuideMenuButton("Custom recording", { contextMenuOpen.value = false; customRecordingOpen.value = true }) }
             }
+        }
+    }
+    if (customRecordingOpen.value && channel != null) {
+        val close = { customRecordingOpen.value = false }
+        GuideDialog("Record from ${channel.name}", close) {
+            customRecordingItems(context, channel, epg.programsFor(channel), zone, close)
+            item { GuideMenuButton("Cancel", close) }
         }
     }
     if (descriptionOpen.value && shown != null) {

@@ -152,6 +152,21 @@ class RecordingsTest {
     }
 
     @Test
+    fun bootRearmsFutureScheduleAndDropsEndedOne() {
+        val now = DORVONOClock.nowMillis()
+        RecordingScheduler.schedule(app, channel("http://127.0.0.1:9/live.ts"), EpgProgram("k", "Late Film", startMillis = now + 60_000, endMillis = now + 120_000))
+        RecordingScheduler.schedule(app, channel("http://127.0.0.1:9/live.ts"), EpgProgram("k", "Short News", startMillis = now, endMillis = now + 2_000))
+        Thread.sleep(2_100)
+        // A reboot loses every alarm; the boot broadcast reaches RecordingBootReceiver.
+        val manager = app.getSystemService(AlarmManager::class.java)!!
+        alarms.scheduledAlarms.forEach { manager.cancel(it.operation!!) }
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Late Film"), RecordingScheduler.list(app).map { it.programTitle })
+        assertEquals(1, alarms.scheduledAlarms.size)
+    }
+
+    @Test
     fun lockedWithoutPremium() {
         openRecordings()
         compose.onNodeWithText("are Premium features", substring = true)
