@@ -23,14 +23,17 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 
 /**
- * RECORDINGS: the running recording with its stop, the scheduled programmes and the recorded files.
+ * RECORDINGS: the running recording with its stop, the scheduled programmes and the recorded files,
+ * which play in the single video player.
  * Recording is a Premium feature; without it the screen shows only the Premium note.
  */
 @Composable
-internal fun RecordingsScreen(isPremium: Boolean, onPlay: (RecordingItem) -> Unit) {
+internal fun RecordingsScreen(isPremium: Boolean) {
     val context = LocalContext.current
     val profile = rememberDvDeviceProfile()
     val refresh = remember { mutableStateOf(0) }
+    val playing = remember { mutableStateOf<SinglePlaybackRequest?>(null) }
+    val onPlay: (RecordingItem) -> Unit = { playing.value = SinglePlaybackRequest(it.channelName, it.filePath) }
     val recording = remember(refresh.value) { RecordingState.isRecording }
     val scheduled = remember(refresh.value) { RecordingScheduler.list(context) }
     val files = remember(refresh.value) { RecordingRepository.list(context) }
@@ -45,6 +48,10 @@ internal fun RecordingsScreen(isPremium: Boolean, onPlay: (RecordingItem) -> Uni
         }
     }
 
+    playing.value?.let { request ->
+        SingleVideoPlayer(request) { playing.value = null }
+        return
+    }
     LazyColumn(
         Modifier.fillMaxSize().padding(horizontal = 32.dp, vertical = 24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)

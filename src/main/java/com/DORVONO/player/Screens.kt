@@ -83,6 +83,8 @@ fun DvstreamHome() {
         when (screen.value) {
             AppScreen.LEGAL -> LegalScreen()
             AppScreen.PROVIDERS -> ProvidersScreen(profile, providers, activeProviderId)
+            AppScreen.MOVIES -> VodScreen(VodKind.MOVIE, profile, providers.value, activeProviderId.value)
+            AppScreen.SERIES -> VodScreen(VodKind.SERIES, profile, providers.value, activeProviderId.value)
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.GUIDE -> GuideScreen(profile, live, epg, user, providers.value, activeProviderId.value, { id ->
                 activeProviderId.value = id
@@ -91,7 +93,7 @@ fun DvstreamHome() {
             AppScreen.MY_LIST -> MyListScreen(profile, user, live.catalog, live.onPlayChannel)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
-            AppScreen.RECORDINGS -> RecordingsScreen(isPremium, onPlay = {})
+            AppScreen.RECORDINGS -> RecordingsScreen(isPremium)
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
         live.Player()
@@ -112,6 +114,8 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("My List", AppScreen.MY_LIST),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
+    MobileHomeAction("Movies", AppScreen.MOVIES),
+    MobileHomeAction("Series", AppScreen.SERIES),
     MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
     MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Legal", AppScreen.LEGAL)
@@ -124,6 +128,8 @@ private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
     HomeIconType.SEARCH to AppScreen.SEARCH,
     HomeIconType.PROVIDERS to AppScreen.PROVIDERS,
+    HomeIconType.MOVIES to AppScreen.MOVIES,
+    HomeIconType.SERIES to AppScreen.SERIES,
     HomeIconType.RECORDINGS to AppScreen.RECORDINGS
 )
 

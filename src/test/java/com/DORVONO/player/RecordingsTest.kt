@@ -124,6 +124,9 @@ class RecordingsTest {
         repeat(2) { scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
         homeToRecordings()
         compose.onNodeWithText("Harbor News", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("Play").performClick()
+        compose.onNodeWithText("Rewind").assertIsDisplayed()
+        scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("No recordings").assertIsDisplayed()
         assertTrue(!file.exists())
@@ -139,14 +142,15 @@ class RecordingsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(app).nextStartedService
         assertEquals(url, intent.getStringExtra("url"))
-        deliverService(intent = intent)
+        val service = deliverService(intent = intent)
         assertTrue(RecordingState.isRecording)
         assertTrue(RecordingScheduler.list(app).isEmpty())
         val deadline = System.currentTimeMillis() + 20_000
-        while (RecordingState.lastMessage != "Scheduled recording completed" && System.currentTimeMillis() < deadline) Thread.sleep(200)
-        assertEquals("Scheduled recording completed", RecordingState.lastMessage)
-        assertTrue(DORVONOClock.nowMillis() >= now + 6_000)
-        while (File(RecordingState.lastFilePath).length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        while (RecordingState.isRecording && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        // The service's own timer stopped it at the programme's end.
+        assertTrue(!RecordingState.isRecording && DORVONOClock.nowMillis() >= now + 6_000)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        while (File(RecordingState.lastFilePath).length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(100)
         assertTrue(File(RecordingState.lastFilePath).length() > 0)
         ProviderServer.stop()
     }
