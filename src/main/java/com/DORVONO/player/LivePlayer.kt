@@ -370,11 +370,11 @@ internal class LiveTv(
     /** The full-screen player, over whatever screen asked for it, until goHome clears the viewing channel. */
     @androidx.annotation.OptIn(UnstableApi::class)
     @Composable
-    fun Player() {
+    fun Player(isPremium: Boolean) {
         val request = playback.value?.takeIf { liveViewingChannel.value != null } ?: return
         val recentChannels = user.recents.value.mapNotNull { catalog.channelByKey[it] }
         LivePlayerScreen(
-            request, sharedLivePlayer, profile, user, providers.value, recentChannels, programsFor,
+            request, sharedLivePlayer, profile, user, isPremium, providers.value, recentChannels, programsFor,
             onPlayRecent = onPlayChannel,
             onChannelShown = { liveViewingChannel.value = it },
             onBack = {
@@ -442,6 +442,7 @@ private fun LivePlayerScreen(
     player: ExoPlayer,
     profile: DvDeviceProfile,
     user: UserState,
+    isPremium: Boolean,
     providers: List<ProviderConfig>,
     recentChannels: List<TvChannel>,
     programsFor: (TvChannel) -> List<EpgProgram>,
@@ -629,7 +630,7 @@ private fun LivePlayerScreen(
                 Modifier.align(Alignment.CenterEnd).padding(24.dp).background(DvPanel2, RoundedCornerShape(12.dp)).padding(12.dp)
             ) {
                 if (menuPage.value == PlayerMenuPage.RECORDING) {
-                    PlayerRecordingPage(channel, url, user.isPremium(context)) { menuPage.value = PlayerMenuPage.MAIN }
+                    PlayerRecordingPage(channel, url, isPremium) { menuPage.value = PlayerMenuPage.MAIN }
                 } else {
                     DORVONOCompactButton(if (captionsEnabled.value) "Captions: on" else "Captions: off", onClick = { toggleCaptions(player, captionsEnabled) })
                     DORVONOCompactButton("Programme details", onClick = { showQuickMenu.value = false; showProgramDetails.value = true })

@@ -57,7 +57,8 @@ fun DvstreamHome() {
     val screen = rememberSaveable { mutableStateOf(AppScreen.HOME) }
     val liveViewingChannel = remember { mutableStateOf<TvChannel?>(null) }
     val user = remember { UserState() }
-    val isPremium = user.isPremium(context)
+    val licensing = rememberLicensing(context)
+    val isPremium = licensing.entitlement(context).isPremium
     val onNavigate: (AppScreen) -> Unit = { screen.value = it }
     val providers = remember { mutableStateOf<List<ProviderConfig>>(emptyList()) }
     val activeProviderId = remember { mutableStateOf("") }
@@ -94,9 +95,10 @@ fun DvstreamHome() {
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
             AppScreen.RECORDINGS -> RecordingsScreen(isPremium)
+            AppScreen.SUBSCRIPTION -> SubscriptionScreen(licensing)
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
-        live.Player()
+        live.Player(isPremium)
     }
 }
 
@@ -118,6 +120,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Series", AppScreen.SERIES),
     MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
     MobileHomeAction("Providers", AppScreen.PROVIDERS),
+    MobileHomeAction("Premium", AppScreen.SUBSCRIPTION, locked = !isPremium),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
