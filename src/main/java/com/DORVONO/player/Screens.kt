@@ -90,8 +90,8 @@ fun DvstreamHome() {
             AppScreen.GUIDE -> GuideScreen(profile, live, epg, user, providers.value, activeProviderId.value, { id ->
                 activeProviderId.value = id
                 scope.launch { ProviderStorage.setActiveProviderId(context, id) }
-            }, isPremium)
-            AppScreen.MY_LIST -> MyListScreen(profile, user, live.catalog, live.onPlayChannel)
+            }, isPremium, scope)
+            AppScreen.MY_LIST -> MyListScreen(profile, user, live.catalog, live.onPlayChannel, scope)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
             AppScreen.RECORDINGS -> RecordingsScreen(isPremium)
@@ -112,8 +112,6 @@ fun goHome(context: Context, liveViewingChannel: MutableState<TvChannel?>, scree
 /** The HOME tiles on touch devices; a locked action still opens its screen, which shows the Premium note. */
 private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = listOf(
     MobileHomeAction("Live TV", AppScreen.LIVE),
-    MobileHomeAction("Guide", AppScreen.GUIDE),
-    MobileHomeAction("My List", AppScreen.MY_LIST),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
     MobileHomeAction("Movies", AppScreen.MOVIES),
@@ -121,19 +119,21 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
     MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Premium", AppScreen.SUBSCRIPTION, locked = !isPremium),
-    MobileHomeAction("Legal", AppScreen.LEGAL)
+    MobileHomeAction("Legal", AppScreen.LEGAL),
+    MobileHomeAction("Guide", AppScreen.GUIDE),
+    MobileHomeAction("My List", AppScreen.MY_LIST)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
-    HomeIconType.GUIDE to AppScreen.GUIDE,
-    HomeIconType.MY_LIST to AppScreen.MY_LIST,
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
     HomeIconType.SEARCH to AppScreen.SEARCH,
     HomeIconType.PROVIDERS to AppScreen.PROVIDERS,
     HomeIconType.MOVIES to AppScreen.MOVIES,
     HomeIconType.SERIES to AppScreen.SERIES,
-    HomeIconType.RECORDINGS to AppScreen.RECORDINGS
+    HomeIconType.RECORDINGS to AppScreen.RECORDINGS,
+    HomeIconType.GUIDE to AppScreen.GUIDE,
+    HomeIconType.MY_LIST to AppScreen.MY_LIST
 )
 
 @Composable
