@@ -99,6 +99,7 @@ fun DvstreamHome() {
             AppScreen.MY_LIST -> MyListScreen(profile, user, live.catalog, live.onPlayChannel, scope)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
+            AppScreen.RECORDINGS -> RecordingsScreen(isPremium)
             AppScreen.SUBSCRIPTION -> SubscriptionScreen(licensing)
             AppScreen.SETTINGS -> SettingsScreen(
                 user.settings, user.parentalPinSet, user.parentalUnlocked, user.hiddenChannels, user.hiddenGroups,
@@ -107,7 +108,7 @@ fun DvstreamHome() {
             AppScreen.PARENTAL_UNLOCK -> ParentalUnlockScreen(user.parentalUnlocked, liveViewingChannel, screen)
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
-        live.Player()
+        live.Player(isPremium)
         // Channel management is Premium (premiumNote); the LIVE screen and its TV menu set the target.
         val managementTarget = live.managementTarget.value
         if (managementTarget != null && isPremium) {
@@ -139,6 +140,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Search", AppScreen.SEARCH),
     MobileHomeAction("Movies", AppScreen.MOVIES),
     MobileHomeAction("Series", AppScreen.SERIES),
+    MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
     MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Premium", AppScreen.SUBSCRIPTION, locked = !isPremium),
     MobileHomeAction("Settings", AppScreen.SETTINGS),
@@ -153,6 +155,7 @@ private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.SEARCH to AppScreen.SEARCH,
     HomeIconType.MOVIES to AppScreen.MOVIES,
     HomeIconType.SERIES to AppScreen.SERIES,
+    HomeIconType.RECORDINGS to AppScreen.RECORDINGS,
     HomeIconType.PROVIDERS to AppScreen.PROVIDERS,
     HomeIconType.SETTINGS to AppScreen.SETTINGS,
     HomeIconType.UNLOCK to AppScreen.PARENTAL_UNLOCK,
