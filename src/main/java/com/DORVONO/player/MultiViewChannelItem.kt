@@ -42,7 +42,7 @@ class MultiViewChannelItem(
                 onStart,
                 pickingSlotDelegate,
             ) {
-                MultiViewSlotAction(
+                MultiViewSlotPick(
                     slotValue,
                     channel,
                     initialSlotValue,

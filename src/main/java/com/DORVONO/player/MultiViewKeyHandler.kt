@@ -9,6 +9,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 private class MultiViewKeyHandler(
     private val visible: List<TvChannel>,
@@ -52,5 +54,22 @@ private class MultiViewKeyHandler(
         }
         // While exiting, or on key-up, no key is consumed.
         return handled
+    }
+}
+
+/** Opens the channel editor once for the selected pane, after the tiles have had 140 ms to stop. */
+internal fun editSelectedSafely(
+    visible: List<TvChannel>,
+    scope: CoroutineScope,
+    exitingDelegate: MutableState<Boolean>,
+    selectedIndexDelegate: MutableIntState,
+    onEditChannels: (List<TvChannel>, Int) -> Unit
+) {
+    if (exitingDelegate.value) return
+    val safeIndex = selectedIndexDelegate.intValue.coerceIn(0, visible.lastIndex)
+    exitingDelegate.value = true
+    scope.launch {
+        delay(140)
+        onEditChannels(visible, safeIndex)
     }
 }

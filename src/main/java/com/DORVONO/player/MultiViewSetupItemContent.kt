@@ -16,7 +16,7 @@ import androidx.tv.material3.Text
 
 /**
  * One row of the multi-view channel picker. Clicking it puts this channel into position `slot` of
- * the shared slot list and clears pickingSlot.
+ * the shared slot list, by the same rule as MultiViewSlotPick.
  */
 internal class MultiViewSetupItemContent(
     private val items: List<TvChannel>,
@@ -40,39 +40,7 @@ internal class MultiViewSetupItemContent(
 
                     // Focusing the row calls requestEpg, so the Now/Next line can fill in later.
                     Button(
-                        onClick = {
-                            val masks = slots.value
-                            val updated = when {
-                                // When the picker opened from slot 0 or 1, one layout and slot 0
-                                // start playback at once with just this channel. The slot list is
-                                // then left unchanged.
-                                initialPickerSlot != null && initialPickerSlot < 2 -> {
-                                    if (layoutCount.value <= 1 && slot == 0) {
-                                        onStart(listOf(channel))
-                                        return@Button
-                                    }
-                                    // Builds 1 + layoutCount entries, capped at 4 when stored;
-                                    // layoutCount 2 gives indices 0..2. Nulls are dropped here, so
-                                    // later channels shift down.
-                                    List(1 + layoutCount.value) { index ->
-                                        when (index) {
-                                            slot -> channel
-                                            else -> masks.getOrNull(index)
-                                        }
-                                    }.filterNotNull()
-                                }
-                                else -> List(1 + layoutCount.value) { index ->
-                                    when (index) {
-                                        // This branch keeps nulls, so every channel stays at its
-                                        // slot index.
-                                        slot -> channel
-                                        else -> masks.getOrNull(index)
-                                    }
-                                }
-                            }
-                            slots.value = updated.take(4)
-                            pickingSlot.value = null
-                        },
+                        onClick = MultiViewSlotPick(slot, channel, initialPickerSlot, onStart, slots, layoutCount, pickingSlot),
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(vertical = 2.dp)

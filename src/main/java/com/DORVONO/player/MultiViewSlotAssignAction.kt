@@ -18,7 +18,7 @@ internal class MultiViewSlotAssignAction(
         // Without an initial picker slot, assigning only closes the picker.
         if (initialPickerSlot != null) {
             // Start right away once every slot of the chosen layout holds a channel
-            val filled = nextSlots.take(layoutCount.value).all { it != null }
+            val filled = nextSlots.take(layoutCount.value).count { it != null } == layoutCount.value
             if (filled) {
                 onStart(nextSlots.take(layoutCount.value).filterNotNull())
             } else {

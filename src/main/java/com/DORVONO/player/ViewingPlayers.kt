@@ -42,6 +42,9 @@ object ViewingPlayers {
      */
     fun silence(player: Player, reason: String, context: Context? = null) { ViewingDiagnostics.change(player, reason, ViewingDiagnostics.caller(player, "registry", context = context)) { runCatching { if (!muted.containsKey(player)) muted[player] = player.volume; player.volume = 0f; player.playWhenReady = false } } }
 
+    /** Forgets a player that is being released. */
+    fun unregister(player: Player) { players.remove(player); muted.remove(player); updateViewing() }
+
     fun leave(reason: String, preservePip: Boolean, context: Context? = null) {
         // With picture-in-picture preserved, nothing is silenced and players may still start.
         ViewingDiagnostics.lifecycle(context, "activity-$reason"); val t=SystemClock.elapsedRealtime(); Log.i("DORVONO_TEST","VIEWING_LIFECYCLE reason=$reason pip=$preservePip uptime=$t"); if (!visibility.leave(preservePip)) return
