@@ -78,6 +78,7 @@ fun DvstreamHome() {
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
+            AppScreen.RECORDINGS -> RecordingsScreen(isPremium, onPlay = {})
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
         live.Player()
@@ -96,13 +97,15 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Live TV", AppScreen.LIVE),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
+    MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
 
 /** The HOME tiles on TV, each with the screen it opens. */
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
-    HomeIconType.SEARCH to AppScreen.SEARCH
+    HomeIconType.SEARCH to AppScreen.SEARCH,
+    HomeIconType.RECORDINGS to AppScreen.RECORDINGS
 )
 
 @Composable
