@@ -78,6 +78,10 @@ fun DvstreamHome() {
             AppScreen.LIVE -> live.LiveScreen(isPremium)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
+            AppScreen.MULTIVIEW -> MultiViewScreen(live, profile, providers.value, activeProviderId.value, user.settings.value) {
+                screen.value = AppScreen.LIVE
+                live.onPlayChannel(it)
+            }
             AppScreen.RECORDINGS -> RecordingsScreen(isPremium, onPlay = {})
             else -> HomeScreen(profile, isPremium, onNavigate)
         }
@@ -97,6 +101,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Live TV", AppScreen.LIVE),
     MobileHomeAction("Favorites", AppScreen.FAVORITES, locked = !isPremium),
     MobileHomeAction("Search", AppScreen.SEARCH),
+    MobileHomeAction("Multiview", AppScreen.MULTIVIEW),
     MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
     MobileHomeAction("Legal", AppScreen.LEGAL)
 )
@@ -132,6 +137,7 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
+                item { TvHomeTile("MULTIVIEW", onClick = { onNavigate(AppScreen.MULTIVIEW) }) }
                 items(tvHomeTiles) { (icon, destination) ->
                     TvHomeTile(icon.name.replace('_', ' '), onClick = { onNavigate(destination) })
                 }
