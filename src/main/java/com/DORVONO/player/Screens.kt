@@ -99,6 +99,10 @@ fun DvstreamHome() {
             AppScreen.MY_LIST -> MyListScreen(profile, user, live.catalog, live.onPlayChannel, scope)
             AppScreen.FAVORITES -> FavoritesScreen(live.catalog, isPremium, live.onPlay)
             AppScreen.SEARCH -> SearchScreen(profile, live.catalog, live.programsFor, live.requestEpg, live.onPlay)
+            AppScreen.MULTIVIEW -> MultiViewScreen(live, profile, providers.value, activeProviderId.value, user.settings.value) {
+                screen.value = AppScreen.LIVE
+                live.onPlayChannel(it)
+            }
             AppScreen.RECORDINGS -> RecordingsScreen(isPremium)
             AppScreen.SUBSCRIPTION -> SubscriptionScreen(licensing)
             AppScreen.SETTINGS -> SettingsScreen(
@@ -140,6 +144,7 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("Search", AppScreen.SEARCH),
     MobileHomeAction("Movies", AppScreen.MOVIES),
     MobileHomeAction("Series", AppScreen.SERIES),
+    MobileHomeAction("Multiview", AppScreen.MULTIVIEW),
     MobileHomeAction("Recordings", AppScreen.RECORDINGS, locked = !isPremium),
     MobileHomeAction("Providers", AppScreen.PROVIDERS),
     MobileHomeAction("Premium", AppScreen.SUBSCRIPTION, locked = !isPremium),
@@ -187,6 +192,7 @@ private fun HomeScreen(profile: DvDeviceProfile, isPremium: Boolean, onNavigate:
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 item { TvHomeTile("LIVE TV", onClick = { onNavigate(AppScreen.LIVE) }) }
+                item { TvHomeTile("MULTIVIEW", onClick = { onNavigate(AppScreen.MULTIVIEW) }) }
                 items(tvHomeTiles) { (icon, destination) ->
                     TvHomeTile(icon.name.replace('_', ' '), onClick = { onNavigate(destination) })
                 }
