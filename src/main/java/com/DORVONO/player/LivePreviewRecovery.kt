@@ -77,9 +77,9 @@ internal fun LivePreviewRecovery(
             if (recoveryJob?.isActive == true) return
             if (terminal) return
             progressWatch.reset()
-            // Passing foreground = true is backed by the recoveryEligible check above, which
+            // Passing eligible = true is backed by the recoveryEligible check above, which
             // already needs RESUMED.
-            when (val decision = policy.failure(foreground = true)) {
+            when (val decision = policy.failure(eligible = true)) {
                 LiveRecoveryDecision.Ignore -> Unit
                 LiveRecoveryDecision.Terminal -> {
                     terminal = true
@@ -230,8 +230,8 @@ internal fun LivePreviewRecovery(
                 // Observation is off while a retry is pending, a stop is under way, recovery is
                 // terminal or playback is suppressed, so those pauses are not taken for stalls.
                 val progressStatus = progressWatch.observe(
-                    atMs = observedNs,
-                    shouldObserve = recoveryEligible() &&
+                    now = observedNs,
+                    eligible = recoveryEligible() &&
                         !terminal &&
                         !restartingSource &&
                         recoveryJob?.isActive != true &&
@@ -240,8 +240,8 @@ internal fun LivePreviewRecovery(
                             player.playbackState == Player.STATE_READY ||
                                 player.playbackState == Player.STATE_BUFFERING
                             ),
-                    positionMs = player.currentPosition,
-                    decodedFrames = progressFrames
+                    position = player.currentPosition,
+                    renderedFrames = progressFrames
                 )
                 when (progressStatus) {
                     PreviewProgressStatus.ADVANCING -> notice.value = null
@@ -267,18 +267,18 @@ internal fun LivePreviewRecovery(
                         )
                         scheduleRecovery("no-progress")
                     }
-                    PreviewProgressStatus.INACTIVE -> Unit
+                    PreviewProgressStatus.INACTIVE, PreviewProgressStatus.GRACE -> Unit
                 }
                 previousProgressStatus = progressStatus
                 // A true result means the policy saw healthy playback long enough to reset its
                 // attempt count.
                 val reset = policy.observe(
-                    atMs = observedNs,
-                    healthy = recoveryEligible() &&
+                    now = observedNs,
+                    advancingAllowed = recoveryEligible() &&
                         player.isPlaying &&
                         player.playbackState == Player.STATE_READY,
-                    positionMs = player.currentPosition,
-                    decodedFrames = progressFrames
+                    position = player.currentPosition,
+                    renderedFrames = progressFrames
                 )
                 if (reset) {
                     Log.i(

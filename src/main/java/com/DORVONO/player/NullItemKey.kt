@@ -1,8 +1,8 @@
 package com.DORVONO.player
 
-/**
- * Key function that ignores its argument and always yields null.
- */
-private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+internal object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument and gives null for every item.
+     */
+    override fun invoke(p1: Any?): Any? = null
 }

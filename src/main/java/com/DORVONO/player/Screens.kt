@@ -154,18 +154,18 @@ private fun mobileHomeActions(isPremium: Boolean): List<MobileHomeAction> = list
     MobileHomeAction("My List", AppScreen.MY_LIST)
 )
 
-/** The HOME tiles on TV, each with the screen it opens. */
+/** The HOME tiles on TV in HomeIconType's order, each with the screen it opens. */
 private val tvHomeTiles: List<Pair<HomeIconType, AppScreen>> = listOf(
+    HomeIconType.GUIDE to AppScreen.GUIDE,
     HomeIconType.FAVORITE to AppScreen.FAVORITES,
     HomeIconType.SEARCH to AppScreen.SEARCH,
+    HomeIconType.PROVIDERS to AppScreen.PROVIDERS,
     HomeIconType.MOVIES to AppScreen.MOVIES,
     HomeIconType.SERIES to AppScreen.SERIES,
     HomeIconType.RECORDINGS to AppScreen.RECORDINGS,
-    HomeIconType.PROVIDERS to AppScreen.PROVIDERS,
+    HomeIconType.MY_LIST to AppScreen.MY_LIST,
     HomeIconType.SETTINGS to AppScreen.SETTINGS,
-    HomeIconType.UNLOCK to AppScreen.PARENTAL_UNLOCK,
-    HomeIconType.GUIDE to AppScreen.GUIDE,
-    HomeIconType.MY_LIST to AppScreen.MY_LIST
+    HomeIconType.UNLOCK to AppScreen.PARENTAL_UNLOCK
 )
 
 @Composable

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import dorvono.keystore.AndroidKeyStoreProvider
@@ -121,6 +123,7 @@ class MyListTest : GuideTestBase() {
         key(KeyEvent.KEYCODE_MENU)
         compose.onNodeWithText("Add to My List").performClick()
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("MY LIST"))
         compose.onNodeWithText("MY LIST").performClick()
         waitFor(Regex("($harborShows)   •   Harbor News"))
         compose.onAllNodes(matching(Regex("•   Harbor News"))).onFirst().performClick()

@@ -2,11 +2,14 @@ package com.DORVONO.player
 
 import android.content.Context
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import dorvono.keystore.AndroidKeyStoreProvider
 import dorvono.server.ProviderServer
@@ -48,6 +51,7 @@ class MultiViewTest {
     @Test
     fun fourChannelsPlayTogetherAudioFollowsThePaneAndChangeKeepsTheChoice() {
         val names = listOf("Harbor News", "City Today", "Arena One", "Cartoon Corner")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Multiview"))
         compose.onNodeWithText("Multiview").performClick()
         compose.onNodeWithText("4 channels").performClick()
         names.forEachIndexed { slot, name ->

@@ -1,8 +1,0 @@
-package com.DORVONO.player
-
-internal object NullItemKey : (Any?) -> Any? {
-    /**
-     * Ignores its argument and gives null for every item.
-     */
-    override fun invoke(p1: Any?): Any? = null
-}
