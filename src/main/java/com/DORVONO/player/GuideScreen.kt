@@ -126,10 +126,14 @@ internal class GuideEpg(private val providers: State<List<ProviderConfig>>) {
     val outcomeSignals = Channel<Unit>(Channel.CONFLATED)
     val guideFeedStates = mutableStateMapOf<String, String>()
 
-    val programsFor: (TvChannel) -> List<EpgProgram> = { xtreamEpg[it.key].orEmpty() }
+    /** The channel whose programmes a channel shows: itself, or the one its EPG mapping names. */
+    var epgSourceOf: (TvChannel) -> TvChannel = { it }
+
+    val programsFor: (TvChannel) -> List<EpgProgram> = { xtreamEpg[epgSourceOf(it).key].orEmpty() }
 
     /** Queues a channel's EPG load as visible work. */
-    val requestEpg: (TvChannel) -> Unit = { channel ->
+    val requestEpg: (TvChannel) -> Unit = { shown ->
+        val channel = epgSourceOf(shown)
         providers.value.firstOrNull { it.id == channel.providerId }?.let { provider ->
             if (epgWork.offer(channel.key, provider to channel, visible = true)) epgWake.trySend(Unit)
         }

@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import dorvono.keystore.AndroidKeyStoreProvider
 import dorvono.server.ProviderServer
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -82,6 +83,21 @@ class GuideProgrammesTest : GuideTestBase() {
         waitFor(harborShows)
         waitFor(Regex("City Today Live|Council Watch|Night Edition"))
         waitFor(Regex("\\d+/6 programmes"))
+    }
+}
+
+class GuideEpgMappingTest : GuideTestBase() {
+    @Config(qualifiers = "w480dp-h900dp")
+    @Test
+    fun aMappedChannelShowsItsSourcesProgrammes() {
+        // City Today takes Harbor News's EPG, as the management dialog's "assign EPG" stores it.
+        runBlocking { AppPreferences.assignEpg(context, "p1::102", "p1::101") }
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Guide").performClick()
+        waitFor(Regex("City Today"))
+        compose.waitUntil(20_000) { compose.onAllNodes(matching(harborShows)).fetchSemanticsNodes().size >= 2 }
+        waitFor(Regex("\\d+/6 programmes"))
+        assertTrue(compose.onAllNodes(matching(Regex("City Today Live|Council Watch|Night Edition"))).fetchSemanticsNodes().isEmpty())
     }
 }
 
