@@ -461,6 +461,7 @@ internal fun GuideScreen(
         }
         if (url != null) {
             val index = list.indexOfFirst { it.key == channel.key }.coerceAtLeast(0)
+            live.liveViewingChannel.value = channel
             live.playback.value = LivePlaybackRequest(list.ifEmpty { listOf(channel) }, index, overrideUrl = url, overrideTitle = program.title)
         }
     }

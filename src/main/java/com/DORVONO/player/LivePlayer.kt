@@ -328,7 +328,7 @@ internal class LiveTv(
     val sharedLivePlayer: ExoPlayer,
     private val rawCatalogs: State<Map<String, Pair<List<TvCategory>, List<TvChannel>>>>,
     private val screen: MutableState<AppScreen>,
-    private val liveViewingChannel: MutableState<TvChannel?>
+    val liveViewingChannel: MutableState<TvChannel?>
 ) {
     val rawCategories by derivedStateOf { rawCatalogs.value.values.flatMap { it.first } }
     val rawChannels by derivedStateOf { rawCatalogs.value.values.flatMap { it.second } }
