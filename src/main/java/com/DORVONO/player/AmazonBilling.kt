@@ -98,9 +98,9 @@ object AmazonBilling {
                 PurchaseResponse.RequestStatus.SUCCESSFUL -> {
                     val userId = response.userData.userId
                     // The proof is checked by the collector, which then calls acknowledgeVerified
-                    // or verificationFailed.
-                    emitProof(userId, response.receipt)
+                    // or verificationFailed; the status is set first, so the collector's answer replaces it.
                     _state.value = _state.value.copy(status = "Amazon purchase received • verifying with DORVONO")
+                    emitProof(userId, response.receipt)
                 }
                 // The status set here is replaced once the resync response arrives.
                 PurchaseResponse.RequestStatus.ALREADY_PURCHASED -> {
