@@ -71,7 +71,9 @@ fun DvstreamHome() {
     val scope = rememberCoroutineScope()
     val managementActions = remember(user) { userManagementActions(context, scope, user) }
     val epg = rememberGuideEpg(context, providers.value, remember { derivedStateOf { live.playback.value != null } })
-    epg.epgSourceOf = { channel -> user.epgAssignments.value[channel.key]?.let { live.catalog.channelByKey[it] } ?: channel }
+    val epgAssignments = user.epgAssignments.value
+    val channelByKey = live.catalog.channelByKey
+    epg.epgSourceOf = { channel -> epgAssignments[channel.key]?.let { channelByKey[it] } ?: channel }
     live.programsFor = epg.programsFor
     live.requestEpg = epg.requestEpg
 
