@@ -17,13 +17,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
-import dorvono.keystore.AndroidKeyStoreProvider
-import dorvono.server.ProviderServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,20 +35,7 @@ abstract class GuideTestBase {
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
     protected val harborShows = Regex("Morning Report|World Desk|Market Watch|Weather Hour")
 
-    private val server = object : ExternalResource() {
-        override fun before() {
-            AndroidKeyStoreProvider.install()
-            val port = ProviderServer.start()
-            runBlocking {
-                ProviderStorage.saveProvider(
-                    context,
-                    ProviderConfig("p1", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port/xtream", "demo", "demo-pass")
-                )
-            }
-        }
-
-        override fun after() = ProviderServer.stop()
-    }
+    private val server = StandInProvider(path = "/xtream")
     protected val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

@@ -1,6 +1,5 @@
 package com.DORVONO.player
 
-import android.content.Context
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -10,14 +9,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
-import dorvono.keystore.AndroidKeyStoreProvider
-import dorvono.server.ProviderServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,20 +19,7 @@ import org.robolectric.RobolectricTestRunner
 /** Multiview from HOME against the stand-in provider server (an Xtream account), touch layout. */
 @RunWith(RobolectricTestRunner::class)
 class MultiViewTest {
-    private val server = object : ExternalResource() {
-        override fun before() {
-            AndroidKeyStoreProvider.install()
-            val port = ProviderServer.start()
-            runBlocking {
-                ProviderStorage.saveProvider(
-                    ApplicationProvider.getApplicationContext<Context>(),
-                    ProviderConfig("p1", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port", "demo", "demo-pass")
-                )
-            }
-        }
-
-        override fun after() = ProviderServer.stop()
-    }
+    private val server = StandInProvider()
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

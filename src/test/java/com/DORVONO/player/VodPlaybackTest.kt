@@ -17,13 +17,11 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
-import dorvono.keystore.AndroidKeyStoreProvider
 import dorvono.server.ProviderServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,21 +33,7 @@ class VodPlaybackTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** The stand-in server and one active Xtream provider on it, stored before MainActivity starts. */
-    private val provider = object : ExternalResource() {
-        override fun before() {
-            AndroidKeyStoreProvider.install()
-            val port = ProviderServer.start()
-            runBlocking {
-                ProviderStorage.saveProvider(
-                    context,
-                    ProviderConfig("vod", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port", "demo", "demo-pass")
-                )
-            }
-        }
-
-        override fun after() = ProviderServer.stop()
-    }
+    private val provider = StandInProvider(id = "vod")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(provider).around(compose)
