@@ -59,8 +59,6 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import androidx.media3.ui.PlayerView
 import java.time.Instant
 import java.time.ZoneId
@@ -309,16 +307,6 @@ private fun GuideGridRow(row: GuideRowRenderSnapshot, focused: Boolean, focusedB
 }
 
 /** The frame of the guide's dialogs: a title over a list. */
-@Composable
-private fun GuideDialog(title: String, onDismiss: () -> Unit, content: LazyListScope.() -> Unit) {
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(Modifier.width(460.dp).background(DvPanel2, RoundedCornerShape(12.dp)).padding(16.dp)) {
-            Text(title, color = Color.White, fontSize = 18.sp)
-            LazyColumn(Modifier.padding(top = 8.dp), content = content)
-        }
-    }
-}
-
 private const val GUIDE_SLOT_MILLIS = 30L * 60L * 1000L
 private const val GUIDE_WINDOW_SLOTS = 4
 private const val GUIDE_VISIBLE_ROWS = 7
@@ -593,7 +581,7 @@ internal fun GuideScreen(
     GuideDialogs(
         context, appScope, user, catalog, list, categoryId.value, isPremium, focusedChannel.value, focusedProgram.value, zone,
         contextMenuOpen, descriptionOpen, copyChannelOpen, reorderOpen, assignEpgOpen, categoryVisibilityOpen,
-        managementMenuOpen, customRecordingOpen, epg, onPlay = { channel ->
+        managementMenuOpen, customRecordingOpen, createGroupOpen, groupOptionsOpen, categoryReorderOpen, epg, onPlay = { channel ->
             onPlayLive(list, list.indexOfFirst { it.key == channel.key }.coerceAtLeast(0))
         }
     )
@@ -640,7 +628,7 @@ private fun GuideRail(
     }
 }
 
-/** The dialogs the guide's flags open: context menu, description, copy, reorder, assign EPG, visibility, management. */
+/** The dialogs the guide's flags open: context menu, description, copy, reorder, assign EPG, visibility, management, groups. */
 @Composable
 private fun GuideDialogs(
     context: Context,
@@ -661,12 +649,15 @@ private fun GuideDialogs(
     categoryVisibilityOpen: MutableState<Boolean>,
     managementMenuOpen: MutableState<Boolean>,
     customRecordingOpen: MutableState<Boolean>,
+    createGroupOpen: MutableState<Boolean>,
+    groupOptionsOpen: MutableState<Boolean>,
+    categoryReorderOpen: MutableState<Boolean>,
     epg: GuideEpg,
     onPlay: (TvChannel) -> Unit,
 ) {
     val shown = program?.takeIf { it.channelKey == channel?.key } ?: channel?.let { currentProgram(epg.programsFor(it)) }
     if (contextMenuOpen.value && channel != null) {
-        GuideDialog(channel.name, { contextMenuOpen.value = false }) {
+        LiveDialog(channel.name, { contextMenuOpen.value = false }) {
             item { GuideMenuButton("Watch", { contextMenuOpen.value = false; onPlay(channel) }) }
             if (shown != null) {
                 val listed = user.myListPrograms.value.any { it.key == myListProgramKey(channel.key, shown.startMillis, shown.endMillis) }
@@ -689,13 +680,13 @@ private fun GuideDialogs(
     }
     if (customRecordingOpen.value && channel != null) {
         val close = { customRecordingOpen.value = false }
-        GuideDialog("Record from ${channel.name}", close) {
+        LiveDialog("Record from ${channel.name}", close) {
             customRecordingItems(context, channel, epg.programsFor(channel), zone, close)
             item { GuideMenuButton("Cancel", close) }
         }
     }
     if (descriptionOpen.value && shown != null) {
-        GuideDialog(shown.title, { descriptionOpen.value = false }) {
+        LiveDialog(shown.title, { descriptionOpen.value = false }) {
             item { Text(formatProgramTime(shown, zone), color = DvAccentBright, fontSize = 14.sp) }
             item { Text(shown.description.ifBlank { "No description." }, color = Color.White, fontSize = 14.sp) }
             item { GuideMenuButton("Close", { descriptionOpen.value = false }) }
@@ -707,7 +698,7 @@ private fun GuideDialogs(
         val item = GuideCopyChannelDialogItem(groups, user.customGroupMembers.value, channel, { groupId ->
             scope.launch { addChannelToCustomGroup(context, groupId, channel, user.customGroupMembers) }
         }, user.customGroups.value, firstFocus)
-        GuideDialog("Copy ${channel.name} to", { copyChannelOpen.value = false }) {
+        LiveDialog("Copy ${channel.name} to", { copyChannelOpen.value = false }) {
             if (groups.isEmpty()) item { Text("No custom groups yet.", color = DvMuted, fontSize = 14.sp) }
             items(groups.size, key = { groups[it].key }) { item.invoke(this, it) }
             item { GuideMenuButton("Done", { copyChannelOpen.value = false }) }
@@ -720,7 +711,7 @@ private fun GuideDialogs(
         val dirty = remember { mutableStateOf(false) }
         val firstFocus = remember { FocusRequester() }
         val item = GuideReorderItem(working.value, selectedKey, movingKey, channel?.key.orEmpty(), firstFocus, working, dirty)
-        GuideDialog("Reorder channels", { reorderOpen.value = false }) {
+        LiveDialog("Reorder channels", { reorderOpen.value = false }) {
             item {
                 GuideMenuButton("A–Z", {
                     working.value = working.value.sortedWith(GuideReorderThenByComparator(GuideReorderNameComparator()))
@@ -742,23 +733,27 @@ private fun GuideDialogs(
             assignEpgOpen.value = false
             scope.launch { assignEpg(context, channel, source, user.epgAssignments) }
         }
-        GuideDialog("Assign EPG to ${channel.name}", { assignEpgOpen.value = false }) {
+        LiveDialog("Assign EPG to ${channel.name}", { assignEpgOpen.value = false }) {
             item { GuideMenuButton("Own EPG", { assignEpgOpen.value = false; scope.launch { assignEpg(context, channel, null, user.epgAssignments) } }) }
             items(sources.size, key = { sources[it].key }) { row(this, it) }
         }
     }
     if (managementMenuOpen.value) {
-        GuideDialog("Guide", { managementMenuOpen.value = false }) {
+        LiveDialog("Guide", { managementMenuOpen.value = false }) {
             item { GuideMenuButton("Show / hide categories", { managementMenuOpen.value = false; categoryVisibilityOpen.value = true }) }
             item { GuideMenuButton("Reorder channels", { managementMenuOpen.value = false; reorderOpen.value = true }) }
+            item { GuideMenuButton("Create group", { managementMenuOpen.value = false; createGroupOpen.value = true }) }
+            if (categoryId in user.customGroups.value) item { GuideMenuButton("Group options", { managementMenuOpen.value = false; groupOptionsOpen.value = true }) }
+            item { GuideMenuButton("Reorder categories", { managementMenuOpen.value = false; categoryReorderOpen.value = true }) }
         }
     }
+    CategoryGroupDialogs(context, scope, user, catalog, categoryId, createGroupOpen, groupOptionsOpen, categoryReorderOpen)
     if (categoryVisibilityOpen.value) {
         val all = catalog.categories
         val row = CategoryVisibilityCategoryRow(all, catalog.channels, user.hiddenGroups.value) { id ->
             scope.launch { user.hiddenGroups.value = AppPreferences.toggleHiddenGroup(context, id) }
         }
-        GuideDialog("Categories", { categoryVisibilityOpen.value = false }) {
+        LiveDialog("Categories", { categoryVisibilityOpen.value = false }) {
             items(all.size, key = { all[it].id }) { row(this, it) }
             item { GuideMenuButton("Done", { categoryVisibilityOpen.value = false }) }
         }

@@ -1,5 +1,6 @@
 package com.DORVONO.player
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -41,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.time.Instant
 import java.time.ZoneId
@@ -136,7 +138,7 @@ internal fun CategoryVisibilityRow(name: String, count: Int, isVisible: Boolean,
 
 /** The frame of the LIVE screen's dialogs: a title over a list. */
 @Composable
-private fun LiveDialog(title: String, onDismiss: () -> Unit, content: LazyListScope.() -> Unit) {
+internal fun LiveDialog(title: String, onDismiss: () -> Unit, content: LazyListScope.() -> Unit) {
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.width(460.dp).background(DvPanel2, RoundedCornerShape(12.dp)).padding(16.dp)) {
             Text(title, color = Color.White, fontSize = 18.sp)
@@ -145,7 +147,7 @@ private fun LiveDialog(title: String, onDismiss: () -> Unit, content: LazyListSc
     }
 }
 
-private fun LazyListScope.dialogButton(label: String, onClick: () -> Unit) {
+internal fun LazyListScope.dialogButton(label: String, onClick: () -> Unit) {
     item { DORVONOCompactButton(label, Modifier.fillMaxWidth(), onClick = onClick) }
 }
 
@@ -340,61 +342,7 @@ internal fun LiveTvScreen(
             }
         }
     }
-    if (createGroupOpen.value) {
-        val close = { createGroupOpen.value = false }
-        val name = remember { mutableStateOf("") }
-        LiveDialog("Create group", close) {
-            item { DORVONOTextField("Group name", name.value, { name.value = it }, widthDp = 420) }
-            dialogButton("Create") {
-                if (name.value.isNotBlank()) scope.launch { createCustomGroupAction(context, name.value.trim(), user.customGroups) }
-                close()
-            }
-            dialogButton("Cancel", close)
-        }
-    }
-    if (groupOptionsOpen.value && isCustom) {
-        val close = { groupOptionsOpen.value = false }
-        val name = remember(groupId) { mutableStateOf(user.customGroups.value[groupId].orEmpty()) }
-        LiveDialog("Group options", close) {
-            item { DORVONOTextField("Group name", name.value, { name.value = it }, widthDp = 420) }
-            dialogButton("Rename") {
-                if (name.value.isNotBlank()) scope.launch { renameCustomGroupAction(context, groupId, name.value.trim(), user.customGroups) }
-                close()
-            }
-            dialogButton("Delete group") {
-                scope.launch { deleteCustomGroupAction(context, groupId, user.customGroups, user.customGroupMembers) }
-                close()
-            }
-            dialogButton("Cancel", close)
-        }
-    }
-    if (categoryReorderOpen.value) {
-        val close = { categoryReorderOpen.value = false }
-        val order = remember { mutableStateOf(catalog.categories) }
-        val selected = remember { mutableStateOf(order.value.firstOrNull()?.id.orEmpty()) }
-        val move: (Int) -> Unit = { delta ->
-            val list = order.value.toMutableList()
-            val from = list.indexOfFirst { it.id == selected.value }
-            val to = from + delta
-            if (from >= 0 && to in list.indices) { list.add(to, list.removeAt(from)); order.value = list }
-        }
-        LiveDialog("Reorder categories", close) {
-            val rows = ReorderItemContent(order.value, selected)
-            items(order.value.size) { index ->
-                Box(Modifier.clickable { selected.value = order.value[index].id }) { rows(this@items, index) }
-            }
-            item {
-                Row {
-                    DORVONOCompactButton("Up", onClick = { move(-1) })
-                    DORVONOCompactButton("Down", onClick = { move(1) })
-                    DORVONOCompactButton("A–Z", onClick = { order.value = order.value.sortedWith(CategoryNameComparator<TvCategory>()) })
-                }
-            }
-            dialogButton("Save") { scope.launch { saveCategoryOrder(context, order.value.map { it.id }, user.categoryOrder) }; close() }
-            dialogButton("Reset") { scope.launch { resetCategoryOrder(context, user.categoryOrder) }; close() }
-            dialogButton("Cancel", close)
-        }
-    }
+    CategoryGroupDialogs(context, scope, user, catalog, groupId, createGroupOpen, groupOptionsOpen, categoryReorderOpen)
 
     val channel = focusedChannel.value
     if (channelContextOpen.value && channel != null) {
@@ -500,6 +448,76 @@ internal fun LiveTvScreen(
             }
             dialogButton("Save") { scope.launch { saveChannelOrder(context, selectedId, order.value.map { it.key }, user.channelOrder) }; close() }
             dialogButton("Reset") { scope.launch { resetChannelOrder(context, selectedId, user.channelOrder) }; close() }
+            dialogButton("Cancel", close)
+        }
+    }
+}
+
+/** The create-group, group-options and category-reorder dialogs, shared by LIVE and GUIDE; [groupId] is the rail's group. */
+@Composable
+internal fun CategoryGroupDialogs(
+    context: Context,
+    scope: CoroutineScope,
+    user: UserState,
+    catalog: LiveCatalog,
+    groupId: String,
+    createGroupOpen: MutableState<Boolean>,
+    groupOptionsOpen: MutableState<Boolean>,
+    categoryReorderOpen: MutableState<Boolean>,
+) {
+    val isCustom = groupId.startsWith("custom:") && user.customGroups.value.containsKey(groupId)
+    if (createGroupOpen.value) {
+        val close = { createGroupOpen.value = false }
+        val name = remember { mutableStateOf("") }
+        LiveDialog("Create group", close) {
+            item { DORVONOTextField("Group name", name.value, { name.value = it }, widthDp = 420) }
+            dialogButton("Create") {
+                if (name.value.isNotBlank()) scope.launch { createCustomGroupAction(context, name.value.trim(), user.customGroups) }
+                close()
+            }
+            dialogButton("Cancel", close)
+        }
+    }
+    if (groupOptionsOpen.value && isCustom) {
+        val close = { groupOptionsOpen.value = false }
+        val name = remember(groupId) { mutableStateOf(user.customGroups.value[groupId].orEmpty()) }
+        LiveDialog("Group options", close) {
+            item { DORVONOTextField("Group name", name.value, { name.value = it }, widthDp = 420) }
+            dialogButton("Rename") {
+                if (name.value.isNotBlank()) scope.launch { renameCustomGroupAction(context, groupId, name.value.trim(), user.customGroups) }
+                close()
+            }
+            dialogButton("Delete group") {
+                scope.launch { deleteCustomGroupAction(context, groupId, user.customGroups, user.customGroupMembers) }
+                close()
+            }
+            dialogButton("Cancel", close)
+        }
+    }
+    if (categoryReorderOpen.value) {
+        val close = { categoryReorderOpen.value = false }
+        val order = remember { mutableStateOf(catalog.categories) }
+        val selected = remember { mutableStateOf(order.value.firstOrNull()?.id.orEmpty()) }
+        val move: (Int) -> Unit = { delta ->
+            val list = order.value.toMutableList()
+            val from = list.indexOfFirst { it.id == selected.value }
+            val to = from + delta
+            if (from >= 0 && to in list.indices) { list.add(to, list.removeAt(from)); order.value = list }
+        }
+        LiveDialog("Reorder categories", close) {
+            val rows = ReorderItemContent(order.value, selected)
+            items(order.value.size) { index ->
+                Box(Modifier.clickable { selected.value = order.value[index].id }) { rows(this@items, index) }
+            }
+            item {
+                Row {
+                    DORVONOCompactButton("Up", onClick = { move(-1) })
+                    DORVONOCompactButton("Down", onClick = { move(1) })
+                    DORVONOCompactButton("A–Z", onClick = { order.value = order.value.sortedWith(CategoryNameComparator<TvCategory>()) })
+                }
+            }
+            dialogButton("Save") { scope.launch { saveCategoryOrder(context, order.value.map { it.id }, user.categoryOrder) }; close() }
+            dialogButton("Reset") { scope.launch { resetCategoryOrder(context, user.categoryOrder) }; close() }
             dialogButton("Cancel", close)
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +16,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -31,11 +34,11 @@ import org.robolectric.annotation.Config
  * One test per class: each class runs in its own JVM, so no app singleton outlives its application.
  */
 @RunWith(RobolectricTestRunner::class)
-abstract class GuideTestBase {
+abstract class GuideTestBase(premium: Boolean = false) {
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
     protected val harborShows = Regex("Morning Report|World Desk|Market Watch|Weather Hour")
 
-    private val server = StandInProvider(path = "/xtream")
+    private val server = StandInProvider(path = "/xtream", premium = premium)
     protected val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -131,5 +134,42 @@ class MyListTest : GuideTestBase() {
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onAllNodes(matching(Regex("•   Harbor News"))).onFirst().performTouchInput { longClick() }
         waitFor(Regex("No programmes yet"))
+    }
+}
+
+class GuideGroupsTest : GuideTestBase(premium = true) {
+    @Config(qualifiers = "w1280dp-h720dp-television-mdpi")
+    @Test
+    fun aGroupCreatedFromTheRailMenuShowsAndIsRenamedInItsOptions() {
+        compose.onNodeWithText("GUIDE").performClick()
+        waitFor(Regex("^News \\(2\\)$"))
+        compose.onNodeWithText("News (2)").performTouchInput { longClick() }
+        compose.onNodeWithText("Create group").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("Evening")
+        compose.onNodeWithText("Create").performClick()
+        waitFor(Regex("^Evening \\(0\\)$"))
+        compose.onNodeWithText("Evening (0)").performTouchInput { longClick() }
+        compose.onNodeWithText("Group options").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("Late")
+        compose.onNodeWithText("Rename").performClick()
+        waitFor(Regex("Late \\(0\\)$"))
+    }
+}
+
+class GuideCategoryOrderTest : GuideTestBase(premium = true) {
+    @Config(qualifiers = "w1280dp-h720dp-television-mdpi")
+    @Test
+    fun categoriesReorderedFromTheRailMenuKeepTheirNewOrder() {
+        compose.onNodeWithText("GUIDE").performClick()
+        waitFor(Regex("^Kids \\(2\\)$"))
+        compose.onNodeWithText("Kids (2)").performTouchInput { longClick() }
+        compose.onNodeWithText("Reorder categories").performClick()
+        // The first category (News) is selected: Down moves it below Sports.
+        compose.onNodeWithText("Down").performClick()
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) {
+            val top = { label: String -> compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.top }
+            top("Sports (2)") < top("News (2)")
+        }
     }
 }
