@@ -14,15 +14,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import dorvono.keystore.AndroidKeyStoreProvider
-import dorvono.server.ProviderServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,36 +30,8 @@ import org.robolectric.annotation.Config
 class ChannelManagementTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** Before the activity starts: the stand-in server is the provider, and no earlier test's edits remain. */
-    private val setup = object : ExternalResource() {
-        override fun before() {
-            AndroidKeyStoreProvider.install()
-            val port = ProviderServer.start()
-            runBlocking {
-                // The preferences outlive a test in this JVM (recents, last channel, edits): start empty.
-                context.appPreferencesStore.edit { it.clear() }
-                ProviderStorage.saveProvider(
-                    context,
-                    ProviderConfig("p1", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port", "demo", "demo-pass")
-                )
-                // Channel management begins behind the licence check: this setup stores a verified
-                // entitlement, as the licence server would after a purchase.
-                AppPreferences.saveServerEntitlement(
-                    context,
-                    ServerEntitlementSnapshot(
-                        DvPlan.PREMIUM, 5, 0, 1, System.currentTimeMillis(), System.currentTimeMillis() + 86_400_000L,
-                        "test", entitlementRevision = 1
-                    )
-                )
-            }
-        }
-
-        override fun after() {
-            ProviderServer.stop()
-            // Nor do this test's edits reach the next test.
-            runBlocking { context.appPreferencesStore.edit { it.clear() } }
-        }
-    }
+    /** Channel management begins behind the licence check: the setup grants Premium. */
+    private val setup = StandInProvider(premium = true, clean = true)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

@@ -3,7 +3,6 @@ package com.DORVONO.player
 import android.content.Context
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,13 +15,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.test.core.app.ApplicationProvider
-import dorvono.keystore.AndroidKeyStoreProvider
 import dorvono.server.ProviderServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,23 +30,7 @@ import org.robolectric.annotation.Config
 class LiveTvTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** Before the activity starts: the stand-in server runs and the app has it as its provider. */
-    private val server = object : ExternalResource() {
-        override fun before() {
-            AndroidKeyStoreProvider.install()
-            val port = ProviderServer.start()
-            runBlocking {
-                // Robolectric keeps the DataStore of an earlier test in this process: each test starts clean.
-                context.appPreferencesStore.edit { it.clear() }
-                ProviderStorage.saveProvider(
-                    context,
-                    ProviderConfig("p1", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port", "demo", "demo-pass")
-                )
-            }
-        }
-
-        override fun after() = ProviderServer.stop()
-    }
+    private val server = StandInProvider(clean = true)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule

@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
-import dorvono.keystore.AndroidKeyStoreProvider
-import dorvono.server.ProviderServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,11 +36,10 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class TimeShiftTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private var port = 0
 
-    private val server = object : ExternalResource() {
+    private val provider = StandInProvider()
+    private val decoder = object : ExternalResource() {
         override fun before() {
-            AndroidKeyStoreProvider.install()
             // Robolectric has no decoders; a pass-through H.264 decoder lets the player play the stand-in's video.
             val avc = MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080)
             ShadowMediaCodecList.addCodec(
@@ -56,23 +53,16 @@ class TimeShiftTest {
                 ).build()
             )
             ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) })
-            port = ProviderServer.start()
             runBlocking {
                 // The settings store outlives each test in this process: no test starts by auto-playing the last one's channel.
                 AppPreferences.savePlayerSettings(context, PlayerSettings(rememberLastChannel = false))
-                ProviderStorage.saveProvider(
-                    context,
-                    ProviderConfig("p1", "Stand-in", ProviderType.XTREAM, "http://127.0.0.1:$port", "demo", "demo-pass")
-                )
             }
         }
-
-        override fun after() = ProviderServer.stop()
     }
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(server).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(decoder).around(provider).around(compose)
 
     private fun waitForText(text: String, timeoutMs: Long = 15_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -143,7 +133,7 @@ class TimeShiftTest {
     @Test
     fun aNonTsStreamPlaysWithoutASession() {
         // An M3U provider whose one channel is the stand-in's movie file (.mp4), not a raw TS live stream.
-        val movie = "http://127.0.0.1:$port/movie/demo/demo-pass/5001.mp4"
+        val movie = "http://127.0.0.1:${provider.port}/movie/demo/demo-pass/5001.mp4"
         val list = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/list.m3u") { exchange ->
                 val body = "#EXTM3U\n#EXTINF:-1 group-title=\"Films\",Harbor Film\n$movie\n".toByteArray()
