@@ -52,6 +52,13 @@ abstract class GuideTestBase(premium: Boolean = false) {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { pattern.containsMatchIn(it.text) }
     }
 
+    /** Opens GUIDE on TV and the rail's menu of [category] (a long press). */
+    protected fun openRailMenu(category: String) {
+        compose.onNodeWithText("GUIDE").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(category)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(category)).performTouchInput { longClick() }
+    }
+
     protected fun key(code: Int) {
         compose.runOnUiThread {
             compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
@@ -141,9 +148,7 @@ class GuideGroupsTest : GuideTestBase(premium = true) {
     @Config(qualifiers = "w1280dp-h720dp-television-mdpi")
     @Test
     fun aGroupCreatedFromTheRailMenuShowsAndIsRenamedInItsOptions() {
-        compose.onNodeWithText("GUIDE").performClick()
-        waitFor(Regex("^News \\(2\\)$"))
-        compose.onNodeWithText("News (2)").performTouchInput { longClick() }
+        openRailMenu("News (2)")
         compose.onNodeWithText("Create group").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Evening")
         compose.onNodeWithText("Create").performClick()
@@ -160,9 +165,7 @@ class GuideCategoryOrderTest : GuideTestBase(premium = true) {
     @Config(qualifiers = "w1280dp-h720dp-television-mdpi")
     @Test
     fun categoriesReorderedFromTheRailMenuKeepTheirNewOrder() {
-        compose.onNodeWithText("GUIDE").performClick()
-        waitFor(Regex("^Kids \\(2\\)$"))
-        compose.onNodeWithText("Kids (2)").performTouchInput { longClick() }
+        openRailMenu("Kids (2)")
         compose.onNodeWithText("Reorder categories").performClick()
         // The first category (News) is selected: Down moves it below Sports.
         compose.onNodeWithText("Down").performClick()
