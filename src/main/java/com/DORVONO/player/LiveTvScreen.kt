@@ -423,12 +423,7 @@ internal fun LiveTvScreen(
         val close = { channelReorderOpen.value = false }
         val order = remember(selectedId) { mutableStateOf(visibleChannels) }
         val selected = remember { mutableStateOf(channel?.key) }
-        val move: (Int) -> Unit = { delta ->
-            val list = order.value.toMutableList()
-            val from = list.indexOfFirst { it.key == selected.value }
-            val to = from + delta
-            if (from >= 0 && to in list.indices) { list.add(to, list.removeAt(from)); order.value = list }
-        }
+        val move: (Int) -> Unit = { delta -> order.value = moveManagementItem(order.value, order.value.indexOfFirst { it.key == selected.value }, delta) }
         LiveDialog("Reorder channels", close) {
             items(order.value.size) { index ->
                 val item = order.value[index]
@@ -498,12 +493,7 @@ internal fun CategoryGroupDialogs(
         val close = { categoryReorderOpen.value = false }
         val order = remember { mutableStateOf(catalog.categories) }
         val selected = remember { mutableStateOf(order.value.firstOrNull()?.id.orEmpty()) }
-        val move: (Int) -> Unit = { delta ->
-            val list = order.value.toMutableList()
-            val from = list.indexOfFirst { it.id == selected.value }
-            val to = from + delta
-            if (from >= 0 && to in list.indices) { list.add(to, list.removeAt(from)); order.value = list }
-        }
+        val move: (Int) -> Unit = { delta -> order.value = moveManagementItem(order.value, order.value.indexOfFirst { it.id == selected.value }, delta) }
         LiveDialog("Reorder categories", close) {
             val rows = ReorderItemContent(order.value, selected)
             items(order.value.size) { index ->
