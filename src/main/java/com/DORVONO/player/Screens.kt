@@ -110,7 +110,7 @@ fun DvstreamHome() {
             AppScreen.SUBSCRIPTION -> SubscriptionScreen(licensing)
             AppScreen.SETTINGS -> SettingsScreen(
                 user.settings, user.parentalPinSet, user.parentalUnlocked, user.hiddenChannels, user.hiddenGroups,
-                user.blockedChannels, user.blockedGroups, user.channelOrder, user.categoryOrder, onNavigate
+                user.blockedChannels, user.blockedGroups, user.channelOrder, user.categoryOrder
             )
             AppScreen.PARENTAL_UNLOCK -> ParentalUnlockScreen(user.parentalUnlocked, liveViewingChannel, screen)
             else -> HomeScreen(profile, isPremium, onNavigate)

@@ -23,7 +23,6 @@ import java.time.ZoneId
 /**
  * SETTINGS: the player settings (each change is saved at once through applyPlayerSettings), the
  * parental PIN, the resets of hidden, blocked and reordered content, and the version label.
- * With a PIN set, the PIN and unblock entries wait for the session to be unlocked.
  */
 @Composable
 internal fun SettingsScreen(
@@ -35,8 +34,7 @@ internal fun SettingsScreen(
     blockedChannels: MutableState<Set<String>>,
     blockedGroups: MutableState<Set<String>>,
     channelOrder: MutableState<Map<String, List<String>>>,
-    categoryOrder: MutableState<List<String>>,
-    onNavigate: (AppScreen) -> Unit
+    categoryOrder: MutableState<List<String>>
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -47,7 +45,6 @@ internal fun SettingsScreen(
         settings.value = updated
         scope.launch { applyPlayerSettings(context, updated) }
     }
-    val parentalOpen = !parentalPinSet.value || parentalUnlocked.value
     fun onOff(value: Boolean) = if (value) "On" else "Off"
 
     LazyColumn(
@@ -108,23 +105,19 @@ internal fun SettingsScreen(
         item {
             Text(if (parentalPinSet.value) "A PIN is set." else "No PIN set.", color = DvMuted, fontSize = 15.sp)
         }
-        if (parentalOpen) {
-            item { DORVONOTextField("New PIN", pin.value, { pin.value = it }, password = true, widthDp = 320) }
-            item {
-                Row {
-                    DORVONOCompactButton("Set PIN", enabled = pin.value.isNotBlank()) {
-                        val entered = pin.value
-                        pin.value = ""
-                        scope.launch { applyParentalPin(context, entered, parentalPinSet, parentalUnlocked) }
-                    }
-                    DORVONOCompactButton("Clear PIN", enabled = parentalPinSet.value) {
-                        pin.value = ""
-                        scope.launch { applyParentalPin(context, "", parentalPinSet, parentalUnlocked) }
-                    }
+        item { DORVONOTextField("New PIN", pin.value, { pin.value = it }, password = true, widthDp = 320) }
+        item {
+            Row {
+                DORVONOCompactButton("Set PIN", enabled = pin.value.isNotBlank()) {
+                    val entered = pin.value
+                    pin.value = ""
+                    scope.launch { applyParentalPin(context, entered, parentalPinSet, parentalUnlocked) }
+                }
+                DORVONOCompactButton("Clear PIN", enabled = parentalPinSet.value) {
+                    pin.value = ""
+                    scope.launch { applyParentalPin(context, "", parentalPinSet, parentalUnlocked) }
                 }
             }
-        } else {
-            item { DORVONOButton("Unlock to change") { onNavigate(AppScreen.PARENTAL_UNLOCK) } }
         }
 
         item { Text("Channel lists", color = Color.White, fontSize = 22.sp, modifier = Modifier.padding(top = 16.dp)) }
@@ -139,12 +132,12 @@ internal fun SettingsScreen(
             }
         }
         item {
-            DORVONOButton("Unblock all channels", enabled = parentalOpen && blockedChannels.value.isNotEmpty()) {
+            DORVONOButton("Unblock all channels", enabled = blockedChannels.value.isNotEmpty()) {
                 scope.launch { resetBlockedChannels(context, blockedChannels) }
             }
         }
         item {
-            DORVONOButton("Unblock all groups", enabled = parentalOpen && blockedGroups.value.isNotEmpty()) {
+            DORVONOButton("Unblock all groups", enabled = blockedGroups.value.isNotEmpty()) {
                 scope.launch { resetBlockedGroups(context, blockedGroups) }
             }
         }

@@ -122,7 +122,7 @@ class LiveTvTest {
     }
 
     @Test
-    fun aBlockedGroupDoesNotPlayWhileTheParentalPinIsLocked() {
+    fun aBlockedGroupPlaysOnlyOnceThePinUnlocksIt() {
         runBlocking {
             AppPreferences.setParentalPin(context, "1234")
             AppPreferences.toggleBlockedGroup(context, "1")
@@ -134,6 +134,11 @@ class LiveTvTest {
         compose.waitForIdle()
         // The play request went to PARENTAL_UNLOCK instead of the player: LIVE and its rows are gone.
         assertTrue(compose.onAllNodesWithText("Harbor News", substring = true).fetchSemanticsNodes().isEmpty())
+        compose.onNode(hasSetTextAction()).performTextInput("1234")
+        compose.onNodeWithText("Unlock").performClick()
+        openLive()
+        compose.onNodeWithText("Harbor News").performClick()
+        waitForText("1  Harbor News")
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** SETTINGS and PARENTAL_UNLOCK from HOME: settings are stored, the PIN is set and cleared once unlocked. */
+/** SETTINGS and PARENTAL_UNLOCK from HOME: settings are stored, the PIN is set and cleared. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule
@@ -62,19 +62,12 @@ class SettingsTest {
     }
 
     @Test
-    fun pinIsSetAndClearedBehindTheUnlock() {
+    fun pinIsSetAndCleared() {
         openSettings()
         show("Set PIN")
         compose.onNode(hasSetTextAction() and !hasText("America", substring = true)).performTextInput("1234")
         compose.onNodeWithText("Set PIN").performClick()
-        // Setting a PIN locks the session: the PIN entries now ask for it first.
-        waitFor("Unlock to change")
-        compose.onNodeWithText("Unlock to change").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("1234")
-        compose.onNodeWithText("Unlock").performClick()
-        waitFor("Live TV")
-        openSettings()
-        show("Clear PIN")
+        waitFor("A PIN is set.")
         compose.onNodeWithText("Clear PIN").performClick()
         waitFor("No PIN set.")
     }
