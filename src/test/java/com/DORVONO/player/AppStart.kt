@@ -3,7 +3,6 @@ package com.DORVONO.player
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import dorvono.keystore.AndroidKeyStoreProvider
@@ -30,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w1280dp-h720dp-xhdpi")
 class AppStart {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyAppComposeRule()
 
     @Test
     fun start() {

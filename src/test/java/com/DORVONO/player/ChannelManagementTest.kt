@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -32,7 +31,7 @@ class ChannelManagementTest {
 
     /** Channel management begins behind the licence check: the setup grants Premium. */
     private val setup = StandInProvider(premium = true, clean = true)
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(setup).around(compose)

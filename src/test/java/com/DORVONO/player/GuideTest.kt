@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -39,7 +38,7 @@ abstract class GuideTestBase(premium: Boolean = false) {
     protected val harborShows = Regex("Morning Report|World Desk|Market Watch|Weather Hour")
 
     private val server = StandInProvider(path = "/xtream", premium = premium)
-    protected val compose = createAndroidComposeRule<MainActivity>()
+    protected val compose = createAppComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)

@@ -2,7 +2,6 @@ package com.DORVONO.player
 
 import android.content.Context
 import android.view.KeyEvent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +30,7 @@ class LiveTvTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     private val server = StandInProvider(clean = true)
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)

@@ -2,7 +2,6 @@ package com.DORVONO.player
 
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,7 +32,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h2400dp")
 class ProvidersScreenTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyAppComposeRule()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private var base = ""

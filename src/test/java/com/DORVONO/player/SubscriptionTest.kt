@@ -3,7 +3,6 @@ package com.DORVONO.player
 import android.content.Context
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyAppComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 

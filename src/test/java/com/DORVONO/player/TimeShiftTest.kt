@@ -3,7 +3,6 @@ package com.DORVONO.player
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,7 +58,7 @@ class TimeShiftTest {
             }
         }
     }
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(decoder).around(provider).around(compose)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +30,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class VodPlaybackTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createAppComposeRule<MainActivity>()
 
     private val provider = StandInProvider(id = "vod")
 
