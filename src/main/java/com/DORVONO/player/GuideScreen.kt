@@ -306,7 +306,6 @@ private fun GuideGridRow(row: GuideRowRenderSnapshot, focused: Boolean, focusedB
     }
 }
 
-/** The frame of the guide's dialogs: a title over a list. */
 private const val GUIDE_SLOT_MILLIS = 30L * 60L * 1000L
 private const val GUIDE_WINDOW_SLOTS = 4
 private const val GUIDE_VISIBLE_ROWS = 7
