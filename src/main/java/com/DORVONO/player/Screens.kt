@@ -78,8 +78,10 @@ fun DvstreamHome() {
     live.requestEpg = epg.requestEpg
 
     BackHandler(enabled = screen.value != AppScreen.HOME) { screen.value = AppScreen.HOME }
-    DisposableEffect(activity) {
-        activity?.setGlobalLongBackAction { goHome(context, liveViewingChannel, screen); true }
+    // A full-screen live channel takes Back itself (VideoPlayerKeyHandler: holding it plays the previous channel).
+    val livePlaysFullScreen = liveViewingChannel.value != null
+    DisposableEffect(activity, livePlaysFullScreen) {
+        if (!livePlaysFullScreen) activity?.setGlobalLongBackAction { goHome(context, liveViewingChannel, screen); true }
         ClearBackActionDisposable(activity)
     }
     val backgroundPlayback = remember { BackgroundPlaybackCoordinator().apply { register(live.sharedLivePlayer) } }

@@ -1,6 +1,7 @@
 package com.DORVONO.player
 
 import android.content.Context
+import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -75,6 +76,22 @@ class LiveTvTest {
         // "Remember last channel" is on by default: the next start plays it again.
         compose.activityRule.scenario.recreate()
         waitForText("2  City Today")
+    }
+
+    @Test
+    fun holdingBackInThePlayerPlaysThePreviousChannelAgain() {
+        openLive()
+        compose.onNodeWithText("Harbor News").performClick()
+        waitForText("1  Harbor News")
+        key(KeyEvent.KEYCODE_CHANNEL_DOWN)
+        waitForText("2  City Today")
+        compose.runOnUiThread {
+            val down = SystemClock.uptimeMillis()
+            compose.activity.dispatchKeyEvent(KeyEvent(down, down, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0))
+            compose.activity.dispatchKeyEvent(KeyEvent(down, down + 600, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1))
+            compose.activity.dispatchKeyEvent(KeyEvent(down, down + 700, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0))
+        }
+        waitForText("1  Harbor News")
     }
 
     @Test
