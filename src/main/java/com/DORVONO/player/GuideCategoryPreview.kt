@@ -18,7 +18,8 @@ internal suspend fun settledGuideCategoryPreviews(
         var latest = initial
         while (true) {
             // Let a rapid held-key burst settle before doing any category scan or selection-sized work.
-            val next = withTimeoutOrNull(idleMillis) { signals.receive() }
+            // A close ends the burst like a timeout, so its newest signal is still previewed.
+            val next = withTimeoutOrNull(idleMillis) { signals.receiveCatching().getOrNull() }
             if (next != null) {
                 latest = next
                 continue

@@ -1,6 +1,6 @@
 package com.DORVONO.player
 
-private class ItemKeyLookup(
+private class ScheduledItemKeyLookup(
     private val key: (ScheduledRecording) -> Any?,
     private val items: List<ScheduledRecording>
 ) : (Int) -> Any? {

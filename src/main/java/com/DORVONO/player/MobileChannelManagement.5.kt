@@ -262,7 +262,7 @@ fun MobileChannelManagement(
                         item {
                             ManagementButton(
                                 label = "Reorder Channels",
-                                enabled = selectedGroup != "recent",
+                                enabled = selectedGroup != "Recent",
                                 onClick = { startChannelOrder() }
                             )
                         }

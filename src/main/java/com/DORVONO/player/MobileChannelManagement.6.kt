@@ -156,7 +156,7 @@ fun MobileChannelManagement(
                 actions.onReorderProviderCategories(orderedCategories.value)
                 page.value = ManagementPage.CHANNEL
             } }
-            item { ManagementButton("Cancel", false) { page.value = ManagementPage.CHANNEL } }
+            item { ManagementButton("Cancel") { page.value = ManagementPage.CHANNEL } }
         } else if (page.value == ManagementPage.EPG) {
             item {
                 ManagementField("Search EPG channels", model.epgSearchQuery) { actions.onEpgSearchChange(it) }
@@ -177,7 +177,7 @@ fun MobileChannelManagement(
 
                 }
             }
-            item { ManagementButton("Back", false) { page.value = ManagementPage.CHANNEL } }
+            item { ManagementButton("Back") { page.value = ManagementPage.CHANNEL } }
         } else if (page.value == ManagementPage.GROUPS) {
             item { Text("Select group", color = Color.White, fontWeight = FontWeight.Bold) }
             items(model.groups, key = { it }) { group ->
@@ -237,7 +237,7 @@ fun MobileChannelManagement(
                     actions.onReorderCustomGroup(selectedGroup.value, (model.customGroupMappings[selectedGroup.value] ?: emptyList()).filterNot { it == key })
                 }
             }
-            item { ManagementButton("Back", false) { page.value = ManagementPage.CHANNEL } }
+            item { ManagementButton("Back") { page.value = ManagementPage.CHANNEL } }
         } else if (page.value == ManagementPage.CREATE) {
             item {
                 ManagementField("Custom group name", customNameState.value) { customNameState.value = it.take(60) }
@@ -264,7 +264,7 @@ fun MobileChannelManagement(
                     }
                 }
             }
-            item { ManagementButton("Back", false) { page.value = ManagementPage.GROUPS } }
+            item { ManagementButton("Back") { page.value = ManagementPage.GROUPS } }
         }
     }
 }

@@ -37,11 +37,13 @@ class RecordingService : Service() {
                 if (running.get()) return START_NOT_STICKY
                 val url = intent!!.getStringExtra(EXTRA_URL).orEmpty()
                 val name = intent.getStringExtra(EXTRA_NAME).orEmpty().ifBlank { "Channel" }
+                // A foreground start must reach startForeground, even for a request that is dropped.
+                startForeground(NOTIFICATION_ID, notification("Recording $name"))
                 if (url.isBlank()) {
+                    stopForeground(STOP_FOREGROUND_REMOVE)
                     stopSelf()
                     return START_NOT_STICKY
                 }
-                startForeground(NOTIFICATION_ID, notification("Recording $name"))
                 running.set(true)
                 RecordingState.isRecording = true
                 RecordingState.channelName = name
@@ -92,10 +94,12 @@ class RecordingService : Service() {
                 if (looksLikeHls(streamUrl)) recordHls(streamUrl, output) else recordDirect(streamUrl, output)
             }
             // running is cleared by stopRecording before the loops exit, so false here means a
-            // user or timer stop, and true means the stream ended by itself.
-            RecordingState.lastMessage = if (running.get()) "Recording completed" else "Recording stopped"
+            // user or timer stop, which has set its own message, and true means the stream ended
+            // by itself.
+            if (running.get()) RecordingState.lastMessage = "Recording completed"
         } catch (e: Exception) {
-            RecordingState.lastMessage = "Recording error: ${e.message ?: "Unknown error"}"
+            // A stop interrupts the worker's sleep or download; that is no error.
+            if (running.get()) RecordingState.lastMessage = "Recording error: ${e.message ?: "Unknown error"}"
             // Only an empty file is removed; a partial recording that holds any data is kept.
             if (file.exists() && file.length() == 0L) file.delete()
         } finally {

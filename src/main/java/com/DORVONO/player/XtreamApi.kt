@@ -10,6 +10,7 @@ import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.time.Instant
 import java.time.LocalDateTime
@@ -650,7 +651,9 @@ object XtreamApi {
         if (value.isBlank()) return ""
         return try {
             val bytes = Base64.decode(value, Base64.DEFAULT)
-            val decoded = String(bytes, StandardCharsets.UTF_8).trim()
+            // The strict decoder throws on bytes that are no UTF-8, so plain text that happens to be
+            // valid Base64 (such as "News") stays as it is.
+            val decoded = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString().trim()
             if (decoded.isNotBlank() && decoded.all { it == '\n' || it == '\r' || it == '\t' || !Character.isISOControl(it) }) decoded else value
         } catch (_: Exception) {
             value

@@ -19,7 +19,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -173,5 +175,18 @@ class GuideCategoryOrderTest : GuideTestBase(premium = true) {
             val top = { label: String -> compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot.top }
             top("Sports (2)") < top("News (2)")
         }
+    }
+}
+
+/** The rail's preview signals: a burst that the signals' close ends still previews its newest category. */
+class GuideCategoryPreviewTest {
+    @Test
+    fun aBurstEndedByTheCloseStillPreviewsItsNewestCategory() = runBlocking {
+        val signals = Channel<String>(Channel.UNLIMITED)
+        listOf("News", "Sports").forEach { signals.trySend(it) }
+        signals.close()
+        val previews = mutableListOf<String>()
+        settledGuideCategoryPreviews(signals, {}, { previews += it })
+        assertEquals(listOf("Sports"), previews)
     }
 }

@@ -1,7 +1,9 @@
 package com.DORVONO.player
 
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import dorvono.server.ProviderServer
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,6 +55,27 @@ class ProviderClientsTest {
         val episodes = await<List<SeriesEpisode>> { done -> XtreamApi.loadSeriesEpisodes(provider, "7001") { _, list, _ -> done(list) } }
         assertEquals(listOf("1:1", "1:2", "2:1", "2:2"), episodes.map { "${it.season}:${it.episode}" })
         assertEquals("$base/xtream/series/demo/demo-pass/70021.mp4", episodes[2].streamUrl)
+    }
+
+    @Test
+    fun xtreamPlainTitleThatIsValidBase64StaysAsSent() {
+        // A panel that sends its guide titles as plain text: "News" is valid Base64 too, of bytes that are no UTF-8.
+        val now = System.currentTimeMillis() / 1000
+        val panel = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        panel.createContext("/") { exchange ->
+            val body = """{"epg_listings":[{"title":"News","start_timestamp":"$now","stop_timestamp":"${now + 1800}"}]}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        panel.start()
+        try {
+            val provider = ProviderConfig("x", "X", ProviderType.XTREAM, "http://127.0.0.1:${panel.address.port}", "demo", "demo-pass")
+            val channel = TvChannel("x", "101", "Harbor News", "1", "News", streamUrl = "")
+            val programs = await<List<EpgProgram>> { done -> XtreamApi.getShortEpg(provider, channel, 1) { _, list, _ -> done(list) } }
+            assertEquals(listOf("News"), programs.map { it.title })
+        } finally {
+            panel.stop(0)
+        }
     }
 
     @Test

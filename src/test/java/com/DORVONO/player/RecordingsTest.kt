@@ -18,9 +18,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import dorvono.keystore.AndroidKeyStoreProvider
 import dorvono.server.ProviderServer
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -152,6 +154,39 @@ class RecordingsTest {
         while (File(RecordingState.lastFilePath).length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(100)
         assertTrue(File(RecordingState.lastFilePath).length() > 0)
         ProviderServer.stop()
+    }
+
+    @Test
+    fun stoppingAnHlsRecordingBetweenReloadsIsNoError() {
+        grantPremium()
+        // A live HLS playlist of one segment, with no end: the worker sleeps between its reloads.
+        val hls = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        hls.createContext("/") { exchange ->
+            val body = if (exchange.requestURI.path.endsWith(".m3u8")) "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg1.ts\n".toByteArray() else ByteArray(188 * 64) { 0x47 }
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        hls.start()
+        try {
+            RecordingService.startRaw(app, "Harbor News", "http://127.0.0.1:${hls.address.port}/live.m3u8")
+            val service = deliverService()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (File(RecordingState.lastFilePath).length() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            RecordingService.stop(app)
+            deliverService(service)
+            Thread.sleep(500)
+            assertEquals("Recording stopped", RecordingState.lastMessage)
+            assertTrue(File(RecordingState.lastFilePath).length() > 0)
+        } finally {
+            hls.stop(0)
+        }
+    }
+
+    @Test
+    fun blankUrlStartStillGoesForegroundBeforeItStops() {
+        RecordingService.startRaw(app, "Harbor News", "")
+        val service = shadowOf(deliverService().get())
+        assertTrue(service.lastForegroundNotificationId != 0 && service.isStoppedBySelf)
     }
 
     @Test
