@@ -328,19 +328,23 @@ object AppPreferences {
 
     /** Add or remove a program from My List. Returns the full updated list. */
     suspend fun toggleMyListProgram(ctx: Context, item: MyListProgram): List<MyListProgram> {
-        val current = loadMyListPrograms(ctx).toMutableList()
-        // The same key toggles: present means removed, absent means added.
-        val idx = current.indexOfFirst { it.key == item.key }
-        if (idx >= 0) current.removeAt(idx) else current.add(item)
+        var updated = emptyList<MyListProgram>()
+        // The list is read inside the edit, so a concurrent change is not overwritten.
+        ctx.appPreferencesStore.edit { prefs ->
+            val current = jsonToMyListPrograms(prefs[MY_LIST_PROGRAMS] ?: "").toMutableList()
+            // The same key toggles: present means removed, absent means added.
+            val idx = current.indexOfFirst { it.key == item.key }
+            if (idx >= 0) current.removeAt(idx) else current.add(item)
 
-        // Saved order is start time, then channel name, then title. Loading re-sorts by start
-        // only, and that stable sort keeps this tie order.
-        val updated = current.sortedWith(
-            compareBy<MyListProgram> { it.startMillis }
-                .thenBy { it.channelName }
-                .thenBy { it.title }
-        )
-        ctx.appPreferencesStore.edit { it[MY_LIST_PROGRAMS] = myListProgramsToJson(updated) }
+            // Saved order is start time, then channel name, then title. Loading re-sorts by start
+            // only, and that stable sort keeps this tie order.
+            updated = current.sortedWith(
+                compareBy<MyListProgram> { it.startMillis }
+                    .thenBy { it.channelName }
+                    .thenBy { it.title }
+            )
+            prefs[MY_LIST_PROGRAMS] = myListProgramsToJson(updated)
+        }
         return updated
     }
 
@@ -349,8 +353,11 @@ object AppPreferences {
      * Returns the updated list so callers can refresh the UI.
      */
     suspend fun removeMyListProgram(ctx: Context, eventKey: String): List<MyListProgram> {
-        val current = loadMyListPrograms(ctx).filter { it.key != eventKey }
-        ctx.appPreferencesStore.edit { it[MY_LIST_PROGRAMS] = myListProgramsToJson(current) }
+        var current = emptyList<MyListProgram>()
+        ctx.appPreferencesStore.edit { prefs ->
+            current = jsonToMyListPrograms(prefs[MY_LIST_PROGRAMS] ?: "").filter { it.key != eventKey }
+            prefs[MY_LIST_PROGRAMS] = myListProgramsToJson(current)
+        }
         return current
     }
 
@@ -362,10 +369,14 @@ object AppPreferences {
     }
 
     suspend fun toggleBlockedChannel(ctx: Context, channelKey: String): Set<String> {
-        val current = loadBlockedChannels(ctx).toMutableSet()
-        // add returns false when the key is already present, so this removes it instead.
-        if (!current.add(channelKey)) current.remove(channelKey)
-        ctx.appPreferencesStore.edit { it[BLOCKED_CHANNELS] = listToJson(current.toList()) }
+        val current = mutableSetOf<String>()
+        // The set is read inside the edit, so a concurrent toggle is not overwritten.
+        ctx.appPreferencesStore.edit { prefs ->
+            current += jsonArrayToList(prefs[BLOCKED_CHANNELS] ?: "")
+            // add returns false when the key is already present, so this removes it instead.
+            if (!current.add(channelKey)) current.remove(channelKey)
+            prefs[BLOCKED_CHANNELS] = listToJson(current.toList())
+        }
         return current
     }
 
@@ -447,23 +458,30 @@ object AppPreferences {
     }
 
     suspend fun addChannelToCustomGroup(ctx: Context, groupId: String, channelKey: String): Map<String, List<String>> {
-        val current = loadCustomGroupMembers(ctx).mapValues { it.value.toMutableList() }.toMutableMap()
-        // This creates a member list for any groupId, whether or not it is in the custom group
-        // map. A channel already present is not added twice.
-        val channels = current.getOrPut(groupId) { mutableListOf() }
-        if (!channels.contains(channelKey)) channels += channelKey
-        val updated = current.mapValues { it.value.toList() }
-        ctx.appPreferencesStore.edit { it[CUSTOM_GROUP_MEMBERS] = stringListMapToJson(updated) }
+        var updated = emptyMap<String, List<String>>()
+        // The members are read inside the edit, so a concurrent change is not overwritten.
+        ctx.appPreferencesStore.edit { prefs ->
+            val current = jsonObjectToStringListMap(prefs[CUSTOM_GROUP_MEMBERS] ?: "").mapValues { it.value.toMutableList() }.toMutableMap()
+            // This creates a member list for any groupId, whether or not it is in the custom group
+            // map. A channel already present is not added twice.
+            val channels = current.getOrPut(groupId) { mutableListOf() }
+            if (!channels.contains(channelKey)) channels += channelKey
+            updated = current.mapValues { it.value.toList() }
+            prefs[CUSTOM_GROUP_MEMBERS] = stringListMapToJson(updated)
+        }
         return updated
     }
 
     suspend fun removeChannelFromCustomGroup(ctx: Context, groupId: String, channelKey: String): Map<String, List<String>> {
-        val current = loadCustomGroupMembers(ctx).mapValues { it.value.toMutableList() }.toMutableMap()
-        // The group keeps an empty list after its last channel is removed. An unknown group is a
-        // no-op.
-        current[groupId]?.remove(channelKey)
-        val updated = current.mapValues { it.value.toList() }
-        ctx.appPreferencesStore.edit { it[CUSTOM_GROUP_MEMBERS] = stringListMapToJson(updated) }
+        var updated = emptyMap<String, List<String>>()
+        ctx.appPreferencesStore.edit { prefs ->
+            val current = jsonObjectToStringListMap(prefs[CUSTOM_GROUP_MEMBERS] ?: "").mapValues { it.value.toMutableList() }.toMutableMap()
+            // The group keeps an empty list after its last channel is removed. An unknown group is a
+            // no-op.
+            current[groupId]?.remove(channelKey)
+            updated = current.mapValues { it.value.toList() }
+            prefs[CUSTOM_GROUP_MEMBERS] = stringListMapToJson(updated)
+        }
         return updated
     }
 

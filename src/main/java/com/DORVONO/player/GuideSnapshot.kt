@@ -161,25 +161,27 @@ class GuideSnapshot private constructor(
                     // snapshot that is dated in the future or too old.
                     require(now - created < 6L * 3_600_000L) { "age_6h" }
                     require(index in 0 until size - 28) { "index_offset" }
-                    val input = DataInputStream(BufferedInputStream(FileInputStream(file).apply {
+                    // use closes the index stream when a check fails part way, too.
+                    val map = DataInputStream(BufferedInputStream(FileInputStream(file).apply {
                         channel.position(index)
-                    }, 64 * 1024))
-                    val count = input.readInt()
-                    require(count in 0..100_000) { "index_count" }
-                    val map = linkedMapOf<String, Entry>()
-                    repeat(count) {
-                        // Index record: key length, UTF-8 key, data offset, program count and end
-                        // time.  The key length is checked before the key buffer is allocated.
-                        val keyLength = input.readInt().also { require(it in 1..4096) { "key_size" } }
-                        val key = ByteArray(keyLength).also(input::readFully).toString(Charsets.UTF_8)
-                        val entryOffset = input.readInt()
-                        val entryCount = input.readInt()
-                        val until = input.readLong()
-                        // Each entry must start inside the program data, before the index.
-                        require(entryOffset in 0 until index && entryCount in 1..100_000) { "entry" }
-                        map[key] = Entry(entryOffset, entryCount, until)
+                    }, 64 * 1024)).use { input ->
+                        val count = input.readInt()
+                        require(count in 0..100_000) { "index_count" }
+                        val map = linkedMapOf<String, Entry>()
+                        repeat(count) {
+                            // Index record: key length, UTF-8 key, data offset, program count and end
+                            // time.  The key length is checked before the key buffer is allocated.
+                            val keyLength = input.readInt().also { require(it in 1..4096) { "key_size" } }
+                            val key = ByteArray(keyLength).also(input::readFully).toString(Charsets.UTF_8)
+                            val entryOffset = input.readInt()
+                            val entryCount = input.readInt()
+                            val until = input.readLong()
+                            // Each entry must start inside the program data, before the index.
+                            require(entryOffset in 0 until index && entryCount in 1..100_000) { "entry" }
+                            map[key] = Entry(entryOffset, entryCount, until)
+                        }
+                        map
                     }
-                    input.close()
                     GuideSnapshot(
                         raf.channel.map(FileChannel.MapMode.READ_ONLY, 0, size),
                         map,

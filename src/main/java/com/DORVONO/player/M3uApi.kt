@@ -102,11 +102,14 @@ object M3uApi {
                         // A URL line with no preceding #EXTINF is dropped.
                         pendingInfo != null -> {
                             val info = pendingInfo.orEmpty()
-                            // For `#EXTINF:-1 group-title="News",News One` the name is "News One"
-                            // and attributes come from the part before the comma. Without a comma
-                            // no attributes are parsed.
-                            val name = info.substringAfterLast(',').trim().ifBlank { "Channel" }
-                            val attrs = parseAttributes(info.substringBeforeLast(',', ""))
+                            // For `#EXTINF:-1 group-title="News",News One, Late` the name is
+                            // "News One, Late": it follows the first comma outside quoted values,
+                            // and attributes come from the part before it. Without a comma no
+                            // attributes are parsed.
+                            var quoted = false
+                            val comma = info.indexOfFirst { if (it == '"') quoted = !quoted; it == ',' && !quoted }
+                            val name = info.substring(comma + 1).trim().ifBlank { "Channel" }
+                            val attrs = parseAttributes(info.take(comma.coerceAtLeast(0)))
                             val groupName = attrs["group-title"].orEmpty().ifBlank { "Other" }
                             val epgId = attrs["tvg-id"].orEmpty()
                             val logoUrl = attrs["tvg-logo"].orEmpty()

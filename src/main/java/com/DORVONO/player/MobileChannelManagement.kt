@@ -51,15 +51,14 @@ fun MobileChannelManagement(
     actions: MobileManagementActions,
     onClose: () -> Unit
 ) {
-    // Keyed on target, so a new target reopens at HOME and its own group.
+    // Keyed on target, so a new target reopens at HOME with its own group and channel.
     val page = remember(target) { mutableStateOf(ManagementPage.HOME) }
     val groupId = remember(target) { mutableStateOf(target.groupId) }
     val searchQuery = remember { mutableStateOf("") }
     val newGroupName = remember { mutableStateOf("") }
     val visibleChannels = remember { mutableStateOf<List<TvChannel>>(emptyList()) }
     val groupCategories = remember { mutableStateOf<List<TvCategory>>(emptyList()) }
-    // Not keyed on target, so it keeps the first target's channel key when a new target arrives.
-    val selectedChannelKey = remember { mutableStateOf(target.channel?.key) }
+    val selectedChannelKey = remember(target) { mutableStateOf(target.channel?.key) }
     val selectedCategoryId = remember { mutableStateOf<String?>(null) }
     val channel = target.channel
     // A custom group name wins over a category with the same id; "Group" covers ids found in

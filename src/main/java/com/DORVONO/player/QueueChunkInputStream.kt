@@ -29,7 +29,9 @@ internal class QueueChunkInputStream(
                 try {
                     chunks.poll(250, TimeUnit.MILLISECONDS) ?: continue
                 } catch (e: InterruptedException) {
-                    // An interrupted wait is reported as end of stream.
+                    // An interrupted wait is reported as end of stream; the interrupt stays set for
+                    // the caller.
+                    Thread.currentThread().interrupt()
                     return -1
                 }
             } else {

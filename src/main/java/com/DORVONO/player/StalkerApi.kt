@@ -76,17 +76,22 @@ object StalkerApi {
                 // Fall back to loading channels genre by genre when the full list is unavailable
                 if (channels.isEmpty() && categories.isNotEmpty()) {
                     for (category in categories) {
-                        val perGenreJson = unwrapArray(
-                            requestJson(
-                                session,
-                                mapOf(
-                                    "type" to "",
-                                    "action" to "get_ordered_list",
-                                    "genre" to category.id,
-                                    "" to "0"
+                        // A genre that fails is skipped, so the channels of the others are kept.
+                        val perGenreJson = try {
+                            unwrapArray(
+                                requestJson(
+                                    session,
+                                    mapOf(
+                                        "type" to "",
+                                        "action" to "get_ordered_list",
+                                        "genre" to category.id,
+                                        "" to "0"
+                                    )
                                 )
                             )
-                        )
+                        } catch (_: Exception) {
+                            JSONArray()
+                        }
                         parseChannels(provider, perGenreJson, categoryNames, channels)
                     }
                 }
@@ -388,8 +393,9 @@ object StalkerApi {
         val patterns = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss")
         for (pattern in patterns) {
             try {
+                // Date text is in the zone that the session's cookie names to the portal.
                 return LocalDateTime.parse(raw, DateTimeFormatter.ofPattern(pattern, Locale.US))
-                    .atZone(ZoneId.systemDefault())
+                    .atZone(ZoneId.of("America/Chicago"))
                     .toInstant()
                     .toEpochMilli()
             } catch (_: Exception) {
