@@ -16,6 +16,8 @@ object StalkerApi {
     private const val MAG_USER_AGENT =
         "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) " +
             "MAG200 stbapp ver: 4 rev: 1812 Mobile Safari/533.3"
+    // The zone the session's cookie names to the portal, in which its date text comes back.
+    private const val PORTAL_TIME_ZONE = "America/Chicago"
 
     fun testConnection(provider: ProviderConfig, onResult: (Boolean, String) -> Unit) {
         Thread {
@@ -319,7 +321,7 @@ object StalkerApi {
         connection.readTimeout = 35_000
         connection.setRequestProperty("User-Agent", MAG_USER_AGENT)
         connection.setRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01")
-        connection.setRequestProperty("Cookie", "mac=$mac; stb_lang=en; timezone=America/Chicago")
+        connection.setRequestProperty("Cookie", "mac=$mac; stb_lang=en; timezone=$PORTAL_TIME_ZONE")
         if (!token.isNullOrBlank()) {
             connection.setRequestProperty("Authorization", "Bearer $token")
         }
@@ -393,9 +395,8 @@ object StalkerApi {
         val patterns = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss")
         for (pattern in patterns) {
             try {
-                // Date text is in the zone that the session's cookie names to the portal.
                 return LocalDateTime.parse(raw, DateTimeFormatter.ofPattern(pattern, Locale.US))
-                    .atZone(ZoneId.of("America/Chicago"))
+                    .atZone(ZoneId.of(PORTAL_TIME_ZONE))
                     .toInstant()
                     .toEpochMilli()
             } catch (_: Exception) {
