@@ -12,3 +12,11 @@ private class ClearHiddenChannelsAction(
         hiddenChannels.value = AppPreferences.clearHiddenChannels(context)
     }
 }
+
+suspend fun clearHiddenChannelsAction(
+    context: Context,
+    hiddenChannels: MutableState<Set<String>>
+) {
+    // Assign whatever set clearHiddenChannels returns, rather than assuming it is empty.
+    hiddenChannels.value = AppPreferences.clearHiddenChannels(context)
+}

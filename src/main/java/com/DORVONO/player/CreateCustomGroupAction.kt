@@ -13,3 +13,12 @@ private class CreateCustomGroupAction(
         customGroups.value = AppPreferences.createCustomGroup(context, name)
     }
 }
+
+suspend fun createCustomGroupAction(
+    context: Context,
+    name: String,
+    customGroups: MutableState<Map<String, String>>
+) {
+    // The caller supplies only a name, and the returned map replaces the state wholesale.
+    customGroups.value = AppPreferences.createCustomGroup(context, name)
+}

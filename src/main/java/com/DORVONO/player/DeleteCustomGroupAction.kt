@@ -16,3 +16,15 @@ private class DeleteCustomGroupAction(
         customGroupMembers.value = result.second
     }
 }
+
+suspend fun deleteCustomGroupAction(
+    context: Context,
+    groupId: String,
+    customGroups: MutableState<Map<String, String>>,
+    customGroupMembers: MutableState<Map<String, List<String>>>
+) {
+    // Groups and members come from one call, so both states update from the same result.
+    val result = AppPreferences.deleteCustomGroup(context, groupId)
+    customGroups.value = result.first
+    customGroupMembers.value = result.second
+}

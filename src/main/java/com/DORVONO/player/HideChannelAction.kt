@@ -14,3 +14,12 @@ private class HideChannelAction(
         hiddenChannels.value = AppPreferences.hideChannel(context, channel.key)
     }
 }
+
+suspend fun hideChannelAction(
+    context: Context,
+    channel: TvChannel,
+    hiddenChannels: MutableState<Set<String>>
+) {
+    // State takes the set returned by hideChannel, not a locally added key.
+    hiddenChannels.value = AppPreferences.hideChannel(context, channel.key)
+}

@@ -1,11 +1,12 @@
 package com.DORVONO.player
 
-internal class ItemContentTypeLookup(
-    private val contentType: (Any?) -> Any?,
+internal class IndexedContentTypeLookup(
     private val items: List<Any?>
 ) : (Int) -> Any? {
-    /**
-     * Turns a list position into its item's content type, which may be null.
-     */
-    override fun invoke(index: Int): Any? = contentType(items[index])
+    // Every item has the null content type.
+    override fun invoke(index: Int): Any? {
+        // The read keeps the list's bounds check, so an invalid index still throws.
+        items[index]
+        return null
+    }
 }

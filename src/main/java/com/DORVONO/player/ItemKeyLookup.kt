@@ -1,11 +1,11 @@
 package com.DORVONO.player
 
-private class ScheduledItemKeyLookup(
-    private val key: (ScheduledRecording) -> Any?,
-    private val items: List<ScheduledRecording>
+internal class ItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
-     * Turns a list index into that item's key; an out-of-range idx throws.
+     * Turns a list position into its item's key; an out-of-range index throws.
      */
-    override fun invoke(idx: Int): Any? = key(items[idx])
+    override fun invoke(index: Int): Any = key(items[index])
 }
