@@ -626,8 +626,7 @@ object AppPreferences {
 
     suspend fun getParentalPin(ctx: Context): String {
         // This returns the stored encrypted text, not the PIN. Only verifyParentalPin decrypts it.
-        val encoded = ctx.appPreferencesStore.data.first()[PARENTAL_PIN] ?: ""
-        return encoded
+        return ctx.appPreferencesStore.data.first()[PARENTAL_PIN] ?: ""
     }
 
     suspend fun setParentalPin(ctx: Context, pin: String) {

@@ -13,7 +13,7 @@ private suspend fun confirmCategoryOkLongPress(
 ) {
     // Counts as a long press only if the same press (matching token) is still held after 550 ms,
     // with settings closed.
-    delay(550)
+    delay(LIVE_TV_CATEGORY_OK_LONG_PRESS_MS)
     if (categoryOkDown.value && categoryOkPressToken.value == token && categoryRailFocused.value && !categorySettingsOpen.value) {
         categoryOkLongHandled.value = true
     }

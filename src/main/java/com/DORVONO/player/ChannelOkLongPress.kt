@@ -11,7 +11,7 @@ private suspend fun confirmChannelOkLongPress(
     channelContextOpen: MutableState<Boolean>,
     channelOkLongHandled: MutableState<Boolean>,
 ) {
-    delay(550)
+    delay(LIVE_TV_OK_LONG_PRESS_MS)
     // After 550 ms the same press must still be down with list focus and no context menu already
     // open; only then does it open the menu.
     if (channelOkDown.value && channelOkPressToken.value == token && channelListFocused.value && !channelContextOpen.value) {

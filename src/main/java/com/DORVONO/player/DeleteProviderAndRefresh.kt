@@ -17,7 +17,7 @@ suspend fun deleteProviderAndRefresh(
     // The all-providers tab stays only while two or more enabled providers remain. Otherwise it
     // falls back to the first enabled provider, then the first provider, then an empty string.
     val nextActiveTab = when {
-        currentTab == "__all_providers__" && visibleTabs.size >= 2 -> currentTab
+        currentTab == ALL_PROVIDERS_ID && visibleTabs.size >= 2 -> currentTab
         readProviders(providers).any { it.id == currentTab } -> currentTab
         else -> null
     } ?: visibleTabs.firstOrNull()?.id ?: readProviders(providers).firstOrNull()?.id.orEmpty()

@@ -64,8 +64,7 @@ class EpgRefreshJobService : JobService() {
         // Providers without a cached catalog or channels are skipped as failed.
         val catalog = CatalogCache.load(applicationContext, provider, nowMillis) ?: return false
         if (catalog.channels.isEmpty()) return false
-        val result = GuidePrefetch.refresh(applicationContext, provider, catalog) { _, _ -> }
-        return result.success
+        return GuidePrefetch.refresh(applicationContext, provider, catalog) { _, _ -> }.success
     }
 
     private suspend fun resolveEpgUrl(provider: ProviderConfig): String {

@@ -27,8 +27,7 @@ internal suspend fun settledGuideCategoryPreviews(
 
             waitForScrollIdle()
             // A newer category may already be queued; take it and let the burst settle again.
-            val updated = signals.tryReceive().getOrNull() ?: break
-            latest = updated
+            latest = signals.tryReceive().getOrNull() ?: break
         }
         // Only the newest signal of a burst reaches onPreview; earlier ones are dropped.
         onPreview(latest)

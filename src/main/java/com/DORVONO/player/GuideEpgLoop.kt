@@ -41,8 +41,7 @@ internal class GuideEpgLoop(
             while (true) {
                 // take() returns null once the queue is empty, which ends this drain and waits for
                 // the next wake.
-                val item = epgWork.take() ?: break
-                val (key, target) = item
+                val (key, target) = epgWork.take() ?: break
                 val (provider, channel) = target
                 // Set before the fetch and cleared in finally, so a key is marked loading only
                 // while its load is in progress.

@@ -9,19 +9,19 @@ private suspend fun guideOkLongPress(
     guideInput: GuideKeyInputState,
     guidePersistSignals: Channel<Int>,
     onFocusedChannelChange: (TvChannel?) -> Unit,
-    guideOkDownDelegate: MutableState<Boolean>,
-    guideOkPressTokenDelegate: MutableState<Long>,
-    guideGridFocusedDelegate: MutableState<Boolean>,
-    contextMenuOpenDelegate: MutableState<Boolean>,
-    guideOkLongHandledDelegate: MutableState<Boolean>,
-    focusedChannelDelegate: MutableState<TvChannel?>,
-    detailChannelDelegate: MutableState<TvChannel?>
+    guideOkDown: MutableState<Boolean>,
+    guideOkPressToken: MutableState<Long>,
+    guideGridFocused: MutableState<Boolean>,
+    contextMenuOpen: MutableState<Boolean>,
+    guideOkLongHandled: MutableState<Boolean>,
+    focusedChannel: MutableState<TvChannel?>,
+    detailChannel: MutableState<TvChannel?>
 ) {
     // OK counts as a long press after being held 550 ms.
     delay(550)
     // The token check stops an earlier press's timer from acting on a later press.
-    if (guideOkDownDelegate.value && guideOkPressTokenDelegate.value == token && guideGridFocusedDelegate.value && !contextMenuOpenDelegate.value) {
-        guideOkLongHandledDelegate.value = true
+    if (guideOkDown.value && guideOkPressToken.value == token && guideGridFocused.value && !contextMenuOpen.value) {
+        guideOkLongHandled.value = true
         // Bumping the token and draining the channel keeps signals queued before the long press
         // from being handled afterwards.
         guideInput.persistToken++
@@ -29,8 +29,8 @@ private suspend fun guideOkLongPress(
             // Drain any queued persist signals.
         }
         // May be null if no channel is focused.
-        detailChannelDelegate.value = focusedChannelDelegate.value
-        onFocusedChannelChange(focusedChannelDelegate.value)
-        contextMenuOpenDelegate.value = true
+        detailChannel.value = focusedChannel.value
+        onFocusedChannelChange(focusedChannel.value)
+        contextMenuOpen.value = true
     }
 }

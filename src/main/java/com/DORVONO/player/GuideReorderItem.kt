@@ -20,32 +20,32 @@ import androidx.tv.material3.Button
  */
 internal class GuideReorderItem(
     private val items: List<TvChannel>,
-    private val selectedKeyDelegate: MutableState<String?>,
-    private val movingKeyDelegate: MutableState<String?>,
+    private val selectedKey: MutableState<String?>,
+    private val movingKey: MutableState<String?>,
     private val initialSelectedKey: String,
     private val firstFocus: FocusRequester,
-    private val workingChannelsDelegate: MutableState<List<TvChannel>>,
-    private val dirtyDelegate: MutableState<Boolean>
+    private val workingChannels: MutableState<List<TvChannel>>,
+    private val dirty: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be valid for items, so the lazy list has to be built from this same list.
         val channel = items[index]
-        val selected = channel.key == selectedKeyDelegate.value
+        val selected = channel.key == selectedKey.value
         // Captured once per composition, so click and key handlers act on the move state as of the
         // last recomposition.
-        val focusedAndMoving = channel.key == movingKeyDelegate.value
+        val focusedAndMoving = channel.key == movingKey.value
 
         // Only the row whose key equals initialSelectedKey gets firstFocus attached.
         Button(
-            onClick = GuideReorderSelect(channel, focusedAndMoving, selectedKeyDelegate, movingKeyDelegate),
+            onClick = GuideReorderSelect(channel, focusedAndMoving, selectedKey, movingKey),
             modifier = Modifier
                 .fillMaxWidth()
                 .height(42.dp)
                 .padding(vertical = 1.dp)
                 .then(if (channel.key == initialSelectedKey) Modifier.focusRequester(firstFocus) else Modifier)
-                .onFocusChanged(GuideReorderFocus(channel, movingKeyDelegate, selectedKeyDelegate))
-                .onPreviewKeyEvent(GuideReorderKeys(focusedAndMoving, movingKeyDelegate, workingChannelsDelegate, selectedKeyDelegate, dirtyDelegate))
+                .onFocusChanged(GuideReorderFocus(channel, movingKey, selectedKey))
+                .onPreviewKeyEvent(GuideReorderKeys(focusedAndMoving, movingKey, workingChannels, selectedKey, dirty))
         ) {
             GuideReorderRowItem(focusedAndMoving, selected, index, channel)(this)
         }

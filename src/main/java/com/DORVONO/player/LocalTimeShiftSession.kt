@@ -52,7 +52,7 @@ class LocalTimeShiftSession private constructor(
     /**
      * At most three handler threads; further connections get 503 "Busy" from the accept thread.
      */
-    private val clients = Semaphore(3)
+    private val clients = Semaphore(MAX_CLIENTS)
     private val lock = Any()
     private val liveClaimed = AtomicBoolean(false)
     private val liveReady = CountDownLatch(1)
@@ -63,7 +63,7 @@ class LocalTimeShiftSession private constructor(
     /**
      * 256 chunks of up to 64 KiB, about 16 MiB.
      */
-    private val recordingChunks = ArrayBlockingQueue<ByteArray>(256)
+    private val recordingChunks = ArrayBlockingQueue<ByteArray>(RecorderChunkAdmission.CAPACITY_CHUNKS)
 
     private val segments = ArrayDeque<LocalTsSegment>()
     private val finished = AtomicBoolean(false)
@@ -356,7 +356,7 @@ class LocalTimeShiftSession private constructor(
             val stream = out ?: return
             stream.flush(); stream.close(); out = null
             // Segments shorter than 0.75 s or smaller than ten packets are discarded.
-            if (duration < 0.75 || segBytes < 188L * 10L) { current.delete(); maxSealMs = maxOf(maxSealMs, (System.nanoTime() - sealStarted) / 1_000_000L); return }
+            if (duration < 0.75 || segBytes < TsPacketInspector.PACKET * 10L) { current.delete(); maxSealMs = maxOf(maxSealMs, (System.nanoTime() - sealStarted) / 1_000_000L); return }
             val id = nextId++
             val final = File(dir, "s$id.ts")
             if (!current.renameTo(final)) throw IllegalStateException("Could not finalize TS segment")
@@ -369,7 +369,7 @@ class LocalTimeShiftSession private constructor(
                 // Oldest segments are dropped while over budget or low on storage, but at least
                 // three are always kept. The file is deleted inside the lock so the index never
                 // lists a missing file.
-                while ((retainedBytes.get() > limitBytes || !LocalTimeShiftPolicy.canWriteMore(dir.usableSpace)) && segments.size > 3) {
+                while ((retainedBytes.get() > limitBytes || !LocalTimeShiftPolicy.canWriteMore(dir.usableSpace)) && segments.size > MIN_SEGMENTS) {
                     val old = segments.removeFirst()
                     File(dir, "s${old.id}.ts").delete()
                     retainedBytes.addAndGet(-old.byteSize)
@@ -380,7 +380,7 @@ class LocalTimeShiftSession private constructor(
                     throw IllegalStateException("Time-Shift storage reserve reached")
                 }
                 // The session becomes ready once three segments exist.
-                ready = segments.size >= 3
+                ready = segments.size >= MIN_SEGMENTS
             }
             maxPruneMs = maxOf(maxPruneMs, (System.nanoTime() - indexAcquired) / 1_000_000L)
             maxSealMs = maxOf(maxSealMs, (System.nanoTime() - sealStarted) / 1_000_000L)
@@ -389,7 +389,7 @@ class LocalTimeShiftSession private constructor(
             // Nice value 1 runs the recorder slightly below default priority.
             android.os.Process.setThreadPriority(1)
             val buffer = ByteArray(65_536)
-            val packet = ByteArray(188)
+            val packet = ByteArray(TsPacketInspector.PACKET)
             // Reading goes on after upstream ends until the queue is drained, but stops at once
             // when the session stops or the recorder is disabled.
             val input = QueueChunkInputStream(recordingChunks) { active.get() && !recorderStopped.get() && (!upstreamEnded.get() || recordingChunks.isNotEmpty()) }
@@ -407,7 +407,7 @@ class LocalTimeShiftSession private constructor(
                         // A live provider may begin in the middle of a TS packet;
                         // find the first synchronized MPEG-TS position and discard
                         // only the pre-sync prefix.
-                        val found = (0 until (merged.size - 2 * 188).coerceAtLeast(0)).firstOrNull { index ->
+                        val found = (0 until (merged.size - 2 * TsPacketInspector.PACKET).coerceAtLeast(0)).firstOrNull { index ->
                             TsPacketInspector.synchronizedAt(merged, index, merged.size)
                         }
                         // Without sync the bytes are kept and retried with the next read, up to 1
@@ -423,7 +423,7 @@ class LocalTimeShiftSession private constructor(
                     // Write whole packets directly from the freshly allocated merged array.
                     // Reuse one 188-byte scratch buffer only for packet parsing.
                     var segmentStart = offset
-                    while (active.get() && offset + 188 <= merged.size) {
+                    while (active.get() && offset + TsPacketInspector.PACKET <= merged.size) {
                         // On lost sync, the run so far is written, one byte is skipped and the
                         // loop stops; the rest becomes pending and the next read searches for sync
                         // again from there.
@@ -442,7 +442,7 @@ class LocalTimeShiftSession private constructor(
                         // payload starts. isAlignedVideo implies the copy happened, so the
                         // randomAccess and containsIdr checks below never read stale bytes.
                         if (pid == 0 || pid == pmtPid || pid == videoPid && payloadStart) {
-                            System.arraycopy(merged, offset, packet, 0, 188)
+                            System.arraycopy(merged, offset, packet, 0, TsPacketInspector.PACKET)
                             // pmtPacket keeps the latest PID 0 packet and videoPacket the latest
                             // pmtPid packet; begin() writes both at the head of every segment so
                             // each file can be parsed on its own.
@@ -469,8 +469,8 @@ class LocalTimeShiftSession private constructor(
                         }
                         // segBytes counts packets here, and begin() has already counted the
                         // prepended table packets.
-                        segBytes += 188
-                        offset += 188
+                        segBytes += TsPacketInspector.PACKET
+                        offset += TsPacketInspector.PACKET
                     }
                     if (offset > segmentStart) out?.write(merged, segmentStart, offset - segmentStart)
                     // Hard ceiling on the size of a single segment.

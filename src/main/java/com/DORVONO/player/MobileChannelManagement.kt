@@ -452,26 +452,25 @@ private fun startChannelOrder(
 @Composable
 private fun channelItem(
     channel: TvChannel?,
-    state: MutableState<ManagementPage>,
+    pageState: MutableState<ManagementPage>,
     itemScope: LazyItemScope,
 ) {
-    val c = channel
     itemScope.apply {
         // The flag is false when no channel is given.
-        ManagementButton("Channel", c != null) { state.setPage(ManagementPage.CHANNEL) }
+        ManagementButton("Channel", channel != null) { pageState.setPage(ManagementPage.CHANNEL) }
     }
 }
 
 @Composable
-private fun organizationItem(state: MutableState<ManagementPage>, itemScope: LazyItemScope) =
+private fun organizationItem(pageState: MutableState<ManagementPage>, itemScope: LazyItemScope) =
     itemScope.apply {
-        ManagementButton("Channel organization") { state.setPage(ManagementPage.ORGANIZATION) }
+        ManagementButton("Channel organization") { pageState.setPage(ManagementPage.ORGANIZATION) }
     }
 
 @Composable
-private fun groupsItem(state: MutableState<ManagementPage>, itemScope: LazyItemScope) =
+private fun groupsItem(pageState: MutableState<ManagementPage>, itemScope: LazyItemScope) =
     itemScope.apply {
-        ManagementButton("Categories / Groups") { state.setPage(ManagementPage.GROUPS) }
+        ManagementButton("Categories / Groups") { pageState.setPage(ManagementPage.GROUPS) }
     }
 
 @Composable
@@ -483,37 +482,37 @@ private fun restoreHiddenChannelsItem(actions: MobileManagementActions, itemScop
 @Composable
 private fun favoriteItem(
     favoriteKeys: Set<String>,
-    c: TvChannel,
+    channel: TvChannel,
     actions: MobileManagementActions,
     itemScope: LazyItemScope,
 ) = itemScope.apply {
     // Status is looked up by key, so channels sharing a key show the same favorite label.
-    val favorite = favoriteKeys.contains(c.key)
-    ManagementButton(if (favorite) "Remove Favorite" else "Add Favorite") { actions.onToggleFavorite(c) }
+    val favorite = favoriteKeys.contains(channel.key)
+    ManagementButton(if (favorite) "Remove Favorite" else "Add Favorite") { actions.onToggleFavorite(channel) }
 }
 
 @Composable
 private fun blockItem(
     blockedKeys: Set<String>,
-    c: TvChannel,
+    channel: TvChannel,
     actions: MobileManagementActions,
     itemScope: LazyItemScope,
 ) = itemScope.apply {
-    val blocked = blockedKeys.contains(c.key)
-    ManagementButton(if (blocked) "Unblock Channel" else "Block Channel") { actions.onToggleBlock(c) }
+    val blocked = blockedKeys.contains(channel.key)
+    ManagementButton(if (blocked) "Unblock Channel" else "Block Channel") { actions.onToggleBlock(channel) }
 }
 
 @Composable
 private fun hideChannelItem(
     actions: MobileManagementActions,
-    c: TvChannel,
-    state: () -> Unit,
+    channel: TvChannel,
+    onClose: () -> Unit,
     itemScope: LazyItemScope,
 ) = itemScope.apply {
     ManagementButton("Hide Channel") {
-        actions.onHideChannel(c)
+        actions.onHideChannel(channel)
         // The caller's callback runs only after onHideChannel has been called for this channel.
-        state()
+        onClose()
     }
 }
 
@@ -526,23 +525,23 @@ private fun restoreHiddenChannelsAltItem(actions: MobileManagementActions, itemS
     }
 
 @Composable
-private fun assignEpgItem(state: MutableState<String>, state2: MutableState<ManagementPage>, itemScope: LazyItemScope) =
+private fun assignEpgItem(searchQuery: MutableState<String>, pageState: MutableState<ManagementPage>, itemScope: LazyItemScope) =
     itemScope.apply {
         ManagementButton("Assign EPG") {
             // The text is emptied before the page switches, so the EPG page never opens with text
             // left from an earlier visit.
-            state.value = ""
-            state2.setPage(ManagementPage.EPG)
+            searchQuery.value = ""
+            pageState.setPage(ManagementPage.EPG)
         }
     }
 
 @Composable
-private fun resetEpgItem(map: Map<String, String>, c: TvChannel, actions: MobileManagementActions, itemScope: LazyItemScope) =
+private fun resetEpgItem(epgAssignments: Map<String, String>, channel: TvChannel, actions: MobileManagementActions, itemScope: LazyItemScope) =
     itemScope.apply {
         // The flag is true only while the map holds an entry under this channel's key. The click
         // passes null as the source.
-        ManagementButton("Reset EPG mapping", map.containsKey(c.key)) {
-            actions.onAssignEpg(c, null)
+        ManagementButton("Reset EPG mapping", epgAssignments.containsKey(channel.key)) {
+            actions.onAssignEpg(channel, null)
         }
     }
 

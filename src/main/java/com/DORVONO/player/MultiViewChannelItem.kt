@@ -13,12 +13,12 @@ import androidx.compose.ui.Modifier
  */
 class MultiViewChannelItem(
     private val items: List<com.DORVONO.player.TvChannel>,
-    private val slotsDelegate: MutableState<List<com.DORVONO.player.TvChannel?>>,
+    private val slots: MutableState<List<TvChannel?>>,
     private val slot: Int,
     private val initialPickerSlot: Int?,
-    private val layoutCountDelegate: MutableState<Int>,
+    private val layoutCount: MutableState<Int>,
     private val onStart: (List<com.DORVONO.player.TvChannel>) -> Unit,
-    private val pickingSlotDelegate: MutableState<Int?>,
+    private val pickingSlot: MutableState<Int?>,
 ) {
 
     @Composable
@@ -34,22 +34,22 @@ class MultiViewChannelItem(
             label = channel.name,
             modifier = Modifier.fillMaxWidth(),
             onClick = remember(
-                slotsDelegate,
+                slots,
                 slotValue,
                 channel,
                 initialSlotValue,
-                layoutCountDelegate,
+                layoutCount,
                 onStart,
-                pickingSlotDelegate,
+                pickingSlot,
             ) {
                 MultiViewSlotPick(
                     slotValue,
                     channel,
                     initialSlotValue,
                     onStart,
-                    slotsDelegate,
-                    layoutCountDelegate,
-                    pickingSlotDelegate,
+                    slots,
+                    layoutCount,
+                    pickingSlot,
                 )
             },
         )

@@ -14,18 +14,18 @@ import kotlinx.coroutines.launch
 
 private class MultiViewKeyHandler(
     private val visible: List<TvChannel>,
-    private val exitingDelegate: MutableState<Boolean>,
-    private val selectedIndexDelegate: MutableIntState,
+    private val exitingState: MutableState<Boolean>,
+    private val selectedIndexState: MutableIntState,
     private val scope: CoroutineScope,
     private val onEditChannels: (List<TvChannel>, Int) -> Unit
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         var handled = false
-        val exiting = exitingDelegate.value
+        val exiting = exitingState.value
         if (!exiting && event.type == KeyEventType.KeyDown) {
             // Tiles are laid out in a 2-column grid
-            val row = selectedIndexDelegate.value / 2
-            val col = selectedIndexDelegate.value % 2
+            val row = selectedIndexState.value / 2
+            val col = selectedIndexState.value % 2
             // Three or more tiles open a second row; there are never more than two rows.
             val maxRow = if (visible.size <= 2) 0 else 1
             val target = when (event.key.nativeKeyCode) {
@@ -40,7 +40,7 @@ private class MultiViewKeyHandler(
                 AndroidKeyEvent.KEYCODE_ENTER,
                 AndroidKeyEvent.KEYCODE_NUMPAD_ENTER -> {
                     // Confirm keys are always consumed, whatever the edit call does.
-                    editSelectedSafely(visible, scope, exitingDelegate, selectedIndexDelegate, onEditChannels)
+                    editSelectedSafely(visible, scope, exitingState, selectedIndexState, onEditChannels)
                     return true
                 }
                 else -> -1
@@ -48,7 +48,7 @@ private class MultiViewKeyHandler(
             // Other keys give -1; out-of-range targets leave the selection unchanged and the key
             // unhandled.
             if (target >= 0 && target < visible.size) {
-                selectedIndexDelegate.intValue = target
+                selectedIndexState.intValue = target
                 handled = true
             }
         }
@@ -61,13 +61,13 @@ private class MultiViewKeyHandler(
 internal fun editSelectedSafely(
     visible: List<TvChannel>,
     scope: CoroutineScope,
-    exitingDelegate: MutableState<Boolean>,
-    selectedIndexDelegate: MutableIntState,
+    exitingState: MutableState<Boolean>,
+    selectedIndexState: MutableIntState,
     onEditChannels: (List<TvChannel>, Int) -> Unit
 ) {
-    if (exitingDelegate.value) return
-    val safeIndex = selectedIndexDelegate.intValue.coerceIn(0, visible.lastIndex)
-    exitingDelegate.value = true
+    if (exitingState.value) return
+    val safeIndex = selectedIndexState.intValue.coerceIn(0, visible.lastIndex)
+    exitingState.value = true
     scope.launch {
         delay(140)
         onEditChannels(visible, safeIndex)

@@ -8,28 +8,28 @@ internal class MultiViewSlotPick(
     private val channel: TvChannel,
     private val initialPickerSlot: Int?,
     private val onStart: (List<TvChannel>) -> Unit,
-    private val slotsDelegate: MutableState<List<TvChannel?>>,
-    private val layoutCountDelegate: MutableState<Int>,
-    private val pickingSlotDelegate: MutableState<Int?>
+    private val slots: MutableState<List<TvChannel?>>,
+    private val layoutCount: MutableState<Int>,
+    private val pickingSlot: MutableState<Int?>
 ) : () -> Unit {
     override fun invoke() {
         // A copy is written back so the state holds a new list; a slot outside the list throws.
-        val next = slotsDelegate.value
+        val next = slots.value
             .toMutableList()
             .also { it[slot] = channel }
-        slotsDelegate.value = next
+        slots.value = next
         // Without an initial slot, a pick only closes the picker and never starts.
         if (initialPickerSlot != null) {
             // Only the first layoutCount slots count, e.g. layout 4 with [A, B, null, C] gives
             // three channels, so nothing starts.
-            val visible = next.take(layoutCountDelegate.value).filterNotNull()
-            if (visible.size == layoutCountDelegate.value) {
+            val visible = next.take(layoutCount.value).filterNotNull()
+            if (visible.size == layoutCount.value) {
                 onStart(visible)
             } else {
-                pickingSlotDelegate.value = null
+                pickingSlot.value = null
             }
         } else {
-            pickingSlotDelegate.value = null
+            pickingSlot.value = null
         }
     }
 }

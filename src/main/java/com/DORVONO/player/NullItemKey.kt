@@ -4,5 +4,5 @@ internal object NullItemKey : (Any?) -> Any? {
     /**
      * Ignores its argument and gives null for every item.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -91,7 +91,7 @@ object ProviderStorage {
         // The "__all_providers__" selection is kept only while at least two providers are enabled.
         // Otherwise the first enabled provider becomes active, then the first provider, and with
         // none left the key is removed.
-        if (activeId == providerId || (activeId == "__all_providers__" && remaining.count { it.enabled } < 2)) {
+        if (activeId == providerId || (activeId == ALL_PROVIDERS_ID && remaining.count { it.enabled } < 2)) {
             setActiveProviderId(context, remaining.firstOrNull { it.enabled }?.id ?: remaining.firstOrNull()?.id.orEmpty())
         }
     }
@@ -106,7 +106,7 @@ object ProviderStorage {
         if (!enabled && activeId == providerId) {
             setActiveProviderId(context, updated.firstOrNull { it.enabled }?.id ?: updated.firstOrNull()?.id.orEmpty())
         }
-        if (activeId == "__all_providers__" && updated.count { it.enabled } < 2) {
+        if (activeId == ALL_PROVIDERS_ID && updated.count { it.enabled } < 2) {
             setActiveProviderId(context, updated.firstOrNull { it.enabled }?.id ?: updated.firstOrNull()?.id.orEmpty())
         }
         return updated

@@ -6,9 +6,9 @@ package com.DORVONO.player
 internal class SearchPlayClick(
     private val onPlay: (List<TvChannel>, Int) -> Unit,
     private val results: List<TvChannel>,
-    private val i: Int
+    private val index: Int
 ) : () -> Unit {
     override fun invoke() {
-        onPlay(results, i)
+        onPlay(results, index)
     }
 }

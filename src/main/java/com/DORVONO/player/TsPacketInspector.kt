@@ -4,14 +4,14 @@ internal object TsPacketInspector {
     const val PACKET = 188
 
     /**
-     * Requires sync bytes at three consecutive packets; offset + 376 < length keeps all three
+     * Requires sync bytes at three consecutive packets; offset + 2 * PACKET < length keeps all three
      * reads inside the data.
      */
     fun synchronizedAt(data: ByteArray, offset: Int, length: Int): Boolean =
-        offset + 376 < length &&
+        offset + 2 * PACKET < length &&
             data[offset] == 0x47.toByte() &&
             data[offset + PACKET] == 0x47.toByte() &&
-            data[offset + 376] == 0x47.toByte()
+            data[offset + 2 * PACKET] == 0x47.toByte()
 
     fun pid(packet: ByteArray): Int =
         ((packet[1].toInt() and 0x1f) shl 8) or (packet[2].toInt() and 0xff)

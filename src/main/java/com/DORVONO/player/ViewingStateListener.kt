@@ -8,14 +8,14 @@ import androidx.media3.exoplayer.ExoPlayer
 // Viewing counts as active only while playback is requested and a media item is loaded.
 class ViewingStateListener(
     private val sharedLivePlayer: ExoPlayer,
-    private val viewingActiveDelegate: MutableState<Boolean>,
+    private val viewingActive: MutableState<Boolean>,
 ) : Player.Listener {
     override fun onPlayWhenReadyChanged(
         playWhenReady: Boolean,
         reason: Int,
     ) {
         // Both must hold, so play requested with an empty playlist stays inactive.
-        viewingActiveDelegate.value = playWhenReady && sharedLivePlayer.mediaItemCount > 0
+        viewingActive.value = playWhenReady && sharedLivePlayer.mediaItemCount > 0
     }
 
     override fun onMediaItemTransition(
@@ -23,6 +23,6 @@ class ViewingStateListener(
         reason: Int,
     ) {
         // A null item marks viewing inactive even while play stays requested.
-        viewingActiveDelegate.value = sharedLivePlayer.playWhenReady && mediaItem != null
+        viewingActive.value = sharedLivePlayer.playWhenReady && mediaItem != null
     }
 }

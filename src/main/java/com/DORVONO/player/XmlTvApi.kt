@@ -261,7 +261,7 @@ object XmlTvApi {
             // yearOfEra 369, monthPrime 10, dayOfYear 306, dayOfEra 135080, and 4 * 146097 +
             // 135080 - 719468 = 0.
             return era * 146_097L +
-                dayOfEra.toLong() -
+                dayOfEra -
                 719_468L
         }
 
