@@ -2,6 +2,7 @@ package com.DORVONO.player
 
 import java.io.IOException
 import java.io.InputStream
+import java.io.Reader
 import javax.crypto.Cipher
 
 /**
@@ -51,4 +52,17 @@ class CatalogDecryptingStream(
         output = ByteArray(0)
         input.close()
     }
+}
+
+fun readBoundedText(reader: Reader, limit: Int): String {
+    val output = StringBuilder(minOf(limit, 8192))
+    val buffer = CharArray(4096)
+    while (true) {
+        val read = reader.read(buffer)
+        if (read < 0) break
+        // Checked before appending, so exactly limit chars passes and one more throws.
+        if (output.length.toLong() + read > limit) throw IOException("Provider response exceeds guide budget")
+        output.appendRange(buffer, 0, read)
+    }
+    return output.toString()
 }

@@ -1,5 +1,3 @@
-@file:JvmName("MoviePlaybackStatusKt")
-
 package com.DORVONO.player
 
 import androidx.media3.common.Player

@@ -1,5 +1,3 @@
-@file:JvmName("GuidePlaybackDiagnosticsKt")
-
 package com.DORVONO.player
 
 import android.util.Log
