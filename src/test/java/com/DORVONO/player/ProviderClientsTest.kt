@@ -1,9 +1,7 @@
 package com.DORVONO.player
 
 import android.os.Looper
-import com.sun.net.httpserver.HttpServer
 import dorvono.server.ProviderServer
-import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,13 +59,9 @@ class ProviderClientsTest {
     fun xtreamPlainTitleThatIsValidBase64StaysAsSent() {
         // A panel that sends its guide titles as plain text: "News" is valid Base64 too, of bytes that are no UTF-8.
         val now = System.currentTimeMillis() / 1000
-        val panel = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        panel.createContext("/") { exchange ->
-            val body = """{"epg_listings":[{"title":"News","start_timestamp":"$now","stop_timestamp":"${now + 1800}"}]}""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+        val panel = serveOnLoopback {
+            """{"epg_listings":[{"title":"News","start_timestamp":"$now","stop_timestamp":"${now + 1800}"}]}""".toByteArray()
         }
-        panel.start()
         try {
             val provider = ProviderConfig("x", "X", ProviderType.XTREAM, "http://127.0.0.1:${panel.address.port}", "demo", "demo-pass")
             val channel = TvChannel("x", "101", "Harbor News", "1", "News", streamUrl = "")

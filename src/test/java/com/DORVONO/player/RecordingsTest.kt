@@ -18,11 +18,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
 import dorvono.keystore.AndroidKeyStoreProvider
 import dorvono.server.ProviderServer
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -160,13 +158,9 @@ class RecordingsTest {
     fun stoppingAnHlsRecordingBetweenReloadsIsNoError() {
         grantPremium()
         // A live HLS playlist of one segment, with no end: the worker sleeps between its reloads.
-        val hls = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        hls.createContext("/") { exchange ->
-            val body = if (exchange.requestURI.path.endsWith(".m3u8")) "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg1.ts\n".toByteArray() else ByteArray(188 * 64) { 0x47 }
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
+        val hls = serveOnLoopback { path ->
+            if (path.endsWith(".m3u8")) "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4,\nseg1.ts\n".toByteArray() else ByteArray(188 * 64) { 0x47 }
         }
-        hls.start()
         try {
             RecordingService.startRaw(app, "Harbor News", "http://127.0.0.1:${hls.address.port}/live.m3u8")
             val service = deliverService()

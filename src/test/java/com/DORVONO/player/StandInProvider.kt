@@ -3,8 +3,11 @@ package com.DORVONO.player
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import dorvono.keystore.AndroidKeyStoreProvider
 import dorvono.server.ProviderServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -42,3 +45,14 @@ internal class StandInProvider(
         if (clean) runBlocking { context.appPreferencesStore.edit { it.clear() } }
     }
 }
+
+/** A loopback HTTP server for one test: every request gets 200 and the body that [body] gives for its path. */
+internal fun serveOnLoopback(body: (path: String) -> ByteArray): HttpServer =
+    HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { exchange ->
+            val bytes = body(exchange.requestURI.path)
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }

@@ -26,9 +26,6 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URL
 
 /** Time-shift of live TV from the app's start, against the stand-in provider server (an Xtream account). */
@@ -133,14 +130,7 @@ class TimeShiftTest {
     fun aNonTsStreamPlaysWithoutASession() {
         // An M3U provider whose one channel is the stand-in's movie file (.mp4), not a raw TS live stream.
         val movie = "http://127.0.0.1:${provider.port}/movie/demo/demo-pass/5001.mp4"
-        val list = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/list.m3u") { exchange ->
-                val body = "#EXTM3U\n#EXTINF:-1 group-title=\"Films\",Harbor Film\n$movie\n".toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            start()
-        }
+        val list = serveOnLoopback { "#EXTM3U\n#EXTINF:-1 group-title=\"Films\",Harbor Film\n$movie\n".toByteArray() }
         val active = runBlocking { ProviderStorage.getActiveProviderId(context) }
         runBlocking {
             ProviderStorage.saveProvider(context, ProviderConfig("m1", "Films", ProviderType.M3U, m3uUrl = "http://127.0.0.1:${list.address.port}/list.m3u"))
